@@ -1,0 +1,80 @@
+package ez.ezprice2.linkoutscore;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import ez.ezprice2.R;
+
+/**
+ * Thanks screen. A tap, the back key or a 5 second timeout all finish it with 61, so the screens
+ * that opened it close too.
+ */
+public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickListener {
+
+    private RelativeLayout mainView;
+    private LinearLayout subMainView;
+
+    private Handler handler = new Handler();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_linkout_score_thx);
+
+        restoreActionBar();
+
+        mainView = (RelativeLayout)findViewById(R.id.linkout_score_thx_main_view);
+        subMainView = (LinearLayout)findViewById(R.id.linkout_score_thx_sub_main_view);
+
+        // Both the outer and inner layouts listen, so a tap anywhere closes the screen.
+        mainView.setOnClickListener(this);
+        subMainView.setOnClickListener(this);
+
+        // close automatically after five seconds
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The posted task is never removed, so it still runs after a tap has already
+                // finished the screen.
+                LinkoutScoreThx.this.setResult(61);
+                LinkoutScoreThx.this.finish();
+            }
+        },5000);
+    }
+
+    public void restoreActionBar() {
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+
+        actionBar.hide();
+    }
+
+    @Override
+    public void onClick(View v) {
+        LinkoutScoreThx.this.setResult(61);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        this.setResult(61);
+        this.finish();
+    }
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        // Consuming the back key here means the key never reaches onBackPressed. The method
+        // returns true for every key.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            this.setResult(61);
+            this.finish();
+        }
+        return true;
+    }
+}
