@@ -20,3 +20,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/ezprice2.ap_ --extra-packages "$extra"
+# The project keeps its own ez.ezprice2.Manifest; drop the one aapt makes from the manifest.
+rm -f target/generated-sources/r/ez/ezprice2/Manifest.java

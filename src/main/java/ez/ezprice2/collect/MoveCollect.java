@@ -217,22 +217,22 @@ public class MoveCollect extends AppCompatActivity {
                         ImageLoader.getInstance().displayImage(ezFunction.isNullJsonStringForString(listArray.getJSONObject("k"+k), "image"), PdImage, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
-                                pdimage1.setBackgroundResource(R.color.ezgray216);
+                                view.setBackgroundResource(R.color.ezgray216);
                             }
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                pdimage1.setBackgroundResource(R.drawable.nopic);
+                                view.setBackgroundResource(R.drawable.nopic);
                             }
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                pdimage1.setBackgroundResource(R.color.eztransparent);
+                                view.setBackgroundResource(R.color.eztransparent);
                             }
 
                             @Override
                             public void onLoadingCancelled(String imageUri, View view) {
-                                pdimage1.setBackgroundResource(R.color.eztransparent);
+                                view.setBackgroundResource(R.color.eztransparent);
                             }
                         });
                     } catch (JSONException e) {
