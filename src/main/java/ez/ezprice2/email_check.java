@@ -102,6 +102,7 @@ public class email_check extends AppCompatActivity{
 		    // getStringExtra returns null when the extra is absent, so the "0" default is replaced
 		    // by null rather than kept.
 		    ezid = intent.getStringExtra("ezid");
+		    fid = intent.getStringExtra("fid");
 		} catch(Exception e) {
 		}
 		bt_update_email.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +400,6 @@ public class email_check extends AppCompatActivity{
         		errDialog(errmsg);
         	}else {
         		new EZFunction().sendPageEvent(email_check.this, "email", "emailAuth", "emailAuth", null);
-        		// fid is never assigned in this class, so it is always passed as "".
         		setlogin(ezid, fid, ezmail, nick, ezimg);
         	}
         	

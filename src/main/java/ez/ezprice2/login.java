@@ -892,6 +892,7 @@ public class login extends AppCompatActivity {
                 if (ezmail.equals("(null)")){
                     Intent intent = new Intent(con,email_check.class);
                     intent.putExtra("ezid",ezid);
+                    intent.putExtra("fid",back_fid);
                     startActivity(intent);
                     finish();
                 }

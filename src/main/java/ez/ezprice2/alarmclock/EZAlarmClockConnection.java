@@ -557,10 +557,9 @@ public class EZAlarmClockConnection {
                                 if (searchFragment.alarmClockData.getJSONObject("k" + i).getString("type").equals("P")) {
                                     searchFragment.ezpdidAlarmClockList = searchFragment.ezpdidAlarmClockList + "#" + searchFragment.alarmClockData.getJSONObject("k" + i).getString("ezpdid") + "#";
                                 } else if (searchFragment.alarmClockData.getJSONObject("k" + i).getString("type").equals("L")) {
-                                    // On the search page an "L" entry adds its "a" value, not snum
-                                    // as on the linkout page. "P" entries go to the separate
-                                    // ezpdid list.
-                                    searchFragment.snumAlarmClockList = searchFragment.snumAlarmClockList + "#" + searchFragment.alarmClockData.getJSONObject("k" + i).getString("a") + "#";
+                                    // "L" entries add their snum, as on the linkout page. "P"
+                                    // entries go to the separate ezpdid list.
+                                    searchFragment.snumAlarmClockList = searchFragment.snumAlarmClockList + "#" + searchFragment.alarmClockData.getJSONObject("k" + i).getString("snum") + "#";
                                 }
                             }
                         }
@@ -1257,7 +1256,8 @@ public class EZAlarmClockConnection {
      */
     String getEZUID() {
         try {
-            dataBaseHelper = ezFunction.initDataBase(activity);
+            // The token service has no activity; it is the context then.
+            dataBaseHelper = ezFunction.initDataBase(activity != null ? activity : myFirebaseInstanceIdService);
             userback = dataBaseHelper.getunuser();
             String[] userbackarray = userback.split(",");
             getUserId = userbackarray[2];

@@ -762,10 +762,10 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                     }
                 }
 
-                if (detailData.getJSONObject("history").length() <= 7) {
+                if (history.length() <= 7) {
                     aMonthButton.setVisibility(View.INVISIBLE);
                 }
-                if (detailData.getJSONObject("history").length() <= 30) {
+                if (history.length() <= 30) {
                     threeMonthButton.setVisibility(View.INVISIBLE);
                 }
 
@@ -887,13 +887,13 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
 
         try {
             String wanted = "";
-            wanted = ezFunction.isNullJsonStringForNumber(detailData.getJSONObject("product"), "wanted");
+            wanted = ezFunction.isNullJsonStringForNumber(detailData.getJSONObject("product").getJSONObject("detail"), "wanted");
             ArrayList<Entry> cyanLine = new ArrayList<Entry>();
             ArrayList<Entry> blackLine = new ArrayList<Entry>();
             ArrayList<Entry> orangeLine = new ArrayList<Entry>();
 
-            String pnmtyString = ezFunction.isNullJsonStringForNumber(detailData.getJSONObject("product"), "type");
-            String pnmioString = ezFunction.isNullJsonStringForNumber(detailData.getJSONObject("product"), "io");
+            String pnmtyString = ezFunction.isNullJsonStringForString(detailData.getJSONObject("product"), "type");
+            String pnmioString = ezFunction.isNullJsonStringForString(detailData.getJSONObject("product"), "io");
             JSONObject historyLock = new JSONObject();
             JSONObject historyUnlock = new JSONObject();
             JSONObject history = new JSONObject();

@@ -210,6 +210,8 @@ public class EZDetectChrome {
 
         }
 
+        // Each link-out counts toward the link-out rating.
+        ezFunction.setActionCountData(activity, EZConfig.COUNT_LINKOUT, activity);
        if(     detectChrome(activity).equals("")) {
             ezFunction.sendPageEvent(activity, "linkoutpage", "webview", "", null);
             startEZLinkout(activity, jobj, code);

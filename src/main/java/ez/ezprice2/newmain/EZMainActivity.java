@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,6 +53,7 @@ import ez.ezprice2.collect.MoveCollect;
 import ez.ezprice2.coupon.MycouponActivity;
 import ez.ezprice2.enterword.EnterWord;
 import ez.ezprice2.ezbottomview.EZModifyBottomView;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.ezconfig.EZLinkoutScore;
 import ez.ezprice2.ezconnection.EZVersionChecker;
@@ -59,6 +61,7 @@ import ez.ezprice2.ezweb.EZWeb;
 import ez.ezprice2.firebase.TrackFlowStack;
 import ez.ezprice2.gcm.GcmBroadcastReceiver;
 import ez.ezprice2.gcm.MagicLenGCM;
+import ez.ezprice2.intro.IntroActivity;
 import ez.ezprice2.linkout.LinkoutPage;
 import ez.ezprice2.login;
 import ez.ezprice2.newmain.collect.CollectListFragment;
@@ -223,6 +226,12 @@ public class EZMainActivity extends AppCompatActivity {
             EZVersionChecker mEZVersionChecker = new EZVersionChecker(this, new JSONObject());
             mEZVersionChecker.execute();
             setFragment_Main();
+            // The intro shows once, on the first start.
+            SharedPreferences note = getSharedPreferences(EZConfig.IS_SHOW_NOTE_KEY, MODE_PRIVATE);
+            if (!note.getBoolean(EZConfig.IS_SHOW_NOTE_KEY, false)) {
+                note.edit().putBoolean(EZConfig.IS_SHOW_NOTE_KEY, true).apply();
+                startActivity(new Intent(this, IntroActivity.class));
+            }
         }
         //**************************************************//
 
@@ -862,9 +871,9 @@ public class EZMainActivity extends AppCompatActivity {
      * setFragment_Empty
      */
     public void setFragment_Empty(String title, String source) {
-        // The placeholder fragment is created once, so the source given on the first call is kept.
-        // Later calls change only the action bar title. This method does not repaint the bottom
-        // icons; callers call navItemAnimation themselves.
+        // The placeholder fragment is made anew when another tab asks for it, so that its login
+        // returns to that tab. This method does not repaint the bottom icons; callers call
+        // navItemAnimation themselves.
         detachFragment();
 
         setActionBar_Empty(title);
@@ -873,6 +882,10 @@ public class EZMainActivity extends AppCompatActivity {
 
         if (mCurrentFrgment != null) {
             transaction.hide(mCurrentFrgment);
+        }
+        if (mEmptyFragmnet != null && !source.equals(mEmptyFragmnet.getArguments().getString("page"))) {
+            transaction.remove(mEmptyFragmnet);
+            mEmptyFragmnet = null;
         }
         if (mEmptyFragmnet == null) {
             mEmptyFragmnet = EmptyFragmnet.newInstance(source, source);
@@ -1994,6 +2007,11 @@ public class EZMainActivity extends AppCompatActivity {
             if (resultCode == 99) {
                 mCollectFragment.getData();
                 if (mCollectListFragment != null) {
+                    // A rename hands back the folder's new name.
+                    if (intent != null && intent.hasExtra("lin")) {
+                        mCollectListFragment.lin = intent.getStringExtra("lin");
+                        setActionBar_CollectList(mCollectListFragment.lid, mCollectListFragment.lin, false);
+                    }
                     mCollectListFragment.getData();
                 }
             } else if (resultCode == 55) {

@@ -48,6 +48,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     {
         super(context, DB_NAME, null, _DBVersion);
         myContext = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     /**
