@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -81,6 +82,26 @@ public abstract class AppTestBase {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /**
+     * Registers a new e-mail member through the login screen, as a person would, and returns its
+     * e-mail address; the member is then the one logged in.
+     */
+    public static String registerMember() {
+        String email = "m" + System.nanoTime() + "@mail.tw";
+        ActivityController<login> controller = Robolectric.buildActivity(login.class).setup();
+        final login screen = controller.get();
+        screen.findViewById(R.id.login_reg_tag).performClick();
+        ((EditText) screen.findViewById(R.id.login_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.login_pw)).setText("secret12");
+        ((EditText) screen.findViewById(R.id.login_pw_ck)).setText("secret12");
+        screen.findViewById(R.id.bt_reg).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return screen.isFinishing(); }
+        });
+        controller.pause().stop().destroy();
+        return email;
     }
 
     public static View root(Activity activity) {
