@@ -4265,11 +4265,11 @@ public class SearchFragment extends Fragment {
 	    
 	    // With the shop option on, the shop list is appended to the store IDs and stored back into
 	    // setMIDNew.
-	    if (shopstatus && !shoplist.equals("nolist")) {
+	    if (EZMainActivity.shopstatus && !EZMainActivity.shoplist.equals("nolist")) {
 		if (!setMIDNew.equals(""))
-		    setMIDNew = setMIDNew + "," + shoplist;
+		    setMIDNew = setMIDNew + "," + EZMainActivity.shoplist;
 		else
-		    setMIDNew = shoplist;
+		    setMIDNew = EZMainActivity.shoplist;
 	    }
 	    
 	    if(setSortNew==null || setSortNew.isEmpty()){
