@@ -598,7 +598,6 @@ final class Members {
         m.put("type", it.type);
         m.put("ezpdid", p != null ? p.id : l != null && l.pd != null ? l.pd.id : it.type.equals("P") ? it.id : "0");
         m.put("snum", l != null ? l.snum : it.type.equals("L") ? it.id : "");
-        m.put("a", it.type.equals("L") ? it.id : "");
         m.put("pname", p != null ? p.name : l != null ? l.name : it.name);
         m.put("price", "" + (l != null ? l.price : it.addPrice));
         m.put("image", p != null ? p.image() : l != null ? l.image() : it.image);
