@@ -18,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -44,6 +46,7 @@ public final class Backend {
     private static final String KEYSTORE_PASSWORD = "backend";
 
     private static HttpsServer server;
+    private static Backend running;
 
     private final Catalogue cat;
     private final Members members;
@@ -100,9 +103,46 @@ public final class Backend {
             starter.start();
             starter.join();
             server = s;
+            running = backend;
         } catch (Exception e) {
             throw new IllegalStateException("backend stand-in did not start", e);
         }
+    }
+
+    /**
+     * For the tests: what the running server holds for member uid, one line each. what is
+     * "tokens" (push tokens, "dto dty"), "devices" (regdev_new.php, "tk os") or "ratings" (method
+     * comment, "act usc-or-uco"). Like start, the call is passed to the system class loader's
+     * copy, which runs the server; the result holds JDK types only.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> held(String what, String uid) {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        if (Backend.class.getClassLoader() != system) {
+            try {
+                return (List<String>) Class.forName(Backend.class.getName(), true, system)
+                        .getMethod("held", String.class, String.class).invoke(null, what, uid);
+            } catch (ClassNotFoundException e) {
+                // not on the system class path: this copy runs the server itself
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+            }
+        }
+        List<String> out = new ArrayList<>();
+        if (running == null) return out;
+        Members m = running.members;
+        synchronized (m) {
+            if (what.equals("tokens")) {
+                Members.User u = m.user(uid);
+                if (u != null) for (String[] t : u.tokens) out.add(t[0] + " " + t[1]);
+            } else if (what.equals("devices")) {
+                for (Map<String, Object> d : m.devices) if (uid.equals(d.get("ue"))) out.add(d.get("tk") + " " + d.get("os"));
+            } else if (what.equals("ratings")) {
+                for (Map<String, Object> r : m.ratings)
+                    if (uid.equals(r.get("uid"))) out.add(r.get("act") + " " + (r.containsKey("usc") ? r.get("usc") : r.get("uco")));
+            }
+        }
+        return out;
     }
 
     public static void main(String[] args) throws Exception {
