@@ -536,7 +536,7 @@ public class EZMainActivity extends AppCompatActivity {
                     }
                 } else if (deepPage.equals("member")) {
                     ezFunction.sendPageEvent(EZMainActivity.this, "deeplink", "member", "member", null);
-                    if (Integer.parseInt(userid) > 0) {
+                    if (EZFunction.getEZUID(this) > 0) {
                         Intent mp_intent = new Intent(ctx, person.class);
                         mp_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -648,6 +648,7 @@ public class EZMainActivity extends AppCompatActivity {
                     deepAlarmclockintent.putExtra("lid", deep_lid);
                     deepAlarmclockintent.putExtra("tid", deep_tid);
                     deepAlarmclockintent.putExtra("tty", deep_tty);
+                    deepAlarmclockintent.putExtra("ispush", intent.getBooleanExtra("ispush", false));
                     startActivityForResult(deepAlarmclockintent, 505);
 
                 } else if (deepPage.equals("ezweb")) {
