@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +97,11 @@ public class StartJobsTest extends AppTestBase {
         // no Chrome with the Custom Tabs service: store pages open in LinkoutPage
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         events().clear();
+    }
+
+    @After
+    public void drain() {
+        drainTasks();
     }
 
     // ------------------------------------------------------------------ job 1: start
@@ -351,6 +358,26 @@ public class StartJobsTest extends AppTestBase {
     // ------------------------------------------------------------------ helpers
 
     static Intent lastStarted;
+
+    /**
+     * Waits for the background tasks the screens queued (they run one after another) and their
+     * results, so that none of them reaches the next test's install.
+     */
+    static void drainTasks() {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
+    }
 
     static String uid(Context context) {
         return "" + EZFunction.getEZUID(context);

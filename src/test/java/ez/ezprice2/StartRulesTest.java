@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ public class StartRulesTest extends AppTestBase {
     public void phone() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         events().clear();
+    }
+
+    @After
+    public void drain() {
+        StartJobsTest.drainTasks();
     }
 
     @Test
