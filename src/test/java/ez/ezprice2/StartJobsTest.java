@@ -129,7 +129,7 @@ public class StartJobsTest extends AppTestBase {
 
     @Test
     public void introShowsOnFirstStartOnlyAndSkipOrDoneCloseIt() {
-        EZMainActivity first = launch().get();
+        launch();
         Intent intro = started(IntroActivity.class);
 
         IntroActivity skipped = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
@@ -156,13 +156,13 @@ public class StartJobsTest extends AppTestBase {
     @Test
     public void updateCheckOffersStoreVersionOnlyWhenItDiffers() {
         // the store lists this version: the start's check (queued before the store sync) is quiet
-        EZMainActivity same = launch().get();
+        launch();
         waitUntil(() -> EZMainActivity.myDbHelper.getshopall().length() > 0);
         assertNull(updateDialog());
 
         System.setProperty("backend.store.version", "9.9.9");
         try {
-            EZMainActivity main = launch().get();
+            launch();
             waitUntil(() -> updateDialog() != null);
             Dialog offer = updateDialog();
             List<String> shown = texts(offer.getWindow().getDecorView());
@@ -361,7 +361,8 @@ public class StartJobsTest extends AppTestBase {
 
     /**
      * Waits for the background tasks the screens queued (they run one after another) and their
-     * results, so that none of them reaches the next test's install.
+     * results, and for the plain threads they started (the funnel's), so that none of them reaches
+     * the next test's install.
      */
     static void drainTasks() {
         final boolean[] done = {false};
@@ -377,6 +378,15 @@ public class StartJobsTest extends AppTestBase {
             }
         }.execute();
         waitUntil(() -> done[0]);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     static String uid(Context context) {
