@@ -26,7 +26,7 @@ import java.io.OutputStream;
 public class DataBaseHelper extends SQLiteOpenHelper{
 
     // 資料庫優先從asset中copy到這個目錄下
-    private static String DB_PATH = "/data/data/ez.ezprice2/databases/";
+    private String DB_PATH = "/data/data/ez.ezprice2/databases/";
 
     private final Context myContext;
     /**
