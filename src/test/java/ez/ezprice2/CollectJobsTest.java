@@ -424,6 +424,33 @@ public class CollectJobsTest extends AppTestBase {
     }
 
     /**
+     * A store listing whose alarm follows every store: once another store's price reaches the
+     * wanted price, its row tells that store and price, and opens that store's page.
+     */
+    @Test
+    public void aReachedAlarmShowsTheCheaperStoreAndOpensIt() {
+        startLoggedIn();
+        search("吸塵器");
+        collectIntoNewFolder(6, "清潔");
+        rowMenu(6, R.id.menu2);
+        ShadowActivity.IntentForResult alarm = started(main);
+        EditAlarmClockPrice pricing = Robolectric.buildActivity(EditAlarmClockPrice.class, alarm.intent).setup().get();
+        ((EditText) pricing.findViewById(R.id.edit_alarm_clock_price_input)).setText("3800");
+        pricing.findViewById(R.id.other_close_save_button_save).performClick();
+        handBack(pricing, alarm, main);
+
+        openCollectTab();
+        openFolder("清潔");
+        View row = row(PANASONIC);
+        assertEquals(Arrays.asList(PANASONIC, "$3,890", "雲端市集", "價格走勢", "家電急便 $3,790 到價了！"), texts(row));
+        row.findViewById(R.id.cell_collect_list_pd_bottomview).performClick();
+        ShadowActivity.IntentForResult store = started(main);
+        assertEquals(LinkoutPage.class.getName(), store.intent.getComponent().getClassName());
+        assertEquals("家電急便", store.intent.getStringExtra("shopname"));
+        assertEquals("https://www.jiadian.example/item/7710090002", store.intent.getStringExtra("url"));
+    }
+
+    /**
      * The folder list of AddAlarmClock, like the two folder pickers, marks each of a folder's three
      * thumbnail slots as its own image loads.
      */
