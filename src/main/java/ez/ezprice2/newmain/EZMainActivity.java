@@ -1974,9 +1974,13 @@ public class EZMainActivity extends AppCompatActivity {
 
         if (nowSelectItem == 5003) {
             // 59 discards the alarm fragment so that setFragment_AlarmClock builds a new one.
-            // isShowDeleteMessage is set for that new fragment.
+            // isShowDeleteMessage is set for that new fragment. The old one is removed, not only
+            // hidden (so there is nothing left to hide): a hidden one would take the reload flag
+            // when its view is made again. The same holds for a rebuild on the reload flag.
             if (resultCode == 59) {
                 isShowDeleteMessage = true;
+                fragmentManager.beginTransaction().remove(mAlarmClockFragment).commitAllowingStateLoss();
+                mCurrentFrgment = null;
                 mAlarmClockFragment = null;
                 if (EZFunction.getEZUID(this) > 0) {
                     setFragment_AlarmClock();
@@ -1989,6 +1993,10 @@ public class EZMainActivity extends AppCompatActivity {
                     // The reload flag comes from getEZMainReloadData. A missing key throws
                     // JSONException and nothing is rebuilt.
                     if (ezFunction.getEZMainReloadData(this).getBoolean("EZMAIN_RELOAD_ALARM_CLOCK")) {
+                        if (mAlarmClockFragment != null) {
+                            fragmentManager.beginTransaction().remove(mAlarmClockFragment).commitAllowingStateLoss();
+                            mCurrentFrgment = null;
+                        }
                         mAlarmClockFragment = null;
                         if (EZFunction.getEZUID(this) > 0) {
                             setFragment_AlarmClock();
