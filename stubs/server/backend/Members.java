@@ -589,7 +589,7 @@ final class Members {
         return l.stock ? l : null;
     }
 
-    /** One collected item with every key the collect and alarm screens read. */
+    /** One collected item with every key the collect and alarm screens read; the wanted price is in detail only. */
     Map<String, Object> view(Item it) {
         Map<String, Object> m = new LinkedHashMap<>();
         Catalogue.Product p = it.type.equals("P") ? cat.products.get(it.id) : null;
@@ -610,8 +610,7 @@ final class Members {
         m.put("url", l != null ? l.url() : "");
         m.put("shipping", l != null && l.fee != null ? l.fee : "N");
         m.put("time", "" + it.added);
-        m.put("wanted", "" + it.wanted);
-        m.put("track", it.track ? "1" : "0");
+        m.put("track", it.track ? "1" : "2");
         m.put("originalPrice", "" + it.addPrice);
         Catalogue.Listing w = watched(it);
         Map<String, Object> d = new LinkedHashMap<>();
@@ -625,7 +624,7 @@ final class Members {
         d.put("url", w != null ? w.url() : "");
         d.put("merchantId", w != null ? w.store.id : "");
         d.put("originalPrice", "" + it.addPrice);
-        d.put("track", it.track ? "1" : "0");
+        d.put("track", it.track ? "1" : "2");
         m.put("detail", d);
         return m;
     }
