@@ -343,6 +343,40 @@ public class AlarmJobsTest extends AppTestBase {
     }
 
     /**
+     * The reached rule: an alarm is reached when the offer it watches asks no more than the wanted
+     * price, and the notify mode picks that offer (the product's cheapest, or this store's).
+     * Changed in the detail's wanted-price panel, the alarm leaves the reached tab.
+     */
+    @Test
+    public void reachedTabFollowsTheNotifyMode() {
+        startLoggedIn();
+        addAlarm(BOTTLE, KUAIGOU, "1000", true, null);
+        AlarmClockFragment tab = openAlarmTab();
+        tab.reachButton.performClick();
+        waitForTexts(tab.getView(), "共1筆商品", "蝦買購物 $840 到價了！");
+
+        LowPriceAlarmClockDetail detail = openDetail(tab, 0);
+        assertTrue(texts(root(detail)).containsAll(Arrays.asList("目前同商品最低價", "$840", "已到價")));
+        detail.findViewById(R.id.set_expect_price_view).performClick();
+        Started started = next(detail, EditAlarmClockPrice.class);
+        EditAlarmClockPrice editor = Robolectric.buildActivity(EditAlarmClockPrice.class, started.intent).setup().get();
+        assertTrue(((ToggleButton) editor.findViewById(R.id.edit_alarm_clock_price_notification_check_1)).isChecked());
+        ((EditText) editor.findViewById(R.id.edit_alarm_clock_price_input)).setText("1000");
+        editor.findViewById(R.id.edit_alarm_clock_price_notification_check_view_2).performClick();
+        editor.findViewById(R.id.other_close_save_button_save).performClick();
+        waitUntil(editor::isFinishing);
+        deliver(detail, started, editor);
+        waitForTexts(root(detail), "收藏店家最低價", KUAIGOU, "$1,040", "還差$40");
+        detail.findViewById(R.id.other_close_button_back1).performClick();
+        deliver(main, detailStarted, detail);
+
+        tab = main.mAlarmClockFragment;
+        waitForTexts(tab.getView(), "共1筆商品", "距離期望價格還差$40 加油～好嗎？");
+        tab.reachButton.performClick();
+        waitForTexts(tab.getView(), "共0筆商品", "還沒有達到期望價格的商品");
+    }
+
+    /**
      * The product branch: a product's alarm has no notify mode to choose (any store counts), its
      * detail charts only the lowest price, and its row and detail open the product page.
      */
