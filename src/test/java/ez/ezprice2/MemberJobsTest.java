@@ -28,7 +28,7 @@ import ez.ezprice2.ezweb.EZWeb;
 import ez.ezprice2.modifypassword.ModifyPassword;
 import ez.ezprice2.newmain.EZMainActivity;
 
-import static ez.ezprice2.Issue13Steps.*;
+import static ez.ezprice2.MemberSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class MemberJobsTest extends AppTestBase {
 
     @Before
     public void noChrome() {
-        Issue13Steps.noChrome();
+        MemberSteps.noChrome();
     }
 
     // ------------------------------------------------------------------ job 24

@@ -23,7 +23,7 @@ import ez.ezprice2.coupon.MycouponActivity;
 import ez.ezprice2.modifypassword.ModifyPassword;
 import ez.ezprice2.newmain.EZMainActivity;
 
-import static ez.ezprice2.Issue13Steps.*;
+import static ez.ezprice2.MemberSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class MemberRulesTest extends AppTestBase {
 
     @Before
     public void noChrome() {
-        Issue13Steps.noChrome();
+        MemberSteps.noChrome();
     }
 
     @Test

@@ -40,14 +40,14 @@ import static org.junit.Assert.assertTrue;
  * Steps of the member jobs (issue 13) that the job and rule tests share: a person's taps through
  * the app's screens, following the screens the app starts.
  */
-final class Issue13Steps {
+final class MemberSteps {
 
     /** Store listings the search for 吸塵器 shows, each only once, by name. */
     static final String FILTER = "Dyson V12 吸塵器 替換濾網 副廠";
     static final String NOZZLE = "吸塵器 床墊除蟎吸頭 通用款";
     static final String XIAOMI = "小米 米家無線吸塵器 G10 台灣公司貨";
 
-    private Issue13Steps() {
+    private MemberSteps() {
     }
 
     /** This device has no Chrome: link-outs open the in-app LinkoutPage. */
