@@ -414,7 +414,7 @@ public class AlarmJobsTest extends AppTestBase {
 
     /** Starts the app and logs a new member in. The device has no Chrome: links open in LinkoutPage. */
     private void startLoggedIn() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        declareNoChrome();
         main = launch().get();
         registerMember();
         settle(300);

@@ -2,6 +2,7 @@ package ez.ezprice2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -102,6 +104,42 @@ public abstract class AppTestBase {
         });
         controller.pause().stop().destroy();
         return email;
+    }
+
+    /** This host has no Chrome: binding its Custom Tabs service fails, as on a phone without it. */
+    public static void declareNoChrome() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+    }
+
+    /**
+     * Waits for the background tasks the screens queued (they run one after another) and their
+     * results, and for the plain threads they started (the funnel's), so that none of them reaches
+     * the next test's install.
+     */
+    public static void drainTasks() {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     public static View root(Activity activity) {

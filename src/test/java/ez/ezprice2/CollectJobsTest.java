@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,24 +77,13 @@ public class CollectJobsTest extends AppTestBase {
     /** This host has no Chrome: binding its Custom Tabs service fails, as on a phone without it. */
     @Before
     public void noChrome() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        declareNoChrome();
     }
 
     /** Background requests still queued end before the next test starts its app. */
     @After
     public void drainRequests() {
-        for (int i = 0; i < 2; i++) {
-            final boolean[] done = {false};
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... nothing) {
-                    done[0] = true;
-                    return null;
-                }
-            }.execute();
-            waitUntil(() -> done[0]);
-        }
+        drainTasks();
     }
 
     // ------------------------------------------------------------------------------- jobs

@@ -40,7 +40,7 @@ public class MemberJobsTest extends AppTestBase {
 
     @Before
     public void noChrome() {
-        MemberSteps.noChrome();
+        declareNoChrome();
     }
 
     // ------------------------------------------------------------------ job 24

@@ -36,7 +36,7 @@ public class MemberRulesTest extends AppTestBase {
 
     @Before
     public void noChrome() {
-        MemberSteps.noChrome();
+        declareNoChrome();
     }
 
     @Test

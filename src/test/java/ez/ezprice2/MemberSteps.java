@@ -50,12 +50,6 @@ final class MemberSteps {
     private MemberSteps() {
     }
 
-    /** This device has no Chrome: link-outs open the in-app LinkoutPage. */
-    static void noChrome() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-    }
-
     static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -59,7 +59,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class SearchJobsTest extends AppTestBase {
 
-    private static final String CUSTOM_TABS = "android.support.customtabs.action.CustomTabsService";
 
     // ---------------------------------------------------------------- jobs
 
@@ -554,7 +553,7 @@ public class SearchJobsTest extends AppTestBase {
 
     /** Starts the app on a host where no Chrome offers Custom Tabs (the link-out page then opens). */
     private static EZMainActivity start() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CUSTOM_TABS);
+        declareNoChrome();
         return launch().get();
     }
 

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -95,7 +94,7 @@ public class StartJobsTest extends AppTestBase {
     @Before
     public void phone() {
         // no Chrome with the Custom Tabs service: store pages open in LinkoutPage
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        declareNoChrome();
         events().clear();
     }
 
@@ -359,35 +358,6 @@ public class StartJobsTest extends AppTestBase {
 
     static Intent lastStarted;
 
-    /**
-     * Waits for the background tasks the screens queued (they run one after another) and their
-     * results, and for the plain threads they started (the funnel's), so that none of them reaches
-     * the next test's install.
-     */
-    static void drainTasks() {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void nothing) {
-                done[0] = true;
-            }
-        }.execute();
-        waitUntil(() -> done[0]);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("Thread-\\d+")) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-    }
 
     static String uid(Context context) {
         return "" + EZFunction.getEZUID(context);

@@ -51,13 +51,13 @@ public class StartRulesTest extends AppTestBase {
 
     @Before
     public void phone() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        declareNoChrome();
         events().clear();
     }
 
     @After
     public void drain() {
-        StartJobsTest.drainTasks();
+        drainTasks();
     }
 
     @Test
