@@ -522,10 +522,6 @@ public class EZFunction {
      * on each login).
      */
     public void setActionCountData(Context context, String key, Activity activity) {
-        addActionCount(context, key);
-    }
-
-    private static void addActionCount(Context context, String key) {
         SharedPreferences settings = context.getSharedPreferences(EZConfig.COUNT_DATA, Context.MODE_PRIVATE);
         settings.edit().putInt(key, settings.getInt(key, 0) + 1).commit();
     }
