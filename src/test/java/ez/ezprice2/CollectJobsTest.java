@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import ez.ezprice2.ezbottomview.EZModifyBottomView;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.linkout.LinkoutPage;
 import ez.ezprice2.newmain.EZMainActivity;
+import ez.ezprice2.newmain.CollectFragment;
 import ez.ezprice2.newmain.collect.CollectListFragment;
 import ez.ezprice2.productpage.ProductPage;
 
@@ -506,6 +508,7 @@ public class CollectJobsTest extends AppTestBase {
         startLoggedIn();
         search("吸塵器");
         collectIntoNewFolder(0, "掃地");
+        collectRow(1);
         openCollectTab();
         openFolder("掃地");
         CollectListFragment folder = main.mCollectListFragment;
@@ -531,8 +534,20 @@ public class CollectJobsTest extends AppTestBase {
         handBack(again, open, main);
         assertNull(main.mCollectListFragment);
         waitGrid();
-        assertEquals("0", count(cells().get("掃地")));
+        assertEquals("1", count(cells().get("掃地")));
         assertFalse(new EZFunction().getEZMainReloadData(main).getBoolean("EZMAIN_RELOAD_COLLECT"));
+
+        // The rebuilt tab is the only one left: after the folder is emptied, its counts are fresh.
+        openFolder("掃地");
+        listMenu(R.id.menu1);
+        confirm("您確定要刪除全部商品嗎?");
+        main.findViewById(R.id.actionbar_collect_list_normal_button_back).performClick();
+        waitGrid();
+        assertEquals("0", count(cells().get("全部商品")));
+        assertEquals("0", count(cells().get("掃地")));
+        int tabs = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof CollectFragment) tabs++;
+        assertEquals(1, tabs);
     }
 
     // ------------------------------------------------------------------------------- steps

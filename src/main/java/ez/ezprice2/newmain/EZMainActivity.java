@@ -2061,8 +2061,14 @@ public class EZMainActivity extends AppCompatActivity {
                 dialog.show();
             } else {
                 try {
-                    // Both collect fragments are dropped, so the tab is rebuilt with fresh data.
+                    // Both collect fragments are dropped, so the tab is rebuilt with fresh data. The
+                    // folder page is popped first, then the old tab is removed, as in the alarm tab.
                     if (ezFunction.getEZMainReloadData(this).getBoolean("EZMAIN_RELOAD_COLLECT")) {
+                        if (mCollectFragment != null) {
+                            detachFragment();
+                            fragmentManager.beginTransaction().remove(mCollectFragment).commitAllowingStateLoss();
+                            mCurrentFrgment = null;
+                        }
                         mCollectFragment = null;
                         mCollectListFragment = null;
                         if (EZFunction.getEZUID(this) > 0) {
