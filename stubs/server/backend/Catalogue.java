@@ -182,12 +182,12 @@ final class Catalogue {
         return r;
     }
 
-    /** Daily series of the lowest online price of a product. */
+    /** Daily series of the lowest online price in stock of a product. */
     static int[] lowestSeries(Product p) {
         int[] r = new int[HISTORY_DAYS + 1];
         for (int d = HISTORY_DAYS; d >= 0; d--) {
             int min = Integer.MAX_VALUE;
-            for (Listing l : p.sellers) if (l.online()) min = Math.min(min, l.priceOn(d));
+            for (Listing l : p.sellers) if (l.online() && l.stock) min = Math.min(min, l.priceOn(d));
             r[HISTORY_DAYS - d] = min == Integer.MAX_VALUE ? 0 : min;
         }
         return r;

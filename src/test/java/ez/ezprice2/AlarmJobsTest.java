@@ -404,8 +404,11 @@ public class AlarmJobsTest extends AppTestBase {
         assertEquals(View.GONE, detail.findViewById(R.id.chart_added_price_view).getVisibility());
         LineChart chart = (LineChart) detail.findViewById(R.id.low_price_alarm_clock_detail_chart);
         detail.findViewById(R.id.low_price_alarm_clock_detail_a_month_button).performClick();
-        for (LineDataSet set : chart.getData().getDataSets())
+        for (LineDataSet set : chart.getData().getDataSets()) {
             assertEquals(set.getLabel(), set.getLabel().equals("您收藏的店家") ? 0 : 29, set.getYVals().size());
+            // The lowest line ends at the lowest offer in stock, not at the $790 one that is out of stock.
+            if (set.getLabel().equals("今日最低價")) assertEquals(840, set.getYVals().get(28).getVal(), 0);
+        }
         detail.findViewById(R.id.low_price_alarm_clock_detail_top_view).performClick();
         assertEquals("1014", next(detail, ProductPage.class).intent.getStringExtra("getezpdid"));
     }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -277,6 +279,18 @@ public class SearchJobsTest extends AppTestBase {
 
         ViewGroup mall = list.findViewById(R.id.fragment_productlist_mall_content_view);
         assertTrue(texts(mall).toString(), texts(mall).contains("$26900"));
+
+        // Each row shows its offer's payment codes as icons: 3 credit card, 1 ATM, 7 7-ELEVEN.
+        assertEquals(Arrays.asList(R.drawable.creditcard), payIcons(all.getChildAt(1).findViewById(R.id.productlist_shop_cell_pay_view)));
+        assertEquals(Arrays.asList(R.drawable.creditcard, R.drawable.atm, R.drawable.icon711),
+                payIcons(mall.findViewById(R.id.productlist_mall_cell_pay_view)));
+    }
+
+    private static List<Integer> payIcons(View pay) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) pay).getChildCount(); i++)
+            out.add(resId(((ImageView) ((ViewGroup) pay).getChildAt(i)).getDrawable()));
+        return out;
     }
 
     /** Job 12: a physical store's name, price, image and address, and the address to a map. */
