@@ -47,8 +47,8 @@ import ez.ezprice2.enterword.EnterWord;
 import ez.ezprice2.ezbottomview.EZModifyBottomView;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.linkout.LinkoutPage;
-import ez.ezprice2.newmain.EZMainActivity;
 import ez.ezprice2.newmain.CollectFragment;
+import ez.ezprice2.newmain.EZMainActivity;
 import ez.ezprice2.newmain.collect.CollectListFragment;
 import ez.ezprice2.productpage.ProductPage;
 
