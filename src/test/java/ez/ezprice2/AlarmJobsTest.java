@@ -336,10 +336,14 @@ public class AlarmJobsTest extends AppTestBase {
         assertEquals("1039", input.getText().toString());
         discount.performClick();
         assertEquals("156", input.getText().toString());
+        // A typed price turns the switch off and is kept.
+        input.setText("150");
+        assertTrue(!discount.isChecked());
+        assertEquals("150", input.getText().toString());
         assertTrue(save.isEnabled());
         save.performClick();
         deliver(add, editorStarted, editor);
-        assertTrue(texts(root(add)).contains("在價格低於$156時通知我"));
+        assertTrue(texts(root(add)).contains("在價格低於$150時通知我"));
     }
 
     /**

@@ -47,6 +47,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
     private RelativeLayout notification_check_view_1,notification_check_view_2;
     private Boolean isEdit = false;
     private Boolean isUseGap = false;
+    private Boolean isTyped = false;
     private LinearLayout notification_view;
     private Button use_cal_help,notification_help_1,notification_help_2;
     private EZFunction ezFunction = new EZFunction();
@@ -242,7 +243,10 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                         if(isUseGap){
                             isUseGap = false;
                         }else{
+                            // The typed price stays: the switch goes off without putting back twa
+                            isTyped = true;
                             edit_alarm_clock_price_switch.setChecked(false);
+                            isTyped = false;
                         }
                     }
                     // An empty field always disables save. This is also what runs for the
@@ -298,7 +302,8 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     isUseGap = true;
                     // Turning the switch on hides the keyboard and fills in the discounted price.
-                    // Turning it off puts back twa, the price passed in by the caller.
+                    // Turning it off puts back twa, the price passed in by the caller, unless a
+                    // typed price turned it off.
                     if(isChecked){
                         View view = getCurrentFocus();
                         if (view != null)  {
@@ -339,7 +344,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                         // 1899, and at 90 gives 1799. tpr must parse as an int, and the product
                         // must stay within int range.
                         edit_alarm_clock_price_input.setText(Integer.parseInt(tpr)*gapNumber/100+"");
-                        isUseGap = true;
+                        isUseGap = false;
                         edit_alarm_clock_price_input.setSelection(edit_alarm_clock_price_input.getText().toString().length());
                     }else{
                         // The view is set to GONE only after the 300 ms fade-out ends.
@@ -364,7 +369,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                             }
                         });
                         isUseGap = true;
-                        edit_alarm_clock_price_input.setText(twa);
+                        if(!isTyped){
+                            edit_alarm_clock_price_input.setText(twa);
+                        }
                         isUseGap = true;
                         edit_alarm_clock_price_input.setSelection(edit_alarm_clock_price_input.getText().toString().length());
                     }
@@ -383,7 +390,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                         setDiscountTV(gapNumber);
                         isUseGap = true;
                         edit_alarm_clock_price_input.setText(Integer.parseInt(tpr)*gapNumber/100+"");
-                        isUseGap = true;
+                        isUseGap = false;
                         edit_alarm_clock_price_input.setSelection(edit_alarm_clock_price_input.getText().toString().length());
                     }
                 }
@@ -398,7 +405,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                         setDiscountTV(gapNumber);
                         isUseGap = true;
                         edit_alarm_clock_price_input.setText(Integer.parseInt(tpr)*gapNumber/100+"");
-                        isUseGap = true;
+                        isUseGap = false;
                         edit_alarm_clock_price_input.setSelection(edit_alarm_clock_price_input.getText().toString().length());
                     }
                 }
