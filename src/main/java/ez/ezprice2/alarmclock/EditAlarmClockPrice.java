@@ -455,8 +455,8 @@ public class EditAlarmClockPrice extends AppCompatActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the back key sets a result and finishes. Every key code returns true, so all key
-        // presses are reported as handled.
+        // Only the back key sets a result and finishes, and is reported as handled. Other keys,
+        // such as volume, go on to the window.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(isEdit){
                 setResult(57);
@@ -464,8 +464,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                 setResult(60);
             }
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
