@@ -262,15 +262,15 @@ public class AlarmJobsTest extends AppTestBase {
         assertTrue(texts(root(detail)).containsAll(Arrays.asList(BOTTLE, KUAIGOU, "$1,040", "目前同商品最低價", "蝦買購物", "$840", "$1,000", "已到價")));
 
         LineChart chart = (LineChart) detail.findViewById(R.id.low_price_alarm_clock_detail_chart);
-        assertRange(chart, 6, 1000);
+        assertRange(chart, 7, 1000);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.low_price_alarm_clock_detail_a_month_button).getVisibility());
         detail.findViewById(R.id.low_price_alarm_clock_detail_a_month_button).performClick();
-        assertRange(chart, 29, 1000);
+        assertRange(chart, 30, 1000);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.low_price_alarm_clock_detail_three_month_button).getVisibility());
         detail.findViewById(R.id.low_price_alarm_clock_detail_three_month_button).performClick();
-        assertRange(chart, 89, 1000);
+        assertRange(chart, 90, 1000);
         detail.findViewById(R.id.low_price_alarm_clock_detail_a_week_button).performClick();
-        assertRange(chart, 6, 1000);
+        assertRange(chart, 7, 1000);
 
         ViewGroup cheaper = (ViewGroup) detail.findViewById(R.id.low_price_alarm_clock_detail_cheap);
         assertEquals(Arrays.asList("蝦買購物", "$840", "拍賣王", "$890", YOUXUAN, "$990"), texts(cheaper));
@@ -409,9 +409,9 @@ public class AlarmJobsTest extends AppTestBase {
         LineChart chart = (LineChart) detail.findViewById(R.id.low_price_alarm_clock_detail_chart);
         detail.findViewById(R.id.low_price_alarm_clock_detail_a_month_button).performClick();
         for (LineDataSet set : chart.getData().getDataSets()) {
-            assertEquals(set.getLabel(), set.getLabel().equals("您收藏的店家") ? 0 : 29, set.getYVals().size());
+            assertEquals(set.getLabel(), set.getLabel().equals("您收藏的店家") ? 0 : 30, set.getYVals().size());
             // The lowest line ends at the lowest offer in stock, not at the $790 one that is out of stock.
-            if (set.getLabel().equals("今日最低價")) assertEquals(840, set.getYVals().get(28).getVal(), 0);
+            if (set.getLabel().equals("今日最低價")) assertEquals(840, set.getYVals().get(29).getVal(), 0);
         }
         detail.findViewById(R.id.low_price_alarm_clock_detail_top_view).performClick();
         assertEquals("1014", next(detail, ProductPage.class).intent.getStringExtra("getezpdid"));

@@ -637,7 +637,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
             //設定chart的資料
             if (detailData.getJSONObject("history").getString("unlock").equals("N")
                     && detailData.getJSONObject("history").getString("lock").equals("N")
-                    && !ezFunction.isJson(detailData.getString("history"))) {
+                    || !ezFunction.isJson(detailData.getString("history"))) {
                 bottomView.setVisibility(View.GONE);
             } else {
                 ArrayList<Entry> cyanLine = new ArrayList<Entry>();
@@ -714,7 +714,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                 int tNum = 0;
                 // i walks every key so the window can be counted from the end. tNum counts only
                 // the points actually drawn, so x positions start at 0. With more than 7 entries
-                // in "AW", only indices above length − 7 are drawn: 10 entries draw k4..k9.
+                // in "AW", only the last 7 indices are drawn: 10 entries draw k3..k9.
                 for (int i = 0; i < history.length();i++){
                     //顯示的chart資料
                     if (timeMode.equals("AW")) {
@@ -724,7 +724,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             lowprice = returnprice.lowPrice;
                             tNum++;
                         } else {
-                            if (i > history.length() - 7) {
+                            if (i >= history.length() - 7) {
                                 LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wiString,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                                 highprice = returnprice.highPrice;
                                 lowprice = returnprice.lowPrice;
@@ -738,7 +738,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             lowprice = returnprice.lowPrice;
                             tNum++;
                         } else {
-                            if (i > history.length() - 30) {
+                            if (i >= history.length() - 30) {
                                 LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wiString,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                                 highprice = returnprice.highPrice;
                                 lowprice = returnprice.lowPrice;
@@ -752,7 +752,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             lowprice = returnprice.lowPrice;
                             tNum++;
                         } else {
-                            if (i > history.length() - 90) {
+                            if (i >= history.length() - 90) {
                                 LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wiString,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                                 highprice = returnprice.highPrice;
                                 lowprice = returnprice.lowPrice;
@@ -934,7 +934,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                         lowprice = returnprice.lowPrice;
                         tNum++;
                     } else {
-                        if (i > history.length() - 7) {
+                        if (i >= history.length() - 7) {
                             LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wanted,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                             highprice = returnprice.highPrice;
                             lowprice = returnprice.lowPrice;
@@ -948,7 +948,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                         lowprice = returnprice.lowPrice;
                         tNum++;
                     } else {
-                        if (i > history.length() - 30) {
+                        if (i >= history.length() - 30) {
                             LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wanted,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                             highprice = returnprice.highPrice;
                             lowprice = returnprice.lowPrice;
@@ -962,7 +962,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                         lowprice = returnprice.lowPrice;
                         tNum++;
                     } else {
-                        if (i > history.length() - 90) {
+                        if (i >= history.length() - 90) {
                             LowAndHighPrice returnprice = addChartData(blackLine,cyanLine,orangeLine,wanted,i,xVals,highprice,lowprice,tNum,status,history,historyUnlock,historyLock);
                             highprice = returnprice.highPrice;
                             lowprice = returnprice.lowPrice;
