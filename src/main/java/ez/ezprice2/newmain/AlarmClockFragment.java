@@ -235,13 +235,19 @@ public class AlarmClockFragment extends Fragment {
             getData();
 
         } else {
-            // Coming back to a cached view always leaves select mode. mode is forced to 1 and both
-            // tabs are greyed before the active tab is highlighted again from dataMode.
+            // Coming back to a cached view always leaves select mode. mode is forced to 1, the
+            // checks are cleared and both tabs are greyed before the active tab is highlighted
+            // again from dataMode.
             if (mode == 2) {
                 reachButton.setTextColor(getResources().getColor(R.color.ezdisable));
                 allButton.setTextColor(getResources().getColor(R.color.ezdisable));
                 topView.setBackgroundColor(getResources().getColor(R.color.ezorange));
                 mode = 1;
+                for (int j = 0; j < selectViewObjectArrayList.size(); j++) {
+                    selectViewObjectArrayList.get(j).checkImageView.setVisibility(View.INVISIBLE);
+                    selectViewObjectArrayList.get(j).frameLinearLayout.setVisibility(View.INVISIBLE);
+                    selectViewObjectArrayList.get(j).isCheck = false;
+                }
             }
             // bottomLine is w / 2 wide (see initView), so a horizontal offset of 0 puts it under
             // the left tab and w / 2 puts it under the right one. For example, with w = 1080 the
@@ -827,8 +833,8 @@ public class AlarmClockFragment extends Fragment {
                                             String pprice = ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "price");
                                             String lprice = ezFunction.isNullJsonStringForString(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "wanted");
                                             // For "L" rows the detail's own merchant id is sent as
-                                            // mid. The fallback branch below derives mid from snum
-                                            // instead.
+                                            // mid. The fallback branch below sends the row's own
+                                            // merchant id instead.
                                             String shopname = ezFunction.isNullJsonStringForString(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "merchant");
                                             String imageUrl = ezFunction.isNullJsonStringForString(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "image");
                                             String url = ezFunction.isNullJsonStringForString(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "url");
@@ -890,7 +896,7 @@ public class AlarmClockFragment extends Fragment {
                                                     sendJO.put("imageUrl", image);
                                                     sendJO.put("url", itemUrl);
                                                     sendJO.put("og_url", itemUrl);
-                                                    sendJO.put("mid", itemSnum.substring(0, itemSnum.length() - 8));
+                                                    sendJO.put("mid", itemMerchantId);
                                                     sendJO.put("ismylist", "no");
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
