@@ -387,10 +387,10 @@ public class EZAlarmClockConnection {
                 HttpGet request = null;
                 HttpClient client = new DefaultHttpClient();
                 try {
-                    // Only tna is URL-encoded, as UTF-8; the other values go into the query
-                    // unchanged. An UnsupportedEncodingException from encode is an IOException and
-                    // lands in the outer catch.
-                    request = new HttpGet("https://api.shop-alarm.example/app/?method=album&uid=" + getEZUID() + "&typ=" + typeID + "&act=" + actID + "&tid=" + getData.getString("tid") + "&tpr=" + getData.getString("tpr") + "&tty=" + getData.getString("tty") + "&tna=" + URLEncoder.encode(getData.getString("tna"), "utf-8") + "&tim=" + getData.getString("tim") + "&tio=" + getData.getString("tio") + "&twa=" + getData.getString("twa") + "&lid=" + getData.getString("lid") + "&ttr=" + getData.getString("ttr"));
+                    // Only tna and tim are URL-encoded, as UTF-8; the other values go into the
+                    // query unchanged. An UnsupportedEncodingException from encode is an
+                    // IOException and lands in the outer catch.
+                    request = new HttpGet("https://api.shop-alarm.example/app/?method=album&uid=" + getEZUID() + "&typ=" + typeID + "&act=" + actID + "&tid=" + getData.getString("tid") + "&tpr=" + getData.getString("tpr") + "&tty=" + getData.getString("tty") + "&tna=" + URLEncoder.encode(getData.getString("tna"), "utf-8") + "&tim=" + URLEncoder.encode(getData.getString("tim"), "utf-8") + "&tio=" + getData.getString("tio") + "&twa=" + getData.getString("twa") + "&lid=" + getData.getString("lid") + "&ttr=" + getData.getString("ttr"));
                     HttpResponse response = client.execute(request);
                     path = EntityUtils.toString(response.getEntity());
                 } catch (JSONException e) {
