@@ -134,6 +134,7 @@ public class EZAppScroeConnection {
                 try {
                     HttpResponse response = client.execute(post1);
                     result = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -145,7 +146,7 @@ public class EZAppScroeConnection {
 
             // Status remains "" unless the body is JSON whose response.status is "200". Every
             // other outcome is reported as an error.
-            if (isJson(result)) {
+            if (result != null && isJson(result)) {
                 try {
                     JSONObject responseObj = new JSONObject(result);
                     String responseS = responseObj.getJSONObject("response").getString("status");
@@ -225,6 +226,7 @@ public class EZAppScroeConnection {
                 try {
                     HttpResponse response = client.execute(post1);
                     result = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -234,7 +236,7 @@ public class EZAppScroeConnection {
             }catch (Exception ex){
             }
 
-            if (isJson(result)) {
+            if (result != null && isJson(result)) {
                 try {
                     JSONObject responseObj = new JSONObject(result);
                     String responseS = responseObj.getJSONObject("response").getString("status");
