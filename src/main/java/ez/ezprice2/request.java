@@ -221,10 +221,10 @@ public class request extends AppCompatActivity {
         }else if(tm.length()<2){
             showmsg("請輸入email");
             Toast.makeText(con, "請輸入email",Toast.LENGTH_SHORT).show();
-        }else {
+        }else if(button_send.isEnabled()) {
             Toast.makeText(con, "已發送",Toast.LENGTH_SHORT).show();
             button_send.setText("已發送");
-            showmsg("送出成功");
+            button_send.setEnabled(false);
             // The task reads the fields again itself rather than taking the values checked here.
             new loadrequest().execute();
         }
@@ -316,6 +316,8 @@ public class request extends AppCompatActivity {
             params.add(new BasicNameValuePair("dv", "Android_v"+getResources().getString(R.string.app_version)+":"+d_width+"_"+d_height+";"+Build.VERSION.RELEASE));//裝置資訊
 
             sendok = false;
+            //回傳訊息
+            String strResult = null;
 
             try {
                 DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
@@ -327,8 +329,6 @@ public class request extends AppCompatActivity {
                 }
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response;
-                //回傳訊息
-                String strResult = null;
                 try {
                     // Network and protocol errors are printed and swallowed, and strResult stays
                     // null.
@@ -345,7 +345,7 @@ public class request extends AppCompatActivity {
             }
 
             try {
-                sendok = true;
+                sendok = new JSONObject(strResult).getString("ERR").equals("0");
             } catch (Exception e) {
             }
 
@@ -356,10 +356,14 @@ public class request extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             if(sendok){
-
+                if(!isFinishing()){
+                    showmsg("送出成功");
+                }
                 Toast.makeText(con, "送出成功 感謝您的回饋",Toast.LENGTH_SHORT).show();
             }else{
-                Toast.makeText(con, "送出成功 感謝您的回饋",Toast.LENGTH_SHORT).show();
+                button_send.setText("送出");
+                button_send.setEnabled(true);
+                Toast.makeText(con, "送出失敗 請稍後再試",Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -185,6 +185,15 @@ public class MemberRulesTest extends AppTestBase {
         assertEquals("請輸入建議內容", feedbackError(form, "標題", "短", "me@mail.tw"));
         assertEquals("請輸入email", feedbackError(form, "標題", "內容很長", "m"));
         assertEquals("送出", ((TextView) form.findViewById(R.id.bt_request)).getText().toString());
+
+        // content of blanks only passes here but the server refuses it
+        fill(form, R.id.r_content, "   ");
+        fill(form, R.id.r_email, "me@mail.tw");
+        form.findViewById(R.id.bt_request).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return "送出失敗 請稍後再試".equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertEquals("送出", ((TextView) form.findViewById(R.id.bt_request)).getText().toString());
     }
 
     private static String modifyError(ModifyPassword change, String old, String new1, String new2) {
