@@ -116,6 +116,7 @@ public class MylogView extends Fragment {
     catch(Exception e)
     {
     	FirebaseCrash.log("Error = "+e);
+    	listarr = new String[0];
     }
     
     if (listarr.length > 0) 
@@ -203,7 +204,7 @@ public class MylogView extends Fragment {
 						// Taps are ignored while LinkoutPage.openIntent is true.
 						if (!LinkoutPage.openIntent) {
 						    // GA_log_linkout
-							new EZFunction().sendPageEvent(MylogView.this.mactivity, "history", "linkout", o_snum.substring(0, o_snum.length() - 8), null);
+							new EZFunction().sendPageEvent(MylogView.this.mactivity, "history", "linkout", o_snum.substring(0, Math.max(0, o_snum.length() - 8)), null);
 
 							JSONObject e_obj= new JSONObject();
 							try {
@@ -217,7 +218,7 @@ public class MylogView extends Fragment {
 								e_obj.put("imageUrl",o_image);
 								e_obj.put("url",o_url);
 								e_obj.put("og_url" , o_url);
-								e_obj.put("mid",o_snum.substring(0, o_snum.length() - 8));
+								e_obj.put("mid",o_snum.substring(0, Math.max(0, o_snum.length() - 8)));
 								e_obj.put("ismylist","yes");
 							} catch (JSONException e) {
 								e.printStackTrace();

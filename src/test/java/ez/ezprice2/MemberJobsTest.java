@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import ez.ezprice2.coupon.MycouponActivity;
 import ez.ezprice2.coupon.getCoupon;
+import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.ezweb.EZWeb;
 import ez.ezprice2.modifypassword.ModifyPassword;
 import ez.ezprice2.newmain.EZMainActivity;
@@ -326,6 +327,14 @@ public class MemberJobsTest extends AppTestBase {
         log.findViewById(R.id.no_history_search).performClick();
         assertTrue(log.isFinishing());
         assertEquals(54, Shadows.shadowOf(log).getResultCode());
+    }
+
+    @Test
+    public void historyRowWithShortStoreNumberOpens() {
+        EZMainActivity main = launch().get();
+        new EZFunction().initDataBase(main).addsearchlog("0", "舊紀錄", "0", "", "", "https://www.shrimpbuy.example/", "0");
+        historyRow(openHistory(main), "舊紀錄").performClick();
+        assertEquals("https://www.shrimpbuy.example/", closeLinkout().getStringExtra("url"));
     }
 
     // ------------------------------------------------------------------ job 34
