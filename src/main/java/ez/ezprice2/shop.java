@@ -53,9 +53,9 @@ public class shop extends AppCompatActivity {
     private Context con = this;
 
     /**
-     * Static, so this is shared by every instance and replaced on each showshop call.
+     * Replaced on each showshop call.
      */
-    private static View rootView;
+    private View rootView;
 
     private boolean shopload = false;
 
@@ -120,6 +120,7 @@ public class shop extends AppCompatActivity {
         // render.
         DataBaseHelper dbh = new EZFunction().initDataBase(shop.this);
         boolean shopset = dbh.ckshopstatus();//檢查設定目錄開關狀態
+        dbh.close();
 
         // INVISIBLE rather than GONE keeps the list's space in the layout while it is hidden.
         if(shopset){
