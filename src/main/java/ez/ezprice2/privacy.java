@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class privacy extends AppCompatActivity {
     	settings.setJavaScriptEnabled(true);
       
     	final ProgressBar webview_privacy_progressBar = (ProgressBar)findViewById(R.id.webview_privacy_progressBar);
+    	webView.setWebViewClient(new WebViewClient());
     	webView.loadUrl("https://shopping-site.example/app_privacy.html");
 		webView.setWebChromeClient(new WebChromeClient() {
       
