@@ -554,6 +554,7 @@ public class MycouponView extends Fragment {
                     HttpResponse response = httpclient2.execute(httppost);
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
+                    httpclient2.getConnectionManager().shutdown();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -718,6 +719,7 @@ public class MycouponView extends Fragment {
                     HttpResponse response = httpclient2.execute(httppost);
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
+                    httpclient2.getConnectionManager().shutdown();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -749,17 +751,21 @@ public class MycouponView extends Fragment {
                         var_shopname = msg_shopname;
                         var_coupon = msg_coupon;
                         // A new fragment replaces this one in container_mylist so the lists reload
-                        // with the claimed status, and then the code screen opens.
-                        mactivity.getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.container_mylist, MycouponView.newInstance()).commit();
-                        Intent intent = new Intent(context,getCoupon.class);
-                        intent.putExtra("shopname",var_shopname);
-                        intent.putExtra("coupon",var_coupon);
-                        intent.putExtra("title",var_title);
-                        intent.putExtra("linkurl",var_url);
-                        intent.putExtra("content",var_content);
-                        ezFunction.sendPageEvent(mactivity,"coupon","btn_receive_success",var_title,null);
-                        context.startActivity(intent);
+                        // with the claimed status, and then the code screen opens, on the UI thread.
+                        mactivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                mactivity.getSupportFragmentManager().beginTransaction()
+                                        .replace(R.id.container_mylist, MycouponView.newInstance()).commit();
+                                Intent intent = new Intent(context,getCoupon.class);
+                                intent.putExtra("shopname",var_shopname);
+                                intent.putExtra("coupon",var_coupon);
+                                intent.putExtra("title",var_title);
+                                intent.putExtra("linkurl",var_url);
+                                intent.putExtra("content",var_content);
+                                ezFunction.sendPageEvent(mactivity,"coupon","btn_receive_success",var_title,null);
+                                context.startActivity(intent);
+                            }
+                        });
                     }
                 }
             } catch (Exception ez) {
@@ -809,6 +815,7 @@ public class MycouponView extends Fragment {
                     HttpResponse response = httpclient2.execute(httppost);
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
+                    httpclient2.getConnectionManager().shutdown();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
