@@ -263,6 +263,9 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("您追蹤的商品降價了", fcm.extras.getString(Notification.EXTRA_TEXT));
         LowPriceAlarmClockDetail fromFcm = tapNotification(fcm);
         waitUntil(() -> IPHONE.equals(text(fromFcm, R.id.low_price_alarm_clock_detail_panme)));
+        // a second push before the first is tapped: its notification opens its own item
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(fcmPush).putExtra("data", pushData(folder, "1002"))).create().startCommand(0, 1);
+        assertEquals("1002", Shadows.shadowOf(latestNotification().contentIntent).getSavedIntent().getStringExtra("tid"));
     }
 
     // ------------------------------------------------------------------ job 38: deep links

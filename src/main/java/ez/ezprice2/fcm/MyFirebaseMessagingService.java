@@ -73,9 +73,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Request code 0 is shared by every notification. FLAG_ONE_SHOT lets the intent fire
-            // only once.
+            // only once, and FLAG_UPDATE_CURRENT gives a waiting intent this push's extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
