@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import java.util.Collections;
 import backend.Backend;
 import ez.ezprice2.ezappscore.EZAppScore;
 import ez.ezprice2.fcm.MyFirebaseMessagingService;
+import ez.ezprice2.firebase.TrackFlowStack;
+import ez.ezprice2.firebase.sharedpreferences.FirebaseNoteFunction;
 import ez.ezprice2.newmain.EZMainActivity;
 import ez.ezprice2.newmain.EZMainFragment;
 import ez.ezprice2.newmain.EmptyFragmnet;
@@ -149,6 +152,21 @@ public class StartRulesTest extends AppTestBase {
         deepMain(deep("memberfragment"));
         settle(300);
         assertEquals(Collections.singletonList("homepage_start"), funnel());
+
+        // a step counts only after its ancestors' own names, not longer names that begin with them
+        events().clear();
+        TrackFlowStack stack = new TrackFlowStack(main, true);
+        stack.pushAllStack(TrackFlowStack.FLOW.homepage_start_unlogin.ordinal(), new JSONObject());
+        stack.pushAllStack(TrackFlowStack.FLOW.search_begin.ordinal(), new JSONObject());
+        assertEquals(Collections.singletonList("homepage_start_unlogin"), funnel());
+
+        // regexes kept by an earlier app version are dropped
+        main.getSharedPreferences(FirebaseNoteFunction.TRACK_FLOW_STACK_MODEL, Context.MODE_PRIVATE).edit()
+                .putString(FirebaseNoteFunction.TRACK_FLOW_STACK_MODEL_CACHE_REGEX, "{\"VERSION\":\"1.0\",\"1\":\"none\"}").commit();
+        stack = new TrackFlowStack(main, true);
+        stack.pushAllStack(TrackFlowStack.FLOW.homepage_start.ordinal(), new JSONObject());
+        stack.pushAllStack(TrackFlowStack.FLOW.search_begin.ordinal(), new JSONObject());
+        assertTrue(funnel().toString(), funnel().contains("search_begin"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -224,14 +224,16 @@ public class TrackFlowStack {
     //找出以前得flow
     public String getFlow(int fromIndex) {
         // The roots are homepage_start, homepage_start_unlogin, favorite_nav and alert_nav. For
-        // example, view_search_result gives "homepage_start.+search_begin.+view_search_result".
+        // example, view_search_result gives
+        // "\bhomepage_start\b.+\bsearch_begin\b.+\bview_search_result\b"; the word
+        // boundaries keep homepage_start from matching inside homepage_start_unlogin.
         if (fromIndex == FLOW.homepage_start.ordinal() ||
                 fromIndex == FLOW.homepage_start_unlogin.ordinal() ||
                 fromIndex == FLOW.favorite_nav.ordinal() ||
                 fromIndex == FLOW.alert_nav.ordinal()) {
-            return FLOW.values()[fromIndex].name();
+            return "\\b" + FLOW.values()[fromIndex].name() + "\\b";
         } else {
-            return getFlow(getPreviousPoint(fromIndex)) + ".+" + FLOW.values()[fromIndex].name();
+            return getFlow(getPreviousPoint(fromIndex)) + ".+\\b" + FLOW.values()[fromIndex].name() + "\\b";
         }
     }
 
@@ -248,7 +250,7 @@ public class TrackFlowStack {
             }
         } else {
             // matches() needs the whole string, and the outer .+ absorb the delimiters and other
-            // steps. For example, ".+homepage_start.+search_begin.+" matches
+            // steps. For example, ".+\bhomepage_start\b.+\bsearch_begin\b.+" matches
             // "#:EZPRICE:#homepage_start#:EZPRICE:#x#:EZPRICE:#search_begin#:EZPRICE:#".
             regix = ".+" + getFlow(fromIndex) + ".+";
             try {

@@ -110,8 +110,9 @@ public class FirebaseNoteFunction {
                 return false;
             } else
             {
+                // The emptied cache keeps the new VERSION, so it is cleared once per version.
                 TrackFlowStackModel model = readTrackFlowStack();
-                model.setCacheRegex(new JSONObject(""));
+                model.setCacheRegex(new JSONObject().put("VERSION", version));
                 return saveTrackFlowStack(model);
             }
 
