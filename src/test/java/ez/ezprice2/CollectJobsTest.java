@@ -118,6 +118,11 @@ public class CollectJobsTest extends AppTestBase {
         cells = cells();
         assertEquals(Arrays.asList("全部商品", "比價清單"), new ArrayList<>(cells.keySet()));
         assertEquals("0", count(cells.get("全部商品")));
+
+        // a reply with no folders at all shows an empty grid
+        main.mCollectFragment.folderData = new JSONObject();
+        main.mCollectFragment.initView();
+        assertEquals(0, grid().getCount());
     }
 
     /** Job 16: a folder is added from the collect tab, then renamed from its own page. */

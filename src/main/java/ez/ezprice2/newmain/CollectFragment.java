@@ -255,8 +255,8 @@ public class CollectFragment extends Fragment {
         @Override
         public int getViewTypeCount(){
 
-            // count all of your grid items views
-            return getCount();
+            // count all of your grid items views; the grid needs at least one type
+            return Math.max(getCount(), 1);
         }
 
         @Override
@@ -321,7 +321,7 @@ public class CollectFragment extends Fragment {
 
                 // "list" must parse as a JSON object. Otherwise no thumbnails are loaded and the
                 // slots stay cleared.
-                if (isJson(folder.getString("list"))) {
+                if (isJson(folder.optString("list"))) {
                     JSONObject items = new JSONObject(folder.getString("list"));
 
                     // Only items k0 to k2 fill the three slots; any further items are ignored.
