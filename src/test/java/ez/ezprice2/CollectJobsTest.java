@@ -237,6 +237,7 @@ public class CollectJobsTest extends AppTestBase {
         openCollectTab();
         openFolder("掃地");
         assertTrue(texts(main.mCollectListFragment.list).contains("共4筆收藏"));
+        main.mCollectListFragment.allButton.performClick();
 
         row(PANASONIC).findViewById(R.id.cell_collect_list_pd_topview).performLongClick();
         assertEquals("已選取1筆", title(R.id.actionbar_collect_list_delete_title));

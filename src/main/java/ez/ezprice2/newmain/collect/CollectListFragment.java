@@ -260,8 +260,6 @@ public class CollectListFragment extends Fragment {
      */
     public Boolean initView(int nowMode, Boolean isDefault) {
         Boolean err = false;
-        // Selection is cleared on every call, even when rows are not rebuilt.
-        selectViewObjectArrayList = new ArrayList<>();
         /**
          * Define the pixel of the screen density
          */
@@ -332,6 +330,8 @@ public class CollectListFragment extends Fragment {
              * Setting list view
              */
             list.removeAllViews();
+            // The selection is cleared with the rows whose listeners index it.
+            selectViewObjectArrayList = new ArrayList<>();
             DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
             int screenHeight = dm.heightPixels;
             int screenWidth = dm.widthPixels;
