@@ -122,6 +122,12 @@ public class StartJobsTest extends AppTestBase {
         String uid = uid(member);
         String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil(() -> Backend.held("tokens", uid).contains(token + " 6"));
+
+        // the login days of a member the count has no row for yet
+        assertEquals("1", EZMainActivity.myDbHelper.newlogincount("1"));
+        assertEquals("1", EZMainActivity.myDbHelper.newlogincount(uid));
+        EZMainActivity.dday = "32";
+        assertEquals("2", EZMainActivity.myDbHelper.newlogincount(uid));
     }
 
     // ------------------------------------------------------------------ job 2: intro

@@ -67,14 +67,18 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         }else{
             //取得本地的writable database,之後會被覆蓋
             this.getWritableDatabase();
+            // Closed before the copy, so no open handle or journal of the empty file stays.
+            this.close();
 
             try {
                 copyDataBase();
 
             } catch (IOException e) {
                 // Copy errors are logged and swallowed, so createDataBase returns normally whether
-                // or not the copy worked.
+                // or not the copy worked. The unfinished file is removed, so the next start copies
+                // again.
                 FirebaseCrash.log("Error = "+ e);
+                myContext.deleteDatabase(DB_NAME);
             }
         }
     }
@@ -1472,7 +1476,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
                 user.moveToFirst();
                 // With a row found, all three values come from it. With no row for this ezid, dmon
                 // stays "0" and differs from the current month, the update matches nothing, and
-                // "1" is returned without inserting a row.
+                // a row at count 1 is inserted.
                 dday=dmon=count="0";
                 for (int i = 0; i < rowCnt; i++) {
                     count = user.getString(0);
@@ -1522,7 +1526,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
                 recordValues.put("count",  Integer.toString(this_count));
                 recordValues.put("dmon",  EZMainActivity.dmon);
                 recordValues.put("dday",  EZMainActivity.dday);
-                myDataBase.update("logincount", recordValues, "ezid= ?", new String[]{String.valueOf(ezid)});
+                if (myDataBase.update("logincount", recordValues, "ezid= ?", new String[]{String.valueOf(ezid)}) == 0) {
+                    recordValues.put("ezid",  ezid);
+                    myDataBase.insert("logincount", null, recordValues);
+                }
             }
             return Integer.toString(this_count);
         }
