@@ -37,7 +37,7 @@ public class EZMessageBottomView extends LinearLayout {
 		
 		// LinearLayout
 		
-		RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(android.R.attr.width, nowHeight);
+		RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, nowHeight);
 		mainParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mainParams.addRule(RelativeLayout.RIGHT_OF);
 		this.setLayoutParams(mainParams);
