@@ -118,6 +118,11 @@ public class CollectJobsTest extends AppTestBase {
         cells = cells();
         assertEquals(Arrays.asList("全部商品", "比價清單"), new ArrayList<>(cells.keySet()));
         assertEquals("0", count(cells.get("全部商品")));
+
+        // a reply with no folders at all shows an empty grid
+        main.mCollectFragment.folderData = new JSONObject();
+        main.mCollectFragment.initView();
+        assertEquals(0, grid().getCount());
     }
 
     /** Job 16: a folder is added from the collect tab, then renamed from its own page. */
@@ -232,6 +237,7 @@ public class CollectJobsTest extends AppTestBase {
         openCollectTab();
         openFolder("掃地");
         assertTrue(texts(main.mCollectListFragment.list).contains("共4筆收藏"));
+        main.mCollectListFragment.allButton.performClick();
 
         row(PANASONIC).findViewById(R.id.cell_collect_list_pd_topview).performLongClick();
         assertEquals("已選取1筆", title(R.id.actionbar_collect_list_delete_title));
