@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -263,7 +267,7 @@ public class SearchJobsTest extends AppTestBase {
 
     /** Job 11: the three seller tabs with their counts; online rows link out. */
     @Test
-    public void productListShowsAllMallAndPhysicalTabsAndRowsLinkOut() {
+    public void productListShowsAllMallAndPhysicalTabsAndRowsLinkOut() throws Exception {
         ProductList list = iphoneSellers();
         List<String> shown = texts(root(list));
         assertTrue(shown.toString(), shown.contains(" 全部店家 (5) "));
@@ -284,6 +288,23 @@ public class SearchJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(R.drawable.creditcard), payIcons(all.getChildAt(1).findViewById(R.id.productlist_shop_cell_pay_view)));
         assertEquals(Arrays.asList(R.drawable.creditcard, R.drawable.atm, R.drawable.icon711),
                 payIcons(mall.findViewById(R.id.productlist_mall_cell_pay_view)));
+
+        // A seller whose price is text, not a number, is passed over by the price label on scroll.
+        list.jObject_sellers.getJSONObject("data").getJSONObject("k1").put("price", new JSONArray().put("門市洽詢"));
+        FragmentManager tabs = list.getSupportFragmentManager();
+        Fragment allTab = tabs.getFragments().get(0);
+        tabs.beginTransaction().detach(allTab).commitNow();
+        tabs.beginTransaction().attach(allTab).commitNow();
+        animate();
+        View scroll = list.findViewById(R.id.fragment_productlist_all_content_scroll_view);
+        scroll.scrollTo(0, ((ViewGroup) scroll).getChildAt(0).getHeight());
+        ReflectionHelpers.callInstanceMethod(root(list).getViewTreeObserver(), "dispatchOnScrollChanged");
+
+        // Tabs taken off the screen leave no scroll listener behind.
+        FragmentTransaction off = tabs.beginTransaction();
+        for (Fragment tab : tabs.getFragments()) off.remove(tab);
+        off.commitNow();
+        ReflectionHelpers.callInstanceMethod(root(list).getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     private static List<Integer> payIcons(View pay) {

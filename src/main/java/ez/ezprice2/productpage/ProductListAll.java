@@ -60,6 +60,7 @@ public class ProductListAll extends Fragment {
     String pchomePrice;
     private String TAG;
     private EZDetectChrome ezDetectChrome;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         TAG = "ProductListAll";
@@ -535,7 +536,7 @@ public class ProductListAll extends Fragment {
             }
         });
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(){
                 //scrollview的滚动距离
@@ -610,7 +611,7 @@ public class ProductListAll extends Fragment {
                             }
 
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -680,6 +681,7 @@ public class ProductListAll extends Fragment {
 
     @Override
     public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         super.onDestroyView();
     }
 

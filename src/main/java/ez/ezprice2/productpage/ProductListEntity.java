@@ -58,6 +58,7 @@ public class ProductListEntity extends Fragment{
      */
     ProductList getActivity = (ProductList) getActivity();
     public LinearLayout flag;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -205,7 +206,7 @@ public class ProductListEntity extends Fragment{
             }
         });
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 int scrollY = scrollView.getScrollY(); // For ScrollView
@@ -284,7 +285,7 @@ public class ProductListEntity extends Fragment{
                                 getFlag.setBackgroundResource(R.drawable.expensive);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -340,6 +341,12 @@ public class ProductListEntity extends Fragment{
     public void onDetach() {
         super.onDetach();
         getActivity = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        super.onDestroyView();
     }
 
     /**

@@ -58,6 +58,7 @@ public class ProductListMall extends Fragment {
 	Boolean isTouch;
 	private JSONArray pricetData;
 	ProductList getActivity = (ProductList) getActivity();
+	private ViewTreeObserver.OnScrollChangedListener scrollChangedListener, touchScrollChangedListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -328,7 +329,7 @@ public class ProductListMall extends Fragment {
         				}
         			}});
         		
-        		productlist_mall_content_scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener(){
+        		productlist_mall_content_scrollview.getViewTreeObserver().addOnScrollChangedListener(touchScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener(){
 //                  //监听事件
         			public void onScrollChanged(){
         			
@@ -412,7 +413,7 @@ public class ProductListMall extends Fragment {
 	        							flag.setBackgroundResource(R.drawable.expensive);
 	        						}
 	        					}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 							}
         				}
@@ -444,7 +445,7 @@ public class ProductListMall extends Fragment {
 				}
 			}});
 		
-		productlist_mall_content_scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener(){
+		productlist_mall_content_scrollview.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener(){
 //          //监听事件
 			public void onScrollChanged(){
 			
@@ -509,7 +510,7 @@ public class ProductListMall extends Fragment {
 								flag.setBackgroundResource(R.drawable.expensive);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -551,12 +552,14 @@ public class ProductListMall extends Fragment {
     public void onDetach() {
     		super.onDetach();
     		// After detach, listeners that still reference getActivity, such as the tracking
-    		// thread and the density lookup, see null.
+    		// thread, see null.
     		getActivity = null;
     }
     
     @Override
     public void onDestroyView() {
+    		rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+    		rootView.getViewTreeObserver().removeOnScrollChangedListener(touchScrollChangedListener);
     		super.onDestroyView();
 	}
     
