@@ -97,8 +97,9 @@ public class ProductList extends AppCompatActivity {
         ezFunction.sendPageView(ProductList.this,"productdetail",null);
         ezFunction.changeStatusBarColor(ProductList.this);
 
-        // The dialog stays up until the what==1 message arrives. Without a network it is dismissed
-        // at once, no data is loaded and the pager is never built.
+        // The dialog stays up until the what==1 message arrives, or until the reply turns out
+        // unusable. Without a network it is dismissed at once, no data is loaded and the pager is
+        // never built.
         progressDialog = ezFunction.showProgressDialog(this);
 
         allCount = 0;
@@ -336,6 +337,7 @@ public class ProductList extends AppCompatActivity {
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -350,6 +352,7 @@ public class ProductList extends AppCompatActivity {
             try {
                 new JSONObject(Json);
             } catch (JSONException e) {
+                progressDialog.dismiss();
                 myActivity.setResult(404);
                 myActivity.finish();
                 return false;
