@@ -343,6 +343,7 @@ public class SearchJobsTest extends AppTestBase {
         engineLoaded(page);
         assertEquals("Apple iPhone 15 128GB 黑色", text(page, R.id.web_title));
         assertEquals(url, text(page, R.id.web_url));
+        assertFalse("volume keys stay the system's", page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         page.findViewById(R.id.web_button_share).performClick();
         Intent share = nextAction(page, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);

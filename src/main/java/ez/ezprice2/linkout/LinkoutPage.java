@@ -1150,9 +1150,8 @@ public class LinkoutPage extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() finishes the activity before cancelActivity runs. Back presses are
-        // also consumed in onKeyDown.
-        super.onBackPressed();
+        // cancelActivity finishes the activity itself, after setting the result, or waits for the
+        // score screen. Back presses are also consumed in onKeyDown.
         cancelActivity();
     }
 
@@ -1163,9 +1162,8 @@ public class LinkoutPage extends AppCompatActivity {
             cancelActivity();
             return true;
         }
-        // Every key returns true, so no key reaches default handling. Back goes through
-        // cancelActivity.
-        return true;
+        // Back goes through cancelActivity; every other key keeps its default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
 
