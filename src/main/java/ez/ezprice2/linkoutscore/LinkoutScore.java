@@ -138,8 +138,8 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back sends the cancel event but does not record the time, unlike the buttons. The method
-        // returns true for every key.
+        // Back sends the cancel event but does not record the time, unlike the buttons. Other keys
+        // keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             //hide this pop
@@ -147,8 +147,9 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
 
             this.setResult(61);
             this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -211,26 +211,26 @@ public class LinkoutScoreProblem extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         new EZFunction().sendPageEvent(LinkoutScoreProblem.this,"comment2","cancel","",null);
 
         LinkoutScoreProblem.this.setResult(61);
+        super.onBackPressed();
         LinkoutScoreProblem.this.finish();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Consuming the back key here means the key never reaches onBackPressed. The method
-        // returns true for every key.
+        // Consuming the back key here means the key never reaches onBackPressed. Other keys keep
+        // their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK){
 
             new EZFunction().sendPageEvent(LinkoutScoreProblem.this,"comment2","cancel","",null);
 
             LinkoutScoreProblem.this.setResult(61);
             LinkoutScoreProblem.this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

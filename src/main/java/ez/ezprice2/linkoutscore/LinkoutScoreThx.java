@@ -39,8 +39,8 @@ public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The posted task is never removed, so it still runs after a tap has already
-                // finished the screen.
+                // The posted task is removed in onDestroy, so it does not run again after a tap
+                // has already closed the screen.
                 LinkoutScoreThx.this.setResult(61);
                 LinkoutScoreThx.this.finish();
             }
@@ -61,20 +61,27 @@ public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         this.setResult(61);
+        super.onBackPressed();
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Consuming the back key here means the key never reaches onBackPressed. The method
-        // returns true for every key.
+        // Consuming the back key here means the key never reaches onBackPressed. Other keys keep
+        // their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             this.setResult(61);
             this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
