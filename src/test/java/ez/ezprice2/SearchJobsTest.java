@@ -473,6 +473,35 @@ public class SearchJobsTest extends AppTestBase {
         assertNull(main.findViewById(R.id.view_filter_confirm));
 
         openFilter(main);
+        choose(main, R.id.view_filter_store_content, R.id.store_list, "大買家3C(", R.id.store_cancel);
+        choose(main, R.id.view_filter_brand_content, R.id.brand_list, "Apple(", R.id.brand_cancel);
+        choose(main, R.id.view_filter_cate_content, R.id.cate_list, "手機(", R.id.cate_cancel);
+        for (int[] panel : new int[][] {{R.id.view_filter_store_content, R.id.store_confirm},
+                {R.id.view_filter_brand_content, R.id.brand_confirm}, {R.id.view_filter_cate_content, R.id.cate_confirm}}) {
+            main.findViewById(panel[0]).performClick();
+            main.findViewById(panel[1]).performClick();
+        }
+        assertEquals("a cancelled tick is not confirmed later", "快購線上", text(main, R.id.view_filter_store_list));
+        assertEquals("請選擇品牌", text(main, R.id.view_filter_barnd_list));
+        assertEquals("請選擇分類", text(main, R.id.view_filter_cate_list));
+        choose(main, R.id.view_filter_store_content, R.id.store_list, "快購線上(", R.id.store_confirm);
+        choose(main, R.id.view_filter_store_content, R.id.store_list, "大買家3C(", R.id.store_confirm);
+        main.findViewById(R.id.view_filter_confirm).performClick();
+        animate();
+        waitLoaded(s);
+        openFilter(main);
+        ((EditText) main.findViewById(R.id.view_filter_lpEditText)).setText("30000");
+        main.filterImageButton.performClick();
+        animate();
+        openFilter(main);
+        assertEquals("an unticked store stays unticked", "大買家3C", text(main, R.id.view_filter_store_list));
+        choose(main, R.id.view_filter_brand_content, R.id.brand_list, "Apple(", R.id.brand_confirm);
+        main.findViewById(R.id.view_filter_confirm).performClick();
+        animate();
+        waitLoaded(s);
+
+        openFilter(main);
+        assertEquals("a cancelled price is not applied", "", text(main, R.id.view_filter_lpEditText));
         main.findViewById(R.id.view_filter_reset).performClick();
         assertEquals("請選擇店家", text(main, R.id.view_filter_store_list));
         main.findViewById(R.id.view_filter_confirm).performClick();

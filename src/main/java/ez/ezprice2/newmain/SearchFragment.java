@@ -194,6 +194,7 @@ public class SearchFragment extends Fragment {
     private View progressBarCell;
     private LinearLayout progressBarCellEmptyView;
     private LayoutInflater mInflater;
+    private ViewTreeObserver.OnScrollChangedListener onScrollChanged;
 
     private Boolean errorFlag = true;
     public Boolean firstErrorFlag = false;
@@ -711,7 +712,7 @@ public class SearchFragment extends Fragment {
     /**
      * This method attaches scroll listeners, then appends a spacer, a result count row, and one
      * row per "P" or "L" item from searchNew. On the first call only, it also snapshots filter
-     * data. Each call adds another scroll-changed listener to the view tree observer.
+     * data. Each call replaces the scroll-changed listener of the call before.
      */
     public void addListNew() {
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -731,7 +732,8 @@ public class SearchFragment extends Fragment {
             }
         });
         // listen to when the scrollView is scrolled
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(onScrollChanged);
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChanged = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 int scrollY = scrollView.getScrollY(); // For ScrollView
@@ -1117,10 +1119,8 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("from", 5002);
                                                                     intent.putExtra("tpr", price);
                                                                     // The suggested alarm price is one below the current
-                                                                    // price, so "1999" becomes "1998". price must be
-                                                                    // plain digits here, because a value such as "1,999"
-                                                                    // makes parseInt throw NumberFormatException.
-                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price) - 1));
+                                                                    // price, so "1,999" becomes "1998".
+                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price.replace(",", "")) - 1));
                                                                     intent.putExtra("tty", "P");
                                                                     intent.putExtra("tna", pname);
                                                                     intent.putExtra("tim", image);
@@ -1131,7 +1131,7 @@ public class SearchFragment extends Fragment {
                                                                     Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                     intent.putExtra("tid", ezpdid);
                                                                     intent.putExtra("tpr", price);
-                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price) - 1));
+                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price.replace(",", "")) - 1));
                                                                     intent.putExtra("tty", "P");
                                                                     intent.putExtra("tna", pname);
                                                                     intent.putExtra("tim", image);
@@ -1557,7 +1557,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("tpr", price);
                                                                     // This uses the same price minus one rule, with the
                                                                     // same plain-digits requirement on price.
-                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price) - 1));
+                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price.replace(",", "")) - 1));
                                                                     intent.putExtra("tty", "L");
                                                                     intent.putExtra("tna", pname);
                                                                     intent.putExtra("tim", image);
@@ -1568,7 +1568,7 @@ public class SearchFragment extends Fragment {
                                                                     Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                     intent.putExtra("tid", ezpdid);
                                                                     intent.putExtra("tpr", price);
-                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price) - 1));
+                                                                    intent.putExtra("twa", "" + (Integer.parseInt(price.replace(",", "")) - 1));
                                                                     intent.putExtra("tty", "L");
                                                                     intent.putExtra("tna", pname);
                                                                     intent.putExtra("tim", image);
@@ -2059,7 +2059,7 @@ public class SearchFragment extends Fragment {
                                                         // price, e.g. "1299" gives "1298". p_pr must parse
                                                         // as a plain int: a value like "1,299" throws
                                                         // NumberFormatException, which nothing here catches.
-                                                        intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr) - 1));
+                                                        intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                         intent.putExtra("tty", "P");
                                                         intent.putExtra("tna", p_name);
                                                         intent.putExtra("tim", p_img);
@@ -2071,7 +2071,7 @@ public class SearchFragment extends Fragment {
                                                         Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                         intent.putExtra("tid", getezpdid);
                                                         intent.putExtra("tpr", p_pr);
-                                                        intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr) - 1));
+                                                        intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                         intent.putExtra("tty", "P");
                                                         intent.putExtra("tna", p_name);
                                                         intent.putExtra("tim", p_img);
@@ -2518,7 +2518,7 @@ public class SearchFragment extends Fragment {
                                                                  Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
                                                                  intent.putExtra("from", 5002);
                                                                  intent.putExtra("tpr", p_pr);
-                                                                 intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr) - 1));
+                                                                 intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                                  intent.putExtra("tty", "L");
                                                                  intent.putExtra("tna", p_name);
                                                                  intent.putExtra("tim", p_img);
@@ -2532,7 +2532,7 @@ public class SearchFragment extends Fragment {
                                                                  Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                  intent.putExtra("tid", getezpdid);
                                                                  intent.putExtra("tpr", p_pr);
-                                                                 intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr) - 1));
+                                                                 intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                                  intent.putExtra("tty", "L");
                                                                  intent.putExtra("tna", p_name);
                                                                  intent.putExtra("tim", p_img);
@@ -2760,8 +2760,11 @@ public class SearchFragment extends Fragment {
                         }
                         ezFunction.sendPageEvent(mActivity, "filter", "cancel", "cancel", null);
                         // Clearing resetFlag drops a reset that was never confirmed. The loops
-                        // above have already undone the reset's "N" marks.
+                        // above have already undone the reset's "N" marks, and the typed prices
+                        // go back to the confirmed ones.
                         resetFlag = "N";//若為重置清單，且頁面沒有確定之前，則回復原始設定
+                        filterPst = setLowPriceNew;
+                        filterPed = setHighPriceNew;
                         removeFilterView(filterView);//取消則將頁面收起
                         changeOriginalColor();//清單選擇項目的文字改為原本的顏色
                     }
@@ -2894,10 +2897,10 @@ public class SearchFragment extends Fragment {
                                 }
                             }
                         }
-                        // filterPst stays null until the low-price box is edited. A null filterPst
-                        // with an empty saved low price counts as unchanged; any other pairing
-                        // here marks the price range as changed.
-                        if(setLowPriceNew != filterPst){//最低價是否有改變
+                        // filterPst holds the low-price box's text. A null filterPst with an empty
+                        // saved low price counts as unchanged; any other difference here marks the
+                        // price range as changed.
+                        if(!setLowPriceNew.equals(filterPst)){//最低價是否有改變
                             if(filterPst != null || !setLowPriceNew.equals("")) {
                                 rangeBarFlog = true;
                             }
@@ -2905,7 +2908,7 @@ public class SearchFragment extends Fragment {
 
                         // Same rule as the low price: a null filterPed with an empty saved high
                         // price counts as unchanged.
-                        if(setHighPriceNew != filterPed){//最高價是否有改變
+                        if(!setHighPriceNew.equals(filterPed)){//最高價是否有改變
                             if(filterPed != null || !setHighPriceNew.equals("")) {
                                 rangeBarFlog = true;
                             }
@@ -2919,8 +2922,8 @@ public class SearchFragment extends Fragment {
                                 for(int i=0; i<originalBrandJson.length(); i++){
                                     try {//收集已勾選的品牌
                                         if(originalBrandJson.getJSONObject("k" + i).getString("ischecked").equals("Y")) {
-                                            // Checked items become the confirmed baseline that a
-                                            // later cancel restores to.
+                                            // Each item's state becomes the confirmed baseline that
+                                            // a later cancel restores to.
                                             originalBrandJson.getJSONObject("k" + i).put("ischeck_original", "Y");
                                             // IDs are joined in key order, so checked items with
                                             // brand_id 12 and 34 give "12,34".
@@ -2929,6 +2932,8 @@ public class SearchFragment extends Fragment {
                                             } else {//品牌過濾字無值的話，則直接使用
                                                 filterBrand = originalBrandJson.getJSONObject("k" + i).getString("brand_id");
                                             }
+                                        } else {
+                                            originalBrandJson.getJSONObject("k" + i).put("ischeck_original", "N");
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -2946,6 +2951,8 @@ public class SearchFragment extends Fragment {
                                             } else {//分類過濾字無值的話，則直接使用
                                                 filterCategort = originalCategortJson.getJSONObject("k" + i).getString("cate_id");
                                             }
+                                        } else {
+                                            originalCategortJson.getJSONObject("k" + i).put("ischeck_original", "N");
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -2962,6 +2969,8 @@ public class SearchFragment extends Fragment {
                                             } else {//商店過濾字無值的話，則直接使用
                                                 filterStore = originalStoreJson.getJSONObject("k" + i).getString("merchant_id");
                                             }
+                                        } else {
+                                            originalStoreJson.getJSONObject("k" + i).put("ischeck_original", "N");
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -3217,6 +3226,8 @@ public class SearchFragment extends Fragment {
                 }
                 ezFunction.sendPageEvent(mActivity, "filter", "cancel", "cancel", null);
                 resetFlag = "N";//若為重置清單，且頁面沒有確定之前，則回復原始設定
+                filterPst = setLowPriceNew;
+                filterPed = setHighPriceNew;
                 removeFilterView(filterView);//取消則將頁面收起
                 changeOriginalColor();//清單選擇項目的文字改為原本的顏色
             }
@@ -3464,6 +3475,7 @@ public class SearchFragment extends Fragment {
                     }else {
                         mid_k_check.setChecked(false);
                     }
+                    this.originalStoreJson.getJSONObject("k"+i).put("ischeck", this.originalStoreJson.getJSONObject("k"+i).getString("ischecked"));
 
                     // A tick only changes the pending "ischeck" mark. The committed "ischecked" is
                     // left alone until confirm.
@@ -3549,8 +3561,8 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        // Cancel leaves the JSON as it is, so pending "ischeck" marks from this visit stay in
-        // place.
+        // Cancel leaves the JSON as it is. Pending "ischeck" marks from this visit start again
+        // from "ischecked" when the panel is next built.
         store_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3615,6 +3627,7 @@ public class SearchFragment extends Fragment {
                     }else {
                         bid_b_check.setChecked(false);
                     }
+                    this.originalBrandJson.getJSONObject("k"+i).put("ischeck", this.originalBrandJson.getJSONObject("k"+i).getString("ischecked"));
 
                     bid_b_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -3693,7 +3706,8 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        // Closes without copying pending marks into "ischecked".
+        // Closes without copying pending marks into "ischecked"; the next visit starts them again
+        // from "ischecked".
         brand_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3788,6 +3802,8 @@ public class SearchFragment extends Fragment {
 		                 "ischecked")
 		             .equals(
 		                 "Y"));
+		     originalCategortJson.getJSONObject("k" + i).put("ischeck",
+		         originalCategortJson.getJSONObject("k" + i).getString("ischecked"));
 
 		     filter_cid_check
 		         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -3949,8 +3965,8 @@ public class SearchFragment extends Fragment {
 	     }
 	 });
 
-	 // Cancel discards nothing explicitly. Pending "ischeck" values stay in the JSON, but nothing
-	 // reads them until the next confirm.
+	 // Cancel discards nothing explicitly. Pending "ischeck" values stay in the JSON until the
+	 // panel is next built, which sets them again from "ischecked".
 	 cate_cancel.setOnClickListener(new View.OnClickListener() {
 	     @Override
 	     public void onClick(View v) {
@@ -4318,6 +4334,7 @@ public class SearchFragment extends Fragment {
 		response = textline;
 
 	    } catch (Exception ex) {
+		ex.printStackTrace();
 	    }
 	
 	   
