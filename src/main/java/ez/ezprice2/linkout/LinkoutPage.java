@@ -1150,8 +1150,9 @@ public class LinkoutPage extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // cancelActivity finishes the activity itself, after setting the result, or waits for the
-        // score screen. Back presses are also consumed in onKeyDown.
+        // super.onBackPressed() finishes the activity before cancelActivity runs. Back presses are
+        // also consumed in onKeyDown.
+        super.onBackPressed();
         cancelActivity();
     }
 
