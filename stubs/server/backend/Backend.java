@@ -39,7 +39,8 @@ import javax.net.ssl.SSLContext;
  * Start it with Backend.start() (once per JVM; later calls, from any class loader, find it
  * running) or alone with main. System properties: backend.data, backend.keystore (file paths),
  * backend.store.version and backend.store.notes (the app-store page), backend.log=true (one line
- * per request on stderr).
+ * per request on stderr), backend.fail=true (every call answered with HTTP 500 and a plain-text
+ * page, as by a server in trouble; the tests set and clear it while the server runs).
  */
 public final class Backend {
     public static final int PORT = 443;
@@ -259,6 +260,8 @@ public final class Backend {
 
     private Reply route(String host, String path, Map<String, String> q) throws IOException {
         String method = q.getOrDefault("method", "");
+        if (Boolean.getBoolean("backend.fail"))
+            return new Reply(500, "text/plain; charset=utf-8", "server error".getBytes(StandardCharsets.UTF_8));
         switch (host) {
             case "sp.pricecompare.example":
             case "sp.shop-compare.example":

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,17 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() {
         Backend.start();
+    }
+
+    /** Each test starts with the backend stand-in answering as it should. */
+    @Before
+    public void serverWorks() {
+        serverFails(false);
+    }
+
+    /** While on, the backend stand-in answers every call with HTTP 500 and a plain-text page. */
+    public static void serverFails(boolean on) {
+        System.setProperty("backend.fail", "" + on);
     }
 
     /** Runs the main looper until the condition holds (background tasks finish meanwhile). */
