@@ -704,6 +704,8 @@ public class login extends AppCompatActivity {
 
             }
 
+            err = true;
+            errmsg = "連線失敗，請稍後再試。";
             try {
                 if(isJson(line) ){
                     JSONObject jsonRootObject = new JSONObject(line);
@@ -838,6 +840,8 @@ public class login extends AppCompatActivity {
 
             }
 
+            err = true;
+            errmsg = "連線失敗，請稍後再試。";
             try {
                 if(isJson(line) ){
                     JSONObject jsonRootObject = new JSONObject(line);

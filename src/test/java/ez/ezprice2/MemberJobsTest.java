@@ -105,6 +105,11 @@ public class MemberJobsTest extends AppTestBase {
         fill(screen, R.id.login_email, email);
         fill(screen, R.id.login_pw, "wrong123");
         Dialog before = ShadowDialog.getLatestDialog();
+        serverFails(true);
+        screen.findViewById(R.id.bt_mail_login).performClick();
+        assertEquals("a failed request is no login", "連線失敗，請稍後再試。", newDialogMessage(before));
+        serverFails(false);
+        before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.bt_mail_login).performClick();
         assertEquals("帳號或密碼錯誤", newDialogMessage(before));
         assertFalse(screen.isFinishing());
