@@ -201,15 +201,15 @@ public class PasswordReset extends AppCompatActivity {
 			          // Sends the email as a UTF-8 form field named "email".
 			          httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));					        
 				  }
-			     	HttpClient client = new DefaultHttpClient();
+			     	HttpClient client = dclient;
 					try
 					{
 						HttpResponse response = client.execute(httppost);
 					    HttpEntity entity = response.getEntity();
-					    // issend becomes true once any response body is read, whatever the HTTP
-					    // status or content.
+					    // issend becomes true once a response body is read with HTTP status 200,
+					    // whatever its content.
 					    String st = EntityUtils.toString(entity);	
-					    issend = true;
+					    issend = response.getStatusLine().getStatusCode() == 200;
 					} 
 					catch (ClientProtocolException e) 
 					{
@@ -219,6 +219,7 @@ public class PasswordReset extends AppCompatActivity {
 					{
 					    e.printStackTrace();
 					}
+					dclient.getConnectionManager().shutdown();
 	        }
 	        catch(Exception e)
 			{
@@ -239,8 +240,10 @@ public class PasswordReset extends AppCompatActivity {
 				}
 					
 	      	reset_email.setFocusable(true);
-				  // The dialog appears after every attempt, success or failure. It cannot be
-				  // cancelled, so only its button closes it.
+	      	reset_email.setFocusableInTouchMode(true);
+				  // The dialog appears after every attempt, success or failure, unless the screen
+				  // was left meanwhile. It cannot be cancelled, so only its button closes it.
+				  if (isFinishing()) return;
 				  AlertDialog.Builder builder = new AlertDialog.Builder(PasswordReset.this);
 				  builder.setMessage(getResources().getString(R.string.reset_password_message))
 				  	.setCancelable(false)

@@ -31,6 +31,7 @@ import ez.ezprice2.newmain.EZMainActivity;
 import static ez.ezprice2.MemberSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -181,7 +182,8 @@ public class MemberJobsTest extends AppTestBase {
         openMemberTab(guest).findViewById(R.id.fragment_member_user_view).performClick();
         login screen = Robolectric.buildActivity(login.class, started(login.class)).setup().get();
         screen.findViewById(R.id.login_forget).performClick();
-        PasswordReset reset = Robolectric.buildActivity(PasswordReset.class, started(PasswordReset.class)).setup().get();
+        ActivityController<PasswordReset> rc = Robolectric.buildActivity(PasswordReset.class, started(PasswordReset.class)).setup();
+        PasswordReset reset = rc.get();
 
         fill(reset, R.id.reset_email, "nobody@");
         reset.findViewById(R.id.reset_send).performClick();
@@ -192,6 +194,13 @@ public class MemberJobsTest extends AppTestBase {
         reset.findViewById(R.id.reset_send).performClick();
         assertEquals("若此 Email 已註冊，重設密碼的信件已寄出，請至信箱收信。", newDialogMessage(before));
         assertFalse(ShadowToast.showedToast("Email發送失敗"));
+        assertTrue("the field can be tapped again", reset.findViewById(R.id.reset_email).isFocusableInTouchMode());
+
+        before = ShadowDialog.getLatestDialog();
+        reset.findViewById(R.id.reset_send).performClick();
+        rc.pause();
+        drainTasks();
+        assertSame("no dialog on the screen left while sending", before, ShadowDialog.getLatestDialog());
     }
 
     // ------------------------------------------------------------------ job 28
