@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import ez.ezprice2.newmain.EZMainActivity;
 import static ez.ezprice2.MemberSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -136,8 +138,14 @@ public class MemberJobsTest extends AppTestBase {
         List<String> shown = texts(root(back));
         assertTrue(shown.toString(), shown.contains(fbMail));
         assertTrue(shown.toString(), shown.contains("臉書小明"));
+        ImageView avatar = (ImageView) back.findViewById(R.id.fragment_member_uimage);
+        waitUntil(() -> avatar.getDrawable() != null);
 
         logOut(back);
+        // the member tab's view is built again (as when a collect list closes) for the guest
+        back.getSupportFragmentManager().beginTransaction().detach(back.mMemberFragment).commitNow();
+        back.getSupportFragmentManager().beginTransaction().attach(back.mMemberFragment).commitNow();
+        assertNull("the former member's photo is gone", avatar.getDrawable());
         String noMailId = "" + (n + 1);
         facebookAccount(noMailId, "沒信箱", "");
         EZMainActivity guest = launch().get();

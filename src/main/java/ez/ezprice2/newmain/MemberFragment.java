@@ -211,6 +211,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener{
             //尚未登入
             name.setText("登入/註冊");
             email.setText("登入享有更完整的會員功能唷！");
+            uimge.setImageDrawable(null);
             //設置點擊事件
             userView.setOnClickListener(new View.OnClickListener() {
                 @Override
