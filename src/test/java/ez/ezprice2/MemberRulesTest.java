@@ -91,6 +91,12 @@ public class MemberRulesTest extends AppTestBase {
             public Boolean call() { return "修改失敗".equals(ShadowToast.getTextOfLatestToast()); }
         });
         assertFalse(change.isFinishing());
+
+        ShadowToast.reset();
+        fill(change, R.id.modify_password_newpassword1, "abc123");
+        fill(change, R.id.modify_password_newpassword2, "abc123");
+        change.findViewById(R.id.modify_password_confirm).performClick();
+        waitUntil(() -> "修改失敗".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

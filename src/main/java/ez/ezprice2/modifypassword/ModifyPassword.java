@@ -86,10 +86,10 @@ public class ModifyPassword extends AppCompatActivity {
         }else if(!newp1.getText().toString().equals(newp2.getText().toString())){
             this.showError("請確認密碼不一致");
         }else{
-            if(newp1.getText().length()>=12||newp1.getText().length()<=6){
+            if(newp1.getText().length()>12||newp1.getText().length()<6){
                 this.showError("請確認新密碼長度為6~12");
             }else{
-                if(newp2.getText().length()<12&&newp2.getText().length()>6){
+                if(newp2.getText().length()<=12&&newp2.getText().length()>=6){
                     new SendModifyPassword().execute();
                 }else{
                     this.showError("請確認新密碼長度為6~12");
@@ -108,6 +108,13 @@ public class ModifyPassword extends AppCompatActivity {
                     }
                 });
         builder.show();
+    }
+    private void showToast(final String message){
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(ModifyPassword.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     public void restoreActionBar() {
         actionBar = getSupportActionBar();
@@ -159,16 +166,17 @@ public class ModifyPassword extends AppCompatActivity {
                 String output = EntityUtils.toString(response.getEntity());
                 resultCode = response.getStatusLine().getStatusCode();
                 if (resultCode >= 300 || resultCode <= 199) {
-                    Toast.makeText(ModifyPassword.this, "資料讀取錯誤", Toast.LENGTH_SHORT).show();
+                    showToast("資料讀取錯誤");
                 } else {
                     if (shop.isJson(output)) {
                         JSONObject jsonObject = new JSONObject(output);
                         ato = jsonObject.getString("ato");
                     } else {
-                        Toast.makeText(ModifyPassword.this, "資料格式錯誤", Toast.LENGTH_SHORT).show();
+                        showToast("資料格式錯誤");
                     }
                 }
             } catch (Exception e) {
+                showToast("資料讀取錯誤");
             }
             return "" + resultCode;
         }
@@ -213,16 +221,17 @@ public class ModifyPassword extends AppCompatActivity {
                 String output = EntityUtils.toString(response.getEntity());
                 resultCode = response.getStatusLine().getStatusCode();
                 if (resultCode >= 300 || resultCode <= 199) {
-                    Toast.makeText(ModifyPassword.this, "資料讀取錯誤", Toast.LENGTH_SHORT).show();
+                    showToast("資料讀取錯誤");
                 } else {
                     if (shop.isJson(output)) {
                         JSONObject jsonObject = new JSONObject(output);
                         jsonStatus = jsonObject.getString("status");
                     } else {
-                        Toast.makeText(ModifyPassword.this, "資料格式錯誤", Toast.LENGTH_SHORT).show();
+                        showToast("資料格式錯誤");
                     }
                 }
             } catch (Exception e) {
+                showToast("資料讀取錯誤");
             }
             return jsonStatus;
         }
