@@ -90,7 +90,7 @@ public class PasswordReset extends AppCompatActivity {
 					String check_email_string = email;
 				  Pattern pattern;
 				  Matcher matcher;
-				  String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+				  String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 				  pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 				  matcher = pattern.matcher(check_email_string);
 								   

@@ -240,7 +240,7 @@ public class login extends AppCompatActivity {
                 pw = pwtext.getText().toString();
                 email = mailtext.getText().toString();
                 String pwcg = pwtext_ck.getText().toString();
-                String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
                 if (Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
                     if ( !pw.equals(pwcg)) {
                         login_pw_ck_msg.setText("這些密碼不相符。要再試一次嗎？");
@@ -311,7 +311,7 @@ public class login extends AppCompatActivity {
                     pw = pwtext.getText().toString();
                     email = mailtext.getText().toString();
                     String pwcg = pwtext_ck.getText().toString();
-                    String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                    String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
                     if (Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
                         if (!pw.equals(pwcg)) {
                             login_pw_ck_msg.setText("這些密碼不相符。要再試一次嗎？");
