@@ -240,7 +240,7 @@ public class login extends AppCompatActivity {
                 pw = pwtext.getText().toString();
                 email = mailtext.getText().toString();
                 String pwcg = pwtext_ck.getText().toString();
-                String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
                 if (Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
                     if ( !pw.equals(pwcg)) {
                         login_pw_ck_msg.setText("這些密碼不相符。要再試一次嗎？");
@@ -311,7 +311,7 @@ public class login extends AppCompatActivity {
                     pw = pwtext.getText().toString();
                     email = mailtext.getText().toString();
                     String pwcg = pwtext_ck.getText().toString();
-                    String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                    String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
                     if (Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
                         if (!pw.equals(pwcg)) {
                             login_pw_ck_msg.setText("這些密碼不相符。要再試一次嗎？");
@@ -704,6 +704,8 @@ public class login extends AppCompatActivity {
 
             }
 
+            err = true;
+            errmsg = "連線失敗，請稍後再試。";
             try {
                 if(isJson(line) ){
                     JSONObject jsonRootObject = new JSONObject(line);
@@ -838,6 +840,8 @@ public class login extends AppCompatActivity {
 
             }
 
+            err = true;
+            errmsg = "連線失敗，請稍後再試。";
             try {
                 if(isJson(line) ){
                     JSONObject jsonRootObject = new JSONObject(line);

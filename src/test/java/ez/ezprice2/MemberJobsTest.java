@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +33,8 @@ import ez.ezprice2.newmain.EZMainActivity;
 import static ez.ezprice2.MemberSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,6 +109,11 @@ public class MemberJobsTest extends AppTestBase {
         fill(screen, R.id.login_email, email);
         fill(screen, R.id.login_pw, "wrong123");
         Dialog before = ShadowDialog.getLatestDialog();
+        serverFails(true);
+        screen.findViewById(R.id.bt_mail_login).performClick();
+        assertEquals("a failed request is no login", "連線失敗，請稍後再試。", newDialogMessage(before));
+        serverFails(false);
+        before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.bt_mail_login).performClick();
         assertEquals("帳號或密碼錯誤", newDialogMessage(before));
         assertFalse(screen.isFinishing());
@@ -131,8 +139,14 @@ public class MemberJobsTest extends AppTestBase {
         List<String> shown = texts(root(back));
         assertTrue(shown.toString(), shown.contains(fbMail));
         assertTrue(shown.toString(), shown.contains("臉書小明"));
+        ImageView avatar = (ImageView) back.findViewById(R.id.fragment_member_uimage);
+        waitUntil(() -> avatar.getDrawable() != null);
 
         logOut(back);
+        // the member tab's view is built again (as when a collect list closes) for the guest
+        back.getSupportFragmentManager().beginTransaction().detach(back.mMemberFragment).commitNow();
+        back.getSupportFragmentManager().beginTransaction().attach(back.mMemberFragment).commitNow();
+        assertNull("the former member's photo is gone", avatar.getDrawable());
         String noMailId = "" + (n + 1);
         facebookAccount(noMailId, "沒信箱", "");
         EZMainActivity guest = launch().get();
@@ -177,7 +191,8 @@ public class MemberJobsTest extends AppTestBase {
         openMemberTab(guest).findViewById(R.id.fragment_member_user_view).performClick();
         login screen = Robolectric.buildActivity(login.class, started(login.class)).setup().get();
         screen.findViewById(R.id.login_forget).performClick();
-        PasswordReset reset = Robolectric.buildActivity(PasswordReset.class, started(PasswordReset.class)).setup().get();
+        ActivityController<PasswordReset> rc = Robolectric.buildActivity(PasswordReset.class, started(PasswordReset.class)).setup();
+        PasswordReset reset = rc.get();
 
         fill(reset, R.id.reset_email, "nobody@");
         reset.findViewById(R.id.reset_send).performClick();
@@ -188,6 +203,13 @@ public class MemberJobsTest extends AppTestBase {
         reset.findViewById(R.id.reset_send).performClick();
         assertEquals("若此 Email 已註冊，重設密碼的信件已寄出，請至信箱收信。", newDialogMessage(before));
         assertFalse(ShadowToast.showedToast("Email發送失敗"));
+        assertTrue("the field can be tapped again", reset.findViewById(R.id.reset_email).isFocusableInTouchMode());
+
+        before = ShadowDialog.getLatestDialog();
+        reset.findViewById(R.id.reset_send).performClick();
+        rc.pause();
+        drainTasks();
+        assertSame("no dialog on the screen left while sending", before, ShadowDialog.getLatestDialog());
     }
 
     // ------------------------------------------------------------------ job 28
