@@ -113,9 +113,11 @@ public class StartJobsTest extends AppTestBase {
         // the guest profile of the shipped database
         assertEquals("an0", EZMainActivity.EZuseKey);
         assertEquals("0", EZMainActivity.userid);
-        // the online stores of the server, by name
-        waitUntil(() -> EZMainActivity.myDbHelper.getshopall().contains("雲端市集"));
-        assertEquals(8, EZMainActivity.myDbHelper.getshopall().split(",,").length);
+        // the eight online stores of the server, by name (the sync writes them one by one)
+        waitUntil(() -> {
+            String stores = EZMainActivity.myDbHelper.getshopall();
+            return stores.contains("雲端市集") && stores.split(",,").length == 8;
+        });
 
         registerMember();
         EZMainActivity member = launch().get();
