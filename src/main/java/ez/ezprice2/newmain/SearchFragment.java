@@ -1556,7 +1556,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("from", 5002);
                                                                     intent.putExtra("tpr", price);
                                                                     // This uses the same price minus one rule, with the
-                                                                    // same plain-digits requirement on price.
+                                                                    // thousands separators dropped the same way.
                                                                     intent.putExtra("twa", "" + (Integer.parseInt(price.replace(",", "")) - 1));
                                                                     intent.putExtra("tty", "L");
                                                                     intent.putExtra("tna", pname);
@@ -2056,9 +2056,8 @@ public class SearchFragment extends Fragment {
                                                         intent.putExtra("from", 5002);
                                                         intent.putExtra("tpr", p_pr);
                                                         // The suggested alarm price is one below the current
-                                                        // price, e.g. "1299" gives "1298". p_pr must parse
-                                                        // as a plain int: a value like "1,299" throws
-                                                        // NumberFormatException, which nothing here catches.
+                                                        // price, e.g. "1,299" gives "1298". Thousands
+                                                        // separators are dropped before p_pr is parsed.
                                                         intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                         intent.putExtra("tty", "P");
                                                         intent.putExtra("tna", p_name);
