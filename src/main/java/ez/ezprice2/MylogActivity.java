@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.ezconfig.EZLinkoutScore;
 
@@ -143,7 +144,7 @@ public class MylogActivity extends AppCompatActivity {
         switch (requestCode) {
             // Only request code 9999 is handled. It runs the linkout score check when the launched
             // screen returns.
-            case 9999:
+            case EZConfig.ChromeCustomTabsCode:
 				new EZLinkoutScore().detectLinkoutScore(this);
                 break;
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.crash.FirebaseCrash;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.linkout.LinkoutPage;
@@ -224,7 +225,7 @@ public class MylogView extends Fragment {
 								e.printStackTrace();
 							}
 
-							ezDetectChrome.detectWeb(mactivity,e_obj,506);
+							ezDetectChrome.detectWeb(mactivity,e_obj,EZConfig.LinkoutPageCode);
 						}
 					}
 				});
@@ -244,7 +245,7 @@ public class MylogView extends Fragment {
 		        public void onClick(View new_view)
 		        {
 	    					// close with result code 54
-									mactivity.setResult(54);
+									mactivity.setResult(EZConfig.GoEnterWordCode);
 									mactivity.finish();
 		        }
 					});

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ez.ezprice2.alarmclock.EZAlarmClockConnection;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.firebase.TrackFlowStack;
 import ez.ezprice2.newmain.EZMainActivity;
@@ -1001,7 +1002,7 @@ public class login extends AppCompatActivity {
         }
 
         if (my_token != null && !my_token.equals("") && !my_token.isEmpty() && !my_token.equals("null")) {
-            EZAlarmClockConnection fcmconnection = new EZAlarmClockConnection(this, fcmpost, 6013, 1, 5);
+            EZAlarmClockConnection fcmconnection = new EZAlarmClockConnection(this, fcmpost, EZConfig.login, 1, 5);
             fcmconnection.sendRequest();
         }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.modifypassword.ModifyPassword;
 import ez.ezprice2.newmain.EZMainActivity;
@@ -75,7 +76,7 @@ public class person extends AppCompatActivity{
 		    				Intent intent = new Intent(person.this, ModifyPassword.class);
 			        		// Request code 508 is not checked in onActivityResult, which only
 			        		// calls super.
-			        		startActivityForResult(intent, 508);		    	      		  
+			        		startActivityForResult(intent, EZConfig.ModifyPasswordCode);		    	      		  
 		    			}   
 		    		});	 
 		    		

@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import ez.ezprice2.R;
 import ez.ezprice2.collect.AddCollectGroup;
 import ez.ezprice2.collect.EZCollectConnection;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.firebase.TrackFlowStack;
 import ez.ezprice2.gcm.MagicLenGCM;
@@ -188,7 +189,7 @@ public class AddAlarmClock extends AppCompatActivity {
 		}
 		// The request is skipped for a null or empty token, and for the literal string "null".
 		if(token!=null&&!token.equals("")&&!token.isEmpty()&&!token.equals("null")) {
-			EZAlarmClockConnection directSendMessage = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, 4999, 1, 5);
+			EZAlarmClockConnection directSendMessage = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, EZConfig.EZMainActivity, 1, 5);
 			directSendMessage.sendRequest();
 		}
 	}
@@ -237,7 +238,7 @@ public class AddAlarmClock extends AppCompatActivity {
 	{
 		// With no network nothing is requested, so the folder list stays empty.
 		if(ezFunction.isNetworkAvailable(this)) {
-			EZCollectConnection ezCollectConnection = new EZCollectConnection(this, null, 6001, 1, 4,1);
+			EZCollectConnection ezCollectConnection = new EZCollectConnection(this, null, EZConfig.AddAlarmClock, 1, 4,1);
 			ezCollectConnection.sendRequest();
 		}
 	}
@@ -389,7 +390,7 @@ public class AddAlarmClock extends AppCompatActivity {
 							ezFunction.sendPageEvent(AddAlarmClock.this, "addalert1","newlist", "",null);
 							Intent intent = new Intent(AddAlarmClock.this, AddCollectGroup.class);
 							intent.putExtra("from", "4");
-							startActivityForResult(intent, 501);
+							startActivityForResult(intent, EZConfig.AddCollectGroupCode);
 						}
 					});
 					list.addView(add_cell);
@@ -412,12 +413,12 @@ public class AddAlarmClock extends AppCompatActivity {
 				public void onClick(View v) {
 					ezFunction.sendPageEvent(AddAlarmClock.this, "addalert1","priceset", "",null);
 					Intent intent = new Intent(AddAlarmClock.this, EditAlarmClockPrice.class);
-					intent.putExtra("from", 6001);
+					intent.putExtra("from", EZConfig.AddAlarmClock);
 					intent.putExtra("tpr", tpr);
 					intent.putExtra("twa", tex);
 					intent.putExtra("tty", tty);
 					intent.putExtra("tid", tid);
-					startActivityForResult(intent, 504);
+					startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
 				}
 			};
 			editButton.setOnClickListener(onClickListener);
@@ -447,7 +448,7 @@ public class AddAlarmClock extends AppCompatActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						EZAlarmClockConnection ezAlarmClockConnection = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, 6001, 3, 3);
+						EZAlarmClockConnection ezAlarmClockConnection = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, EZConfig.AddAlarmClock, 3, 3);
 						ezAlarmClockConnection.sendRequest();
 					} else {
 						// The flow-stack push runs on its own thread so the click handler does not
@@ -474,7 +475,7 @@ public class AddAlarmClock extends AppCompatActivity {
 							jsonObject.put("tio", "1");
 							// Folder id of the row currently marked isCheck, or "" if none is.
 							jsonObject.put("lid", getSelectLid());
-							EZAlarmClockConnection ezAlarmClockConnection = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, 6001, 2, 1, nowAddedAlarmClockCount, isGetAlarmClockList);
+							EZAlarmClockConnection ezAlarmClockConnection = new EZAlarmClockConnection(AddAlarmClock.this, jsonObject, EZConfig.AddAlarmClock, 2, 1, nowAddedAlarmClockCount, isGetAlarmClockList);
 							ezAlarmClockConnection.sendRequest();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -535,11 +536,11 @@ public class AddAlarmClock extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode,resultCode,data);
-		if(resultCode==404)
+		if(resultCode==EZConfig.DataErrorCode)
 		{
 			Toast.makeText(this,"資料錯誤",Toast.LENGTH_SHORT).show();
 		}
-		else if(resultCode==99)
+		else if(resultCode==EZConfig.ReloadCode)
 		{
 			if(data!=null)
 			{

@@ -10,6 +10,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import ez.ezprice2.R;
 import ez.ezprice2.ezbottomview.EZModifyBottomView;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.fcm.MyFirebaseInstanceIdService;
 import ez.ezprice2.linkout.LinkoutPage;
@@ -209,14 +210,14 @@ public class EZAlarmClockConnection {
         // The combinations listed here run without a progress dialog. This call leaves
         // progressDialog unassigned for them, and the tasks they start never dismiss it. A route
         // added to this list must therefore not call progressDialog.dismiss().
-        if ((activityID == 6004 && typeID == 2 && actID == 5)   //產品頁進入、查核
-                || (activityID == 6006 && typeID == 2 && actID == 5)    //連結自動鎖定查詢
-                || (activityID == 5002 && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
-                || (activityID == 5002 && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
-                || (activityID == 4999 && typeID == 1 && actID == 5)    //進入app登入 + 使用者已登入
-                || (activityID == 6001 && typeID == 1 && actID == 5)    //進入降價鬧鐘頁登入
-                || (activityID == 6014 && typeID == 1 && actID == 5)    //進入產品頁登入
-                || (activityID == 6013 && typeID == 1 && actID == 5)    //進入建立提醒登入
+        if ((activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 5)   //產品頁進入、查核
+                || (activityID == EZConfig.ProductPage && typeID == 2 && actID == 5)    //連結自動鎖定查詢
+                || (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
+                || (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
+                || (activityID == EZConfig.EZMainActivity && typeID == 1 && actID == 5)    //進入app登入 + 使用者已登入
+                || (activityID == EZConfig.AddAlarmClock && typeID == 1 && actID == 5)    //進入降價鬧鐘頁登入
+                || (activityID == EZConfig.MyFirebaseInstanceIdService && typeID == 1 && actID == 5)    //進入產品頁登入
+                || (activityID == EZConfig.login && typeID == 1 && actID == 5)    //進入建立提醒登入
                 ) {
             //nothing
         } else {
@@ -227,12 +228,12 @@ public class EZAlarmClockConnection {
         // Any exception thrown while picking or starting a task is discarded here without a
         // message.
         try {
-            if (activityID == 6001 && typeID == 2 && actID == 1)    //送出新增
+            if (activityID == EZConfig.AddAlarmClock && typeID == 2 && actID == 1)    //送出新增
             {
                 // Adding is refused at 180 alarms or more, and also while the alarm list has not
                 // finished loading. isGetAlarmClockList is unboxed here and only the
                 // seven-argument constructor sets it, so this route needs that constructor.
-                if (alarmClockCount >= 180) {
+                if (alarmClockCount >= EZConfig.AlarmClockLimit) {
                     showToast("降價鬧鐘已達上限180筆");
                     progressDialog.dismiss();
                 } else if (!isGetAlarmClockList) {
@@ -242,46 +243,46 @@ public class EZAlarmClockConnection {
                     new SendAddAlarmClock().execute();
                 }
 
-            } else if ((activityID == 6004 && typeID == 2 && actID == 5)   //產品頁進入、查核
-                    || (activityID == 6006 && typeID == 2 && actID == 5))   //連結自動鎖定查詢
+            } else if ((activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 5)   //產品頁進入、查核
+                    || (activityID == EZConfig.ProductPage && typeID == 2 && actID == 5))   //連結自動鎖定查詢
             {
                 new GetAlarmClockForCompare().execute();
 
-            } else if (activityID == 6002 && typeID == 3 && actID == 4)     //查看詳細、重讀
+            } else if (activityID == EZConfig.LowPriceAlarmClockDetail && typeID == 3 && actID == 4)     //查看詳細、重讀
             {
                 new GetAlarmClockDetail().execute();
 
-            } else if (activityID == 6001 && typeID == 3 && actID == 3)    //修改降價鬧鐘
+            } else if (activityID == EZConfig.AddAlarmClock && typeID == 3 && actID == 3)    //修改降價鬧鐘
             {
                 new EditWandedPrice().execute();
 
-            } else if (activityID == 5002 && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
+            } else if (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 5)    //搜尋框快速進入查詢
             {
                 new GetAlarmClockForCompare().execute();
-            } else if (activityID == 4999 && typeID == 1 && actID == 5)    //進入app登入 + 使用者已登入
+            } else if (activityID == EZConfig.EZMainActivity && typeID == 1 && actID == 5)    //進入app登入 + 使用者已登入
             {
                 new SendDeviceTokenAndTableOrPhone().execute();
-            } else if ((activityID == 6001 && typeID == 1 && actID == 5)   //進入降價鬧鐘頁登入
-                    || (activityID == 6014 && typeID == 1 && actID == 5)    //進入產品頁登入
-                    || (activityID == 6013 && typeID == 1 && actID == 5)    //進入建立提醒登入
+            } else if ((activityID == EZConfig.AddAlarmClock && typeID == 1 && actID == 5)   //進入降價鬧鐘頁登入
+                    || (activityID == EZConfig.MyFirebaseInstanceIdService && typeID == 1 && actID == 5)    //進入產品頁登入
+                    || (activityID == EZConfig.login && typeID == 1 && actID == 5)    //進入建立提醒登入
                     ) {
                 new SendDeviceTokenAndTableOrPhone().execute();
-            } else if (activityID == 5003 && typeID == 2 && (actID == 5 & modID == 1)) //進入降價鬧鐘
+            } else if (activityID == EZConfig.AlarmClockFragment && typeID == 2 && (actID == 5 & modID == 1)) //進入降價鬧鐘
             {
                 new GetAlarmClockList().execute();
-            } else if (activityID == 5003 && typeID == 3 && actID == 3 && modID == 1) //進入降價鬧鐘 修改 新增刪除
+            } else if (activityID == EZConfig.AlarmClockFragment && typeID == 3 && actID == 3 && modID == 1) //進入降價鬧鐘 修改 新增刪除
             {
                 new EditMultiStatus().execute();
-            } else if (activityID == 6003 && typeID == 3 && actID == 3)    //修改降價鬧鐘
+            } else if (activityID == EZConfig.EditAlarmClockPrice && typeID == 3 && actID == 3)    //修改降價鬧鐘
             {
                 new EditWandedPriceAndTurnOn().execute();
-            } else if (activityID == 6004 && typeID == 3 && actID == 3    //重置降價鬧鐘
-                    || (activityID == 6006 && typeID == 3 && actID == 3)    //重置降價鬧鐘
-                    || (activityID == 5002 && typeID == 3 && actID == 3)    //重置
-                    || (activityID == 6002 && typeID == 3 && actID == 3)    //重置降價鬧鐘
+            } else if (activityID == EZConfig.LinkoutPage && typeID == 3 && actID == 3    //重置降價鬧鐘
+                    || (activityID == EZConfig.ProductPage && typeID == 3 && actID == 3)    //重置降價鬧鐘
+                    || (activityID == EZConfig.SearchFragment && typeID == 3 && actID == 3)    //重置
+                    || (activityID == EZConfig.LowPriceAlarmClockDetail && typeID == 3 && actID == 3)    //重置降價鬧鐘
                     ) {
                 new TurnOffAlarmClock().execute();
-            } else if (activityID == 5003 && typeID == 2 && (actID == 4 & modID == 1))   //進入收藏夾查看建立者
+            } else if (activityID == EZConfig.AlarmClockFragment && typeID == 2 && (actID == 4 & modID == 1))   //進入收藏夾查看建立者
             {
                 new GetAlarmClockListSelectFolder().execute();
             } else {
@@ -347,7 +348,7 @@ public class EZAlarmClockConnection {
         protected void onPostExecute(String result) {
             if (result.equals("200")) {
                 //註冊成功
-                if (activityID == 6001) {
+                if (activityID == EZConfig.AddAlarmClock) {
                 } else {
 
                 }
@@ -425,7 +426,7 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 ezFunction.setEZMainReloadData(activity, 10, true);
-                if (activityID == 6001) {
+                if (activityID == EZConfig.AddAlarmClock) {
                     showToast("新增成功");
                     //新增成功
                     Intent intent = new Intent();
@@ -443,7 +444,7 @@ public class EZAlarmClockConnection {
                     // Result code 51 hands the alarm fields back to the opening screen. A key
                     // missing from getData stops the extras early, but setResult and finish still
                     // run.
-                    addAlarmClock.setResult(51, intent);
+                    addAlarmClock.setResult(EZConfig.AddedAlarmClockReloadCode, intent);
                     addAlarmClock.finish();
                 } else {
                     //出現問題
@@ -477,11 +478,11 @@ public class EZAlarmClockConnection {
          * that time its list fields are being rebuilt on the worker thread.
          */
         protected void onPreExecute() {
-            if (activityID == 6004) {
+            if (activityID == EZConfig.LinkoutPage) {
                 linkoutPage.isGetAlarmClockList = false;
-            } else if (activityID == 6006) {
+            } else if (activityID == EZConfig.ProductPage) {
                 productPage.isGetAlarmClockList = false;
-            } else if (activityID == 5002) {
+            } else if (activityID == EZConfig.SearchFragment) {
                 searchFragment.isGetAlarmClockList = false;
             }
         }//end method
@@ -520,17 +521,17 @@ public class EZAlarmClockConnection {
                 // partway, so every parsed list begins and ends with it. Example: matching ids A1
                 // and B2 give "#EZPRICE##EZPRICE##EZPRICE##A1##B2##EZPRICE##EZPRICE##EZPRICE#".
                 // Each id is wrapped in "#", so "#A1#" matches only the whole id A1.
-                if (activityID == 6004) {
+                if (activityID == EZConfig.LinkoutPage) {
                     linkoutPage.snumAlarmClockList = "#EZPRICE##EZPRICE##EZPRICE#";
-                } else if (activityID == 6006) {
+                } else if (activityID == EZConfig.ProductPage) {
                     productPage.ezpdidAlarmClockList = "#EZPRICE##EZPRICE##EZPRICE#";
-                } else if (activityID == 5002) {
+                } else if (activityID == EZConfig.SearchFragment) {
                     searchFragment.ezpdidAlarmClockList = "#EZPRICE##EZPRICE##EZPRICE#";
                     searchFragment.snumAlarmClockList = "#EZPRICE##EZPRICE##EZPRICE#";
                 }
                 try {
                     if (tResult.getJSONObject("response").getString("status").equals("200")) {
-                        if (activityID == 6004) {
+                        if (activityID == EZConfig.LinkoutPage) {
                             linkoutPage.alarmClockData = new JSONObject(tResult.getJSONObject("response").getString("data"));
                             linkoutPage.alarmClockCount = linkoutPage.alarmClockData.length();
                             // Entries arrive under keys "k0" to "k{n-1}", where n is the key
@@ -542,7 +543,7 @@ public class EZAlarmClockConnection {
                                     linkoutPage.snumAlarmClockList = linkoutPage.snumAlarmClockList + "#" + linkoutPage.alarmClockData.getJSONObject("k" + i).getString("snum") + "#";
                                 }
                             }
-                        } else if (activityID == 6006) {
+                        } else if (activityID == EZConfig.ProductPage) {
                             productPage.alarmClockData = new JSONObject(tResult.getJSONObject("response").getString("data"));
                             productPage.alarmClockCount = productPage.alarmClockData.length();
                             for (int i = 0; i < productPage.alarmClockData.length(); i++) {
@@ -550,7 +551,7 @@ public class EZAlarmClockConnection {
                                     productPage.ezpdidAlarmClockList = productPage.ezpdidAlarmClockList + "#" + productPage.alarmClockData.getJSONObject("k" + i).getString("ezpdid") + "#";
                                 }
                             }
-                        } else if (activityID == 5002) {
+                        } else if (activityID == EZConfig.SearchFragment) {
                             searchFragment.alarmClockData = new JSONObject(tResult.getJSONObject("response").getString("data"));
                             searchFragment.alarmClockCount = searchFragment.alarmClockData.length();
                             for (int i = 0; i < searchFragment.alarmClockData.length(); i++) {
@@ -567,11 +568,11 @@ public class EZAlarmClockConnection {
                     }
                 } catch (Exception e) {
                 }
-                if (activityID == 6004) {
+                if (activityID == EZConfig.LinkoutPage) {
                     linkoutPage.snumAlarmClockList = linkoutPage.snumAlarmClockList + "#EZPRICE##EZPRICE##EZPRICE#";
-                } else if (activityID == 6006) {
+                } else if (activityID == EZConfig.ProductPage) {
                     productPage.ezpdidAlarmClockList = productPage.ezpdidAlarmClockList + "#EZPRICE##EZPRICE##EZPRICE#";
-                } else if (activityID == 5002) {
+                } else if (activityID == EZConfig.SearchFragment) {
                     searchFragment.ezpdidAlarmClockList = searchFragment.ezpdidAlarmClockList + "#EZPRICE##EZPRICE##EZPRICE#";
                     searchFragment.snumAlarmClockList = searchFragment.snumAlarmClockList + "#EZPRICE##EZPRICE##EZPRICE#";
                 }
@@ -584,19 +585,19 @@ public class EZAlarmClockConnection {
             // The flag is restored, and the linkout and product pages start comparing, whatever
             // the result. On a failed load they work with whatever list was left, possibly only
             // the markers.
-            if (activityID == 6004) {
+            if (activityID == EZConfig.LinkoutPage) {
                 linkoutPage.isGetAlarmClockList = true;
                 linkoutPage.startCompare();
-            } else if (activityID == 6006) {
+            } else if (activityID == EZConfig.ProductPage) {
                 productPage.isGetAlarmClockList = true;
                 productPage.startCompare();
-            } else if (activityID == 5002) {
+            } else if (activityID == EZConfig.SearchFragment) {
                 searchFragment.isGetAlarmClockList = true;
             }
             // On the three compare pages a 200 result shows nothing. Any other result shows a
             // read-error toast, even though comparing has already started.
             if (result.equals("200")) {
-                if (activityID == 6004 || activityID == 6006 || activityID == 5002) {
+                if (activityID == EZConfig.LinkoutPage || activityID == EZConfig.ProductPage || activityID == EZConfig.SearchFragment) {
                     //nothing
                 } else {
                     showToast("資料讀取錯誤");
@@ -648,7 +649,7 @@ public class EZAlarmClockConnection {
                     tResult = new JSONObject(path);
                     if (tResult.getJSONObject("response").getString("status").equals("200")) {
                         status = tResult.getJSONObject("response").getString("status");
-                        if (activityID == 5003) {
+                        if (activityID == EZConfig.AlarmClockFragment) {
                             // These fields are written on the worker thread. initView reads them
                             // in onPostExecute, which runs afterwards, and only on status 200.
                             alarmClockFragment.productData = ezFunction.hasJsonObject(tResult.getJSONObject("response"), "data");
@@ -669,7 +670,7 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 //降價鬧鐘顯示成功
-                if (activityID == 5003) {
+                if (activityID == EZConfig.AlarmClockFragment) {
                     // EditMultiStatus checks this name to choose between reloading all items and
                     // reloading one folder.
                     alarmClockFragment.folderName = "全部商品";
@@ -731,7 +732,7 @@ public class EZAlarmClockConnection {
                     tResult = new JSONObject(path);
                     if (tResult.getJSONObject("response").getString("status").equals("200")) {
                         status = tResult.getJSONObject("response").getString("status");
-                        if (activityID == 5003) {
+                        if (activityID == EZConfig.AlarmClockFragment) {
                             alarmClockFragment.productData = ezFunction.hasJsonObject(tResult.getJSONObject("response"), "data");
                             alarmClockFragment.noticeData = ezFunction.hasJsonObject(tResult.getJSONObject("response"), "filter");
                         }
@@ -750,7 +751,7 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 //降價鬧鐘顯示成功
-                if (activityID == 5003) {
+                if (activityID == EZConfig.AlarmClockFragment) {
                     // folderName is not touched here; the fragment keeps the name it set before
                     // this load.
                     alarmClockFragment.initView();
@@ -824,7 +825,7 @@ public class EZAlarmClockConnection {
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
             if (result.equals("200")) {
-                if (activityID == 6002) {
+                if (activityID == EZConfig.LowPriceAlarmClockDetail) {
                     lowPriceAlarmClockDetail.initView();
                 } else {
                     //出現問題
@@ -896,11 +897,11 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 ezFunction.setEZMainReloadData(activity, 10, true);     //需要刷新
-                if (activityID == 6002) {
+                if (activityID == EZConfig.LowPriceAlarmClockDetail) {
                     //重新讀取
                     showToast("修改成功");
                     lowPriceAlarmClockDetail.getData();
-                } else if (activityID == 6001) {
+                } else if (activityID == EZConfig.AddAlarmClock) {
                     //新增頁
                     Intent intent = new Intent();
                     try {
@@ -916,7 +917,7 @@ public class EZAlarmClockConnection {
                     }
                     // Same result code 51 and the same fields as after adding, so the add page's
                     // opener receives an edit in the same form.
-                    addAlarmClock.setResult(51, intent);
+                    addAlarmClock.setResult(EZConfig.AddedAlarmClockReloadCode, intent);
                     showToast("修改成功");
                     addAlarmClock.finish();
                 } else {
@@ -989,7 +990,7 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 ezFunction.setEZMainReloadData(activity, 10, true);    //需要刷新
-                if (activityID == 6003) {
+                if (activityID == EZConfig.EditAlarmClockPrice) {
                     //關閉該頁
                     try {
                         // "from" is compared as a string here. Openers 6005, 6004, 6006 and 5002
@@ -1005,11 +1006,11 @@ public class EZAlarmClockConnection {
                             intent.putExtra("tim", getData.getString("tim"));
                             intent.putExtra("tna", getData.getString("tna"));
                             intent.putExtra("lid", getData.getString("lid"));
-                            editAlarmClockPrice.setResult(51, intent);
+                            editAlarmClockPrice.setResult(EZConfig.AddedAlarmClockReloadCode, intent);
                             editAlarmClockPrice.finish();
                         } else {
                             showToast("修改成功");
-                            editAlarmClockPrice.setResult(99);
+                            editAlarmClockPrice.setResult(EZConfig.ReloadCode);
                             editAlarmClockPrice.finish();
                         }
                     } catch (JSONException e) {
@@ -1086,27 +1087,27 @@ public class EZAlarmClockConnection {
             progressDialog.dismiss();
             if (result.equals("200")) {
                 ezFunction.setEZMainReloadData(activity, 10, true);     //需要刷新
-                if (activityID == 6004) {
+                if (activityID == EZConfig.LinkoutPage) {
                     linkoutPage.getCollectListNew();
                     showToast("修改成功");
-                } else if (activityID == 6006) {
+                } else if (activityID == EZConfig.ProductPage) {
                     productPage.getCollectListNew();
                     showToast("修改成功");
-                } else if (activityID == 5002) {
+                } else if (activityID == EZConfig.SearchFragment) {
                     // The search page refreshes both its collect list and its alarm list; the
                     // other pages refresh only the collect list.
                     searchFragment.getCollectListNew();
                     searchFragment.getAlarmClockListNew();
                     showToast("修改成功");
-                } else if (activityID == 6002) {
+                } else if (activityID == EZConfig.LowPriceAlarmClockDetail) {
                     try {
                         // "from" is read as an int here. Opened from 5003, the page closes with
                         // code 59; opened from 5005, it stays open and only sets isNeedReload. The
                         // success toast shows in both cases.
-                        if (getData.getInt("from") == 5003) {
-                            lowPriceAlarmClockDetail.setResult(59);
+                        if (getData.getInt("from") == EZConfig.AlarmClockFragment) {
+                            lowPriceAlarmClockDetail.setResult(EZConfig.ShowCloseAlarmClockMessageCode);
                             lowPriceAlarmClockDetail.finish();
-                        } else if (getData.getInt("from") == 5005) {
+                        } else if (getData.getInt("from") == EZConfig.CollectListFragment) {
                             lowPriceAlarmClockDetail.isNeedReload = true;
                         }
 
@@ -1183,7 +1184,7 @@ public class EZAlarmClockConnection {
 
         protected void onPostExecute(String result) {
             if (result.equals("200")) {
-                if (activityID == 5003) {
+                if (activityID == EZConfig.AlarmClockFragment) {
                     ezFunction.setEZMainReloadData(activity, 10, true);     //需要刷新
                     //變成AlarmClock
                     alarmClockFragment.reachButton.setTextColor(alarmClockFragment.mActivity.getResources().getColor(R.color.ezdisable));

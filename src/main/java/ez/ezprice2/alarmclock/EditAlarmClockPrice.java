@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
         // from picks which extras are read. Only 6002 reads ttr and isEdit. 6001 reads no lid, so
         // lid stays "". Only 6004, 6005, 6006 and 5002 read tim and tna.
         from = intent.getIntExtra("from", 0);
-        if (from == 6002) {
+        if (from == EZConfig.LowPriceAlarmClockDetail) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
@@ -72,23 +73,23 @@ public class EditAlarmClockPrice extends AppCompatActivity{
             lid = intent.getStringExtra("lid");
             ttr = intent.getStringExtra("ttr");
             isEdit = intent.getBooleanExtra("isEdit",false);
-        } else if (from == 5005) {
+        } else if (from == EZConfig.CollectListFragment) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
             tty = intent.getStringExtra("tty");
             lid = intent.getStringExtra("lid");
-        } else if (from == 6001) {
+        } else if (from == EZConfig.AddAlarmClock) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
             tty = intent.getStringExtra("tty");
-        } else if (from == 6001) {
+        } else if (from == EZConfig.AddAlarmClock) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
             tty = intent.getStringExtra("tty");
-        } else if (from == 6005) {
+        } else if (from == EZConfig.EZModifyBottomView) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
@@ -96,7 +97,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
             tim = intent.getStringExtra("tim");
             tna = intent.getStringExtra("tna");
             lid = intent.getStringExtra("lid");
-        } else if (from == 6004) {
+        } else if (from == EZConfig.LinkoutPage) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
@@ -104,7 +105,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
             tim = intent.getStringExtra("tim");
             tna = intent.getStringExtra("tna");
             lid = intent.getStringExtra("lid");
-        } else if (from == 6006) {
+        } else if (from == EZConfig.ProductPage) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
@@ -112,7 +113,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
             tim = intent.getStringExtra("tim");
             tna = intent.getStringExtra("tna");
             lid = intent.getStringExtra("lid");
-        } else if (from == 5002) {
+        } else if (from == EZConfig.SearchFragment) {
             twa = intent.getStringExtra("twa");
             tpr = intent.getStringExtra("tpr");
             tid = intent.getStringExtra("tid");
@@ -446,9 +447,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
         // Code 57 reports that an existing alert was being edited, and 60 that a new one was being
         // added.
         if(isEdit){
-            setResult(57);
+            setResult(EZConfig.NotSetAlarmClockEdit);
         }else{
-            setResult(60);
+            setResult(EZConfig.NotSetAlarmClockNotEdit);
         }
         finish();
     }
@@ -459,9 +460,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
         // such as volume, go on to the window.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(isEdit){
-                setResult(57);
+                setResult(EZConfig.NotSetAlarmClockEdit);
             }else{
-                setResult(60);
+                setResult(EZConfig.NotSetAlarmClockNotEdit);
             }
             finish();
             return true;
@@ -473,9 +474,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
     public void finish() {
         super.finish();
         if(isEdit){
-            setResult(57);
+            setResult(EZConfig.NotSetAlarmClockEdit);
         }else{
-            setResult(60);
+            setResult(EZConfig.NotSetAlarmClockNotEdit);
         }
     }
 
@@ -500,9 +501,9 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                 ezFunction.sendPageEvent(EditAlarmClockPrice.this,"priceset","cancel","",null);
                 // The cancel button reports the same 57 or 60 result codes as the back key.
                 if(isEdit){
-                    setResult(57);
+                    setResult(EZConfig.NotSetAlarmClockEdit);
                 }else{
-                    setResult(60);
+                    setResult(EZConfig.NotSetAlarmClockNotEdit);
                 }
                 finish();
             }
@@ -512,8 +513,8 @@ public class EditAlarmClockPrice extends AppCompatActivity{
             public void onClick(View v) {
                 // Only these codes send the alert to the server. 6001 returns the choice to the
                 // caller instead. For any other code, save does nothing.
-                if(from == 6002 || from == 5005 || from == 6005 || from == 6004 || from == 6006 || from == 5002){
-                    if(from == 6002){
+                if(from == EZConfig.LowPriceAlarmClockDetail || from == EZConfig.CollectListFragment || from == EZConfig.EZModifyBottomView || from == EZConfig.LinkoutPage || from == EZConfig.ProductPage || from == EZConfig.SearchFragment){
+                    if(from == EZConfig.LowPriceAlarmClockDetail){
                         ezFunction.sendPageEvent(EditAlarmClockPrice.this,"priceset","addalert2","",null);
                     }
                     JSONObject post = new JSONObject();
@@ -527,22 +528,22 @@ public class EditAlarmClockPrice extends AppCompatActivity{
                         post.put("tpr", tpr);
                         post.put("from", from + "");
                         // tna and tim are sent only for the codes that read them from the intent.
-                        if(from == 6005 || from == 6004 || from == 6006 || from == 5002){
+                        if(from == EZConfig.EZModifyBottomView || from == EZConfig.LinkoutPage || from == EZConfig.ProductPage || from == EZConfig.SearchFragment){
                             post.put("tna", tna);
                             post.put("tim", tim);
                         }
                         // The request is sent with code 6003 and the fixed arguments 3, 3, 0. This
                         // activity stays open until the connection finishes it or the user leaves.
-                        new EZAlarmClockConnection(EditAlarmClockPrice.this, post, 6003, 3, 3, 0).sendRequest();
+                        new EZAlarmClockConnection(EditAlarmClockPrice.this, post, EZConfig.EditAlarmClockPrice, 3, 3, 0).sendRequest();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }else if(from == 6001 ){
+                }else if(from == EZConfig.AddAlarmClock ){
                     // Hand the chosen price back to the caller
                     Intent intent=new Intent();
                     intent.putExtra("twa", edit_alarm_clock_price_input.getText().toString());
                     intent.putExtra("ttr", ttr);
-                    setResult(99,intent);
+                    setResult(EZConfig.ReloadCode,intent);
                     finish();
                 }
             }
@@ -577,7 +578,7 @@ public class EditAlarmClockPrice extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A 404 result code from any child activity is reported as a data error toast.
-        if(resultCode == 404){
+        if(resultCode == EZConfig.DataErrorCode){
             Toast.makeText(EditAlarmClockPrice.this,"資料錯誤",Toast.LENGTH_SHORT).show();
         }
     }

@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.ezconfig.EZLinkoutScore;
@@ -183,7 +184,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
             }catch (Exception e) {
             }
 
-            EZAlarmClockConnection tmpConnection = new EZAlarmClockConnection(this,tmpdata,6002,3,4);
+            EZAlarmClockConnection tmpConnection = new EZAlarmClockConnection(this,tmpdata,EZConfig.LowPriceAlarmClockDetail,3,4);
             tmpConnection.sendRequest();
     }
 
@@ -346,7 +347,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             }
                             // ezDetectChrome is created in onResume, which runs before the screen
                             // can receive clicks.
-                            ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,506);
+                            ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,EZConfig.LinkoutPageCode);
 
                         }
                     });
@@ -399,7 +400,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             // Opens the editor in create mode (isEdit false). A result of 99
                             // reloads this screen, and 60 turns the switch back off.
                             Intent goIntent = new Intent(LowPriceAlarmClockDetail.this, EditAlarmClockPrice.class);
-                            goIntent.putExtra("from", 6002);
+                            goIntent.putExtra("from", EZConfig.LowPriceAlarmClockDetail);
                             goIntent.putExtra("tpr",copyPrice);
                             goIntent.putExtra("twa",wiString);
                             goIntent.putExtra("tty",gettty);
@@ -407,10 +408,10 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                             goIntent.putExtra("lid",getlid);
                             goIntent.putExtra("ttr",getttr);
                             goIntent.putExtra("isEdit",false);
-                            startActivityForResult(goIntent, 504);
+                            startActivityForResult(goIntent, EZConfig.EditAlarmClockPriceCode);
                         } else {
                             //從 5003 進來時先確認是否關閉
-                            if (from == 5003) {
+                            if (from == EZConfig.AlarmClockFragment) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LowPriceAlarmClockDetail.this);
                                 // The dialog cannot be cancelled, so it must be answered. Confirm
@@ -435,7 +436,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                                                     e.printStackTrace();
                                                 }
 
-                                                EZAlarmClockConnection tmpManager = new EZAlarmClockConnection(LowPriceAlarmClockDetail.this,tsetdata,6002,3,3);
+                                                EZAlarmClockConnection tmpManager = new EZAlarmClockConnection(LowPriceAlarmClockDetail.this,tsetdata,EZConfig.LowPriceAlarmClockDetail,3,3);
                                                 tmpManager.sendRequest();
                                             }
                                         });
@@ -463,7 +464,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
 
-                                EZAlarmClockConnection tmpManager = new EZAlarmClockConnection(LowPriceAlarmClockDetail.this,tsetdata,6002,3,3);
+                                EZAlarmClockConnection tmpManager = new EZAlarmClockConnection(LowPriceAlarmClockDetail.this,tsetdata,EZConfig.LowPriceAlarmClockDetail,3,3);
                                 tmpManager.sendRequest();
                             }
                         }
@@ -481,7 +482,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                     // Uses the same extras as the switch path, but with isEdit true so the editor
                     // opens an existing price.
                     Intent tmpIntent = new Intent(LowPriceAlarmClockDetail.this, EditAlarmClockPrice.class);
-                    tmpIntent.putExtra("from", 6002);
+                    tmpIntent.putExtra("from", EZConfig.LowPriceAlarmClockDetail);
                     tmpIntent.putExtra("tpr",copyPrice);
                     tmpIntent.putExtra("twa",wiString);
                     tmpIntent.putExtra("tty",gettty);
@@ -489,7 +490,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                     tmpIntent.putExtra("lid",getlid);
                     tmpIntent.putExtra("ttr",getttr);
                     tmpIntent.putExtra("isEdit",true);
-                    startActivityForResult(tmpIntent,504);
+                    startActivityForResult(tmpIntent,EZConfig.EditAlarmClockPriceCode);
                 }
             };
 
@@ -552,7 +553,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
-                        ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,506);
+                        ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,EZConfig.LinkoutPageCode);
                     }else if(pnmtyString.equals("P")){
 
                         ezFunction.sendPageEvent(LowPriceAlarmClockDetail.this,"pricechart-top","pd","",null);
@@ -560,7 +561,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                         intent.putExtra("pname",pnameString);
                         intent.putExtra("getezpdid",finalEzpdid);
                         intent.setClass(LowPriceAlarmClockDetail.this,ProductPage.class);
-                        startActivityForResult(intent,100);
+                        startActivityForResult(intent,EZConfig.ProductPageCode);
                     }
                 }
             });
@@ -1155,7 +1156,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isNeedReload){
-                    setResult(99);
+                    setResult(EZConfig.ReloadCode);
                 }
                 finish();
             }
@@ -1167,7 +1168,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
         // Every exit path, including the system back button, reports 99 once an edit has returned
         // 99. This tells the caller to reload.
         if (isNeedReload){
-            setResult(99);
+            setResult(EZConfig.ReloadCode);
         }
         super.finish();
     }
@@ -1203,18 +1204,18 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Handled independently of the result codes below, so it can combine with any of them.
-        if (requestCode == 9999){
+        if (requestCode == EZConfig.ChromeCustomTabsCode){
             EZLinkoutScore ezLinkoutScore = new EZLinkoutScore();
             ezLinkoutScore.detectLinkoutScore(LowPriceAlarmClockDetail.this);
         }
         // 404 shows an error toast. 99 means the price was changed, so the detail is fetched again
         // and the caller is told to reload on exit.
-        if (resultCode == 404){
+        if (resultCode == EZConfig.DataErrorCode){
             Toast.makeText(LowPriceAlarmClockDetail.this,"資料錯誤",Toast.LENGTH_SHORT).show();
-        }else if (resultCode == 99){
+        }else if (resultCode == EZConfig.ReloadCode){
             isNeedReload = true;
             this.getData();
-        }else if (resultCode == 60){
+        }else if (resultCode == EZConfig.NotSetAlarmClockNotEdit){
             // Result 60 turns the switch off from code. Clearing isNeedChecked first keeps the
             // listener from asking for confirmation or sending a turn-off request.
             isNeedChecked = false;
@@ -1390,7 +1391,7 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                                 }catch (JSONException e){
                                     e.printStackTrace();
                                 }
-                                ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,506);
+                                ezDetectChrome.detectWeb(LowPriceAlarmClockDetail.this,sendDate,EZConfig.LinkoutPageCode);
                             }
                         });
                         cheaperView.addView(view);

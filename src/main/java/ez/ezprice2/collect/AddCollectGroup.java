@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 import org.json.JSONException;
@@ -214,7 +215,7 @@ public class AddCollectGroup extends AppCompatActivity {
                             ourPageObject.put("tna", tna);
                             ourPageObject.put("tpr", tpr);
                             ourPageObject.put("lin", inputEditText.getText().toString());
-                            EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, 6008, 2, 1, 1);
+                            EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, EZConfig.AddCollectGroup, 2, 1, 1);
                             connection.sendRequest();
 
                         }else if(mode == 2){
@@ -225,23 +226,23 @@ public class AddCollectGroup extends AppCompatActivity {
                             ourPageObject.put("tpr", tpr);
                             ourPageObject.put("lin", inputEditText.getText().toString());
                             ourPageObject.put("lid", lid);
-                            EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, 6008, 2, 3, 1);
+                            EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, EZConfig.AddCollectGroup, 2, 3, 1);
                             connection.sendRequest();
                         }
                     }else if(from.equals("2")){
                         ourPageObject.put("lin", inputEditText.getText().toString());
                         ourPageObject.put("from", from);
-                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, 6008, 1, 1);
+                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, EZConfig.AddCollectGroup, 1, 1);
                         connection.sendRequest();
                     }else if(from.equals("3")){
                         ourPageObject.put("lin", inputEditText.getText().toString());
                         ourPageObject.put("from", from);
-                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, 6008, 1, 1);
+                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, EZConfig.AddCollectGroup, 1, 1);
                         connection.sendRequest();
                     }else if(from.equals("4")){
                         ourPageObject.put("lin", inputEditText.getText().toString());
                         ourPageObject.put("from", from);
-                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, 6008, 1, 1);
+                        EZCollectConnection connection = new EZCollectConnection(AddCollectGroup.this, ourPageObject, EZConfig.AddCollectGroup, 1, 1);
                         connection.sendRequest();
                     }
                 } catch (JSONException ex) {
@@ -286,7 +287,7 @@ public class AddCollectGroup extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 404 is acted on. Every other code, RESULT_OK included, is ignored.
-        if (resultCode == 404) {
+        if (resultCode == EZConfig.DataErrorCode) {
             Toast.makeText(this, "資料錯誤", Toast.LENGTH_SHORT).show();
         }
     }

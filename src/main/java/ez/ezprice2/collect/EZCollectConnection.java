@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import ez.ezprice2.alarmclock.AddAlarmClock;
 import ez.ezprice2.ezbottomview.EZModifyBottomView;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.linkout.LinkoutPage;
 import ez.ezprice2.newmain.AlarmClockFragment;
@@ -287,9 +288,9 @@ public class EZCollectConnection {
 		// These three routes go to GetCollectListForCompare, which never touches progressDialog,
 		// while every other task dismisses it. A route added to this list must lead to a task that
 		// does not dismiss the dialog. A route taken off it must get a dialog.
-		if ((activityID == 6004 && typeID == 2 && actID == 5)
-				|| (activityID == 6006 && typeID == 2 && actID == 5)
-				|| (activityID == 5002 && typeID == 2 && actID == 5)) {
+		if ((activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 5)
+				|| (activityID == EZConfig.ProductPage && typeID == 2 && actID == 5)
+				|| (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 5)) {
 			// background refresh of the collected list, no progress dialog
 		} else {
 			progressDialog = ezFunction.showProgressDialog(activity);
@@ -298,20 +299,20 @@ public class EZCollectConnection {
 			// The branches are tested in order, and several share activityID and typeID. They are
 			// told apart by actID and, for 6008 and 4999, also by modID. For 4999 with actID 2,
 			// modID 1 clears a whole folder and modID 0 deletes one item.
-			if ((activityID == 6007 && typeID == 1 && actID == 4 && modID == 1)
-					|| (activityID == 6000 && typeID == 1 && actID == 4 && modID == 1)
-					|| (activityID == 6001 && typeID == 1 && actID == 4 && modID == 1)) {
+			if ((activityID == EZConfig.SelectCollectGroup && typeID == 1 && actID == 4 && modID == 1)
+					|| (activityID == EZConfig.MoveCollect && typeID == 1 && actID == 4 && modID == 1)
+					|| (activityID == EZConfig.AddAlarmClock && typeID == 1 && actID == 4 && modID == 1)) {
 				new GetCollectList().execute("");
-			} else if (activityID == 6008 && typeID == 2 && actID == 1
+			} else if (activityID == EZConfig.AddCollectGroup && typeID == 2 && actID == 1
 					&& modID == 1) {
 				new SendCollectWithAddGroup().execute("");
-			} else if ((activityID == 6007 && typeID == 2 && actID == 1)
-					|| (activityID == 6006 && typeID == 2 && actID == 1)
-					|| (activityID == 6004 && typeID == 2 && actID == 1)) {
+			} else if ((activityID == EZConfig.SelectCollectGroup && typeID == 2 && actID == 1)
+					|| (activityID == EZConfig.ProductPage && typeID == 2 && actID == 1)
+					|| (activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 1)) {
 				// Both add routes need a constructor that takes collectCount and isGetCollectList.
 				// The 180 limit is checked against the count the caller passed in. Comparing the
 				// Boolean with false unboxes it, so it must not be null here.
-				if (collectCount >= 180) {
+				if (collectCount >= EZConfig.CollectLimit) {
 					showToast("收藏已達上限180筆");
 					progressDialog.dismiss();
 				} else if (isGetCollectList == false) {
@@ -320,43 +321,43 @@ public class EZCollectConnection {
 				} else {
 					new SendCollect().execute("");
 				}
-			} else if ((activityID == 6007 && typeID == 2 && actID == 3)
-					|| (activityID == 4999 && typeID == 2 && actID == 3)) {
+			} else if ((activityID == EZConfig.SelectCollectGroup && typeID == 2 && actID == 3)
+					|| (activityID == EZConfig.EZMainActivity && typeID == 2 && actID == 3)) {
 				new MoveCollectMethod().execute("");
-			} else if (activityID == 6008 && typeID == 2 && actID == 3
+			} else if (activityID == EZConfig.AddCollectGroup && typeID == 2 && actID == 3
 					&& modID == 1) {
 				new MoveCollectWithAddGroup().execute("");
-			} else if (activityID == 6008 && typeID == 1 && actID == 1) {
+			} else if (activityID == EZConfig.AddCollectGroup && typeID == 1 && actID == 1) {
 				new SendAddCollectGroup().execute("");
-			} else if (activityID == 6009 && typeID == 1 && actID == 3) {
+			} else if (activityID == EZConfig.EditCollectGroup && typeID == 1 && actID == 3) {
 				new SendEditCollectGroup().execute("");
-			} else if ((activityID == 6004 && typeID == 2 && actID == 5)
-					|| (activityID == 6006 && typeID == 2 && actID == 5)) {
+			} else if ((activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 5)
+					|| (activityID == EZConfig.ProductPage && typeID == 2 && actID == 5)) {
 				new GetCollectListForCompare().execute("");
-			} else if ((activityID == 6004 && typeID == 2 && actID == 2)
-					|| (activityID == 6006 && typeID == 2 && actID == 2)) {
+			} else if ((activityID == EZConfig.LinkoutPage && typeID == 2 && actID == 2)
+					|| (activityID == EZConfig.ProductPage && typeID == 2 && actID == 2)) {
 				new DeleteCollectItem().execute("");
-			} else if ((activityID == 5001 && typeID == 1 && actID == 4)
-					|| (activityID == 5003 && typeID == 1 && actID == 4 && modID == 0)) {
+			} else if ((activityID == EZConfig.CollectFragment && typeID == 1 && actID == 4)
+					|| (activityID == EZConfig.AlarmClockFragment && typeID == 1 && actID == 4 && modID == 0)) {
 				new GetCollectListForCollect().execute("");
-			} else if (activityID == 5001 && typeID == 1 && actID == 2) {
+			} else if (activityID == EZConfig.CollectFragment && typeID == 1 && actID == 2) {
 				new DeleteCollectList().execute("");
-			} else if (activityID == 5005 && typeID == 2 && actID == 4) {
+			} else if (activityID == EZConfig.CollectListFragment && typeID == 2 && actID == 4) {
 				new GetCollectFolderList().execute("");
-			} else if (activityID == 5005 && typeID == 2 && actID == 5) {
+			} else if (activityID == EZConfig.CollectListFragment && typeID == 2 && actID == 5) {
 				new GetCollectFolderListForAll().execute("");
-			} else if (activityID == 4999 && typeID == 2 && actID == 2
+			} else if (activityID == EZConfig.EZMainActivity && typeID == 2 && actID == 2
 					&& modID == 1) {
 				new DeleteAllItemCollectList().execute("");
-			} else if (activityID == 4999 && typeID == 2 && actID == 2
+			} else if (activityID == EZConfig.EZMainActivity && typeID == 2 && actID == 2
 					&& modID == 0) {
 				new DeleteCollectItem().execute("");
-			} else if (activityID == 5002 && typeID == 2 && actID == 5) {
+			} else if (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 5) {
 				new GetCollectListForCompare().execute("");
-			} else if (activityID == 5002 && typeID == 2 && actID == 2) {
+			} else if (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 2) {
 				new DeleteCollectItem().execute("");
-			} else if (activityID == 5002 && typeID == 2 && actID == 1) {
-				if (collectCount >= 180) {
+			} else if (activityID == EZConfig.SearchFragment && typeID == 2 && actID == 1) {
+				if (collectCount >= EZConfig.CollectLimit) {
 					showToast("收藏已達上限180筆");
 					progressDialog.dismiss();
 				} else if (isGetCollectList == false) {
@@ -451,7 +452,7 @@ public class EZCollectConnection {
 				// For 6007 the folder picker finishes with result code 50 and the item fields. The
 				// chosen folder (lid and lin) is stored as the last one used, together with the
 				// current time.
-				if (activityID == 6007) {
+				if (activityID == EZConfig.SelectCollectGroup) {
 					showToast("新增成功");
 					Intent intent = new Intent();
 					try {
@@ -471,9 +472,9 @@ public class EZCollectConnection {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					selectCollectGroup.setResult(50, intent);
+					selectCollectGroup.setResult(EZConfig.CollectedReloadCode, intent);
 					selectCollectGroup.finish();
-				} else if (activityID == 6004) {
+				} else if (activityID == EZConfig.LinkoutPage) {
 					Intent intent = new Intent();
 					try {
 						intent.putExtra("tid", getData.getString("tid"));
@@ -509,7 +510,7 @@ public class EZCollectConnection {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (activityID == 6006) {
+				} else if (activityID == EZConfig.ProductPage) {
 					Intent intent = new Intent();
 					try {
 						intent.putExtra("tid", getData.getString("tid"));
@@ -545,7 +546,7 @@ public class EZCollectConnection {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (activityID == 5002) {
+				} else if (activityID == EZConfig.SearchFragment) {
 					Intent intent = new Intent();
 					try {
 						intent.putExtra("tid", getData.getString("tid"));
@@ -666,7 +667,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6007) {
+				if (activityID == EZConfig.SelectCollectGroup) {
 					showToast("修改成功");
 					Intent intent = new Intent();
 					try {
@@ -687,10 +688,10 @@ public class EZCollectConnection {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					selectCollectGroup.setResult(50, intent);
+					selectCollectGroup.setResult(EZConfig.CollectedReloadCode, intent);
 					selectCollectGroup.finish();
 
-				} else if (activityID == 4999) {
+				} else if (activityID == EZConfig.EZMainActivity) {
 					// For 4999 the collected-list fragment goes back to mode 1, and its list views
 					// are cleared and refilled from the server.
 					ezFunction.changeStatusBarColor(ezMainActivity);
@@ -755,15 +756,15 @@ public class EZCollectConnection {
 						// runs onPostExecute only after doInBackground returns, so initView below
 						// sees the new data. The "folder" value is read as a string and then
 						// parsed again as an object.
-						if (activityID == 6007) {
+						if (activityID == EZConfig.SelectCollectGroup) {
 							selectCollectGroup.folderData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("folder"));
-						} else if (activityID == 6000) {
+						} else if (activityID == EZConfig.MoveCollect) {
 							moveCollect.folderData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("folder"));
-						} else if (activityID == 6001) {
+						} else if (activityID == EZConfig.AddAlarmClock) {
 							addAlarmClock.folderData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("folder"));
@@ -781,11 +782,11 @@ public class EZCollectConnection {
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
-				if (activityID == 6007) {
+				if (activityID == EZConfig.SelectCollectGroup) {
 					selectCollectGroup.initView();
-				} else if (activityID == 6000) {
+				} else if (activityID == EZConfig.MoveCollect) {
 					moveCollect.initView();
-				} else if (activityID == 6001) {
+				} else if (activityID == EZConfig.AddAlarmClock) {
 					addAlarmClock.initView();
 				} else {
 					showToast("資料讀取錯誤");
@@ -841,11 +842,11 @@ public class EZCollectConnection {
 								.getString("status");
 						// 5001 stores the folders on collectFragment and 5003 on
 						// alarmClockFragment. sendRequest routes 5003 here only with modID 0.
-						if (activityID == 5001) {
+						if (activityID == EZConfig.CollectFragment) {
 							collectFragment.folderData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("folder"));
-						} else if (activityID == 5003) {
+						} else if (activityID == EZConfig.AlarmClockFragment) {
 							alarmClockFragment.folderData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("folder"));
@@ -862,10 +863,10 @@ public class EZCollectConnection {
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
-				if (activityID == 5001) {
+				if (activityID == EZConfig.CollectFragment) {
 					collectFragment.isGetData = true;
 					collectFragment.initView();
-				} else if (activityID == 5003) {
+				} else if (activityID == EZConfig.AlarmClockFragment) {
 					alarmClockFragment.loadList();
 				} else {
 					showToast("資料讀取錯誤");
@@ -873,14 +874,14 @@ public class EZCollectConnection {
 			} else if (result.equals("100")) {
 				// For 5001, isGetData records whether the fetch succeeded. A failure other than
 				// "100" shows no toast for 5001.
-				if (activityID == 5001) {
+				if (activityID == EZConfig.CollectFragment) {
 					collectFragment.isGetData = false;
 					showToast("維修中");
 				} else {
 					showToast("維修中");
 				}
 			} else {
-				if (activityID == 5001) {
+				if (activityID == EZConfig.CollectFragment) {
 					collectFragment.isGetData = false;
 				} else {
 					showToast("資料讀取錯誤");
@@ -907,11 +908,11 @@ public class EZCollectConnection {
 			// routes in sendRequest refuse with a toast while isGetCollectList is false.
 			// onPostExecute sets the flag back to true whatever the outcome, so a failed refresh
 			// does not leave adding blocked.
-			if (activityID == 6004) {
+			if (activityID == EZConfig.LinkoutPage) {
 				linkoutPage.isGetCollectList = false;
-			} else if (activityID == 6006) {
+			} else if (activityID == EZConfig.ProductPage) {
 				productPage.isGetCollectList = false;
-			} else if (activityID == 5002) {
+			} else if (activityID == EZConfig.SearchFragment) {
 				searchFragment.isGetCollectList = false;
 			}
 
@@ -949,23 +950,23 @@ public class EZCollectConnection {
 					e.printStackTrace();
 				}
 				// The collected id lists are wrapped in marker strings at both ends
-				if (activityID == 6004) {
+				if (activityID == EZConfig.LinkoutPage) {
 					// Each id list is rebuilt from scratch: an opening marker here, one "#id#" per
 					// matching entry, then a closing marker after the loop. With two "L" entries
 					// whose snum are 12 and 34, the result is
 					// "#EZPRICE##EZPRICE##EZPRICE##12##34##EZPRICE##EZPRICE##EZPRICE#". Every id
 					// has a # on each side, so "#12#" cannot match inside "#123#".
 					linkoutPage.snumCollectedList = "#EZPRICE##EZPRICE##EZPRICE#";
-				} else if (activityID == 6006) {
+				} else if (activityID == EZConfig.ProductPage) {
 					productPage.ezpdidCollectedList = "#EZPRICE##EZPRICE##EZPRICE#";
-				} else if (activityID == 5002) {
+				} else if (activityID == EZConfig.SearchFragment) {
 					searchFragment.ezpdidCollectedList = "#EZPRICE##EZPRICE##EZPRICE#";
 					searchFragment.snumCollectedList = "#EZPRICE##EZPRICE##EZPRICE#";
 				}
 				try {
 					if (jsonObject.getJSONObject("response")
 							.getString("status").equals("200")) {
-						if (activityID == 6004) {
+						if (activityID == EZConfig.LinkoutPage) {
 							linkoutPage.collectData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("data"));
@@ -992,7 +993,7 @@ public class EZCollectConnection {
 													.getString("snum") + "#";
 								}
 							}
-						} else if (activityID == 6006) {
+						} else if (activityID == EZConfig.ProductPage) {
 							productPage.collectData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("data"));
@@ -1012,7 +1013,7 @@ public class EZCollectConnection {
 											+ "#";
 								}
 							}
-						} else if (activityID == 5002) {
+						} else if (activityID == EZConfig.SearchFragment) {
 							searchFragment.collectData = new JSONObject(
 									jsonObject.getJSONObject("response")
 											.getString("data"));
@@ -1049,11 +1050,11 @@ public class EZCollectConnection {
 				// The closing marker is added even when the status was not 200 or the scan stopped
 				// on a JSONException. So once the body parsed as JSON, the lists are always
 				// bracketed at both ends.
-				if (activityID == 6004) {
+				if (activityID == EZConfig.LinkoutPage) {
 					linkoutPage.snumCollectedList += "#EZPRICE##EZPRICE##EZPRICE#";
-				} else if (activityID == 6006) {
+				} else if (activityID == EZConfig.ProductPage) {
 					productPage.ezpdidCollectedList += "#EZPRICE##EZPRICE##EZPRICE#";
-				} else if (activityID == 5002) {
+				} else if (activityID == EZConfig.SearchFragment) {
 					searchFragment.ezpdidCollectedList += "#EZPRICE##EZPRICE##EZPRICE#";
 					searchFragment.snumCollectedList += "#EZPRICE##EZPRICE##EZPRICE#";
 				}
@@ -1066,18 +1067,18 @@ public class EZCollectConnection {
 			// The flag is restored before the status is looked at, so it is restored for every
 			// outcome. This task never dismisses progressDialog, because sendRequest shows none
 			// for the routes that lead here.
-			if (activityID == 6004) {
+			if (activityID == EZConfig.LinkoutPage) {
 				linkoutPage.isGetCollectList = true;
 				linkoutPage.getAlarmClockListNew();
-			} else if (activityID == 6006) {
+			} else if (activityID == EZConfig.ProductPage) {
 				productPage.isGetCollectList = true;
 				productPage.getAlarmClockListNew();
-			} else if (activityID == 5002) {
+			} else if (activityID == EZConfig.SearchFragment) {
 				searchFragment.isGetCollectList = true;
 			}
 			if (result.equals("200")) {
-				if (activityID == 6004 || activityID == 6006
-						|| activityID == 5002) {
+				if (activityID == EZConfig.LinkoutPage || activityID == EZConfig.ProductPage
+						|| activityID == EZConfig.SearchFragment) {
 
 				} else {
 					showToast("資料讀取錯誤");
@@ -1151,19 +1152,19 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6004) {
+				if (activityID == EZConfig.LinkoutPage) {
 					linkoutPage.getCollectListNew();
 					showToast("刪除成功");
-				} else if (activityID == 6006) {
+				} else if (activityID == EZConfig.ProductPage) {
 					productPage.getCollectListNew();
 					showToast("刪除成功");
-				} else if (activityID == 4999) {
+				} else if (activityID == EZConfig.EZMainActivity) {
 					ezMainActivity.mCollectListFragment.mode = 1;
 					ezMainActivity.mCollectListFragment.resetActionBar();
 					ezMainActivity.mCollectListFragment.list.removeAllViews();
 					ezMainActivity.mCollectListFragment.getData();
 					showToast("刪除成功");
-				} else if (activityID == 5002) {
+				} else if (activityID == EZConfig.SearchFragment) {
 					searchFragment.getCollectListNew();
 					searchFragment.getAlarmClockListNew();
 					showToast("刪除成功");
@@ -1236,7 +1237,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 4999) {
+				if (activityID == EZConfig.EZMainActivity) {
 					// Deleting a whole folder empties both cached data objects and sets
 					// isNeedReload before getData runs.
 					ezMainActivity.mCollectListFragment.list.removeAllViews();
@@ -1316,7 +1317,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6008) {
+				if (activityID == EZConfig.AddCollectGroup) {
 					showToast("新增成功");
 					// The keyboard is hidden using the view that currently has focus; with no
 					// focused view there is nothing to hide. The screen then finishes with result
@@ -1327,7 +1328,7 @@ public class EZCollectConnection {
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					}
-					addCollectGroup.setResult(99);
+					addCollectGroup.setResult(EZConfig.ReloadCode);
 					addCollectGroup.finish();
 				} else {
 					showToast("新增出現錯誤");
@@ -1402,7 +1403,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6009) {
+				if (activityID == EZConfig.EditCollectGroup) {
 					showToast("新增成功");
 					View view = editCollectGroup.getCurrentFocus();
 					if (view != null) {
@@ -1418,7 +1419,7 @@ public class EZCollectConnection {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					editCollectGroup.setResult(99, intent);
+					editCollectGroup.setResult(EZConfig.ReloadCode, intent);
 					editCollectGroup.finish();
 				} else {
 					showToast("新增出現錯誤");
@@ -1489,7 +1490,7 @@ public class EZCollectConnection {
 						// is caught, but getStatus is already "200" by then, so onPostExecute
 						// still reports success. The result is set and the screen finished here in
 						// doInBackground, before onPostExecute runs.
-						if (activityID == 6008) {
+						if (activityID == EZConfig.AddCollectGroup) {
 							Intent intent = new Intent();
 							intent.putExtra("lid", jsonObject.getJSONObject(
 									"response")
@@ -1513,7 +1514,7 @@ public class EZCollectConnection {
 											.getJSONObject("insertFolder")
 											.getString("folderName"));
 
-							addCollectGroup.setResult(53, intent);
+							addCollectGroup.setResult(EZConfig.GetDataCode, intent);
 							addCollectGroup.finish();
 						}
 					}
@@ -1529,7 +1530,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6008) {
+				if (activityID == EZConfig.AddCollectGroup) {
 					showToast("修改成功");
 				} else {
 					showToast("修改出現錯誤");
@@ -1598,7 +1599,7 @@ public class EZCollectConnection {
 						// MoveCollectWithAddGroup, the result is set and the screen finished in
 						// doInBackground, and a parse failure after this point still leaves
 						// getStatus at "200".
-						if (activityID == 6008) {
+						if (activityID == EZConfig.AddCollectGroup) {
 							Intent intent = new Intent();
 							intent.putExtra("lid", jsonObject.getJSONObject(
 									"response")
@@ -1618,7 +1619,7 @@ public class EZCollectConnection {
 											.getJSONObject("insertFolder")
 											.getString("folderName"));
 
-							addCollectGroup.setResult(53, intent);
+							addCollectGroup.setResult(EZConfig.GetDataCode, intent);
 							addCollectGroup.finish();
 						}
 					}
@@ -1634,7 +1635,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 6008) {
+				if (activityID == EZConfig.AddCollectGroup) {
 					showToast("新增成功");
 				} else {
 					ezFunction.resetLastCollectedData(activity);
@@ -1695,7 +1696,7 @@ public class EZCollectConnection {
 							.getString("status").equals("200")) {
 						getStatus = jsonObject.getJSONObject("response")
 							.getString("status");
-						if (activityID == 5005) {
+						if (activityID == EZConfig.CollectListFragment) {
 							// "data" and "filter" are replaced by empty objects when
 							// ezFunction.isJson rejects their value. The fragment therefore always
 							// receives non-null objects.
@@ -1721,7 +1722,7 @@ public class EZCollectConnection {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("200")) {
-				if (activityID == 5005) {
+				if (activityID == EZConfig.CollectListFragment) {
 					// mode is set to 1 before initView. The dialog is dismissed only after
 					// initView has run.
 					collectListFragment.mode = 1;
@@ -1783,7 +1784,7 @@ public class EZCollectConnection {
 							.getString("status").equals("200")) {
 						getStatus = jsonObject.getJSONObject("response")
 								.getString("status");
-						if (activityID == 5005) {
+						if (activityID == EZConfig.CollectListFragment) {
 							collectListFragment.allData = ezFunction.isJson(
 									jsonObject.getJSONObject("response")
 											.getString("data")) ? jsonObject
@@ -1806,7 +1807,7 @@ public class EZCollectConnection {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("200")) {
-				if (activityID == 5005) {
+				if (activityID == EZConfig.CollectListFragment) {
 					collectListFragment.mode = 1;
 					collectListFragment.initView(0, true);
 				} else {
@@ -1883,7 +1884,7 @@ public class EZCollectConnection {
 			progressDialog.dismiss();
 			if (result.equals("200")) {
 				ezFunction.setEZMainReloadData(activity, 10, true);
-				if (activityID == 5001) {
+				if (activityID == EZConfig.CollectFragment) {
 					showToast("刪除成功");
 					// reload the folder list after the delete
 					typeID = 1;

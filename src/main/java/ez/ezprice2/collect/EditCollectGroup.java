@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 import org.json.JSONException;
@@ -165,7 +166,7 @@ public class EditCollectGroup extends AppCompatActivity {
                     ourPageObject.put("lin", inputEditText.getText().toString());
                     // A null lid leaves the key out, since JSONObject.put drops null values.
                     ourPageObject.put("lid", lid);
-                    EZCollectConnection connection = new EZCollectConnection(EditCollectGroup.this, ourPageObject, 6009, 1, 3);
+                    EZCollectConnection connection = new EZCollectConnection(EditCollectGroup.this, ourPageObject, EZConfig.EditCollectGroup, 1, 3);
                     connection.sendRequest();
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -207,7 +208,7 @@ public class EditCollectGroup extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 404) {
+        if (resultCode == EZConfig.DataErrorCode) {
             Toast.makeText(this, "資料錯誤", Toast.LENGTH_SHORT).show();
         }
     }

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 import org.json.JSONException;
@@ -109,7 +110,7 @@ public class MoveCollect extends AppCompatActivity {
      */
     public void getData(){
         if (ezFunction.isNetworkAvailable(MoveCollect.this)) {
-            EZCollectConnection connection = new EZCollectConnection(MoveCollect.this, null, 6000, 1, 4, 1);
+            EZCollectConnection connection = new EZCollectConnection(MoveCollect.this, null, EZConfig.MoveCollect, 1, 4, 1);
             connection.sendRequest();
         }
     }
@@ -157,7 +158,7 @@ public class MoveCollect extends AppCompatActivity {
                                 intent.putExtra("count", count);
                                 // Returns the original tid, tty, lid and count together with the
                                 // chosen list's id and name.
-                                setResult(56, intent);
+                                setResult(EZConfig.CollectListMoveFolder, intent);
                                 finish();
                             }
 

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.firebase.TrackFlowStack;
 
@@ -96,7 +97,7 @@ public class SelectCollectGroup extends AppCompatActivity {
      */
     public void getData(){
         if(ezFunction.isNetworkAvailable(SelectCollectGroup.this)){
-            EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, null, 6007, 1, 4, 1);
+            EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, null, EZConfig.SelectCollectGroup, 1, 4, 1);
             collectconnection.sendRequest();
         }
     }
@@ -180,7 +181,7 @@ public class SelectCollectGroup extends AppCompatActivity {
                                         new_collect.put("lde", lde);
                                         new_collect.put("tst", tst);
 
-                                        EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, new_collect, 6007, 2, 3, 0);
+                                        EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, new_collect, EZConfig.SelectCollectGroup, 2, 3, 0);
 
                                         collectconnection.sendRequest();
 
@@ -218,7 +219,7 @@ public class SelectCollectGroup extends AppCompatActivity {
                                     // Only the add request carries the current collect count and
                                     // the isGetCollectList flag. The count is -1 when the caller
                                     // did not pass it.
-                                    EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, new_collect, 6007, 2, 1, 0, nowCollectCount, isGetCollectList);
+                                    EZCollectConnection collectconnection = new EZCollectConnection(SelectCollectGroup.this, new_collect, EZConfig.SelectCollectGroup, 2, 1, 0, nowCollectCount, isGetCollectList);
 
                                     collectconnection.sendRequest();
 
@@ -333,7 +334,7 @@ public class SelectCollectGroup extends AppCompatActivity {
                                 intent2.putExtra("turl", turl); //商品網址
                             }
 
-                            startActivityForResult(intent2, 501);
+                            startActivityForResult(intent2, EZConfig.AddCollectGroupCode);
 
                         }
                     });
@@ -407,15 +408,15 @@ public class SelectCollectGroup extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only resultCode is checked, not requestCode 501, so these codes are handled the same
         // whatever activity returns them.
-        if (resultCode == 404) {
+        if (resultCode == EZConfig.DataErrorCode) {
             Toast.makeText(SelectCollectGroup.this, "資料錯誤", Toast.LENGTH_SHORT).show();
-        } else if (resultCode == 99) {
+        } else if (resultCode == EZConfig.ReloadCode) {
             // list is only assigned in initView. Result 99 can only come back after the new-folder
             // button, which initView creates, was tapped, so list is set by then. The header row
             // is rebuilt too, because initView adds it again for i == 0.
             list.removeAllViews();
             getData();
-        } else if (resultCode == 53) {
+        } else if (resultCode == EZConfig.GetDataCode) {
             // Passes the item on to the caller as result 50, with the folder name and id that
             // AddCollectGroup returned. data must be non-null for result 53.
             Intent mIntent = new Intent();
@@ -429,7 +430,7 @@ public class SelectCollectGroup extends AppCompatActivity {
             String tmplid = data.getStringExtra("lid");
             mIntent.putExtra("lin", tmplin);
             mIntent.putExtra("lid", tmplid);
-            setResult(50, mIntent);
+            setResult(EZConfig.CollectedReloadCode, mIntent);
             finish();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ez.ezprice2.R;
 import ez.ezprice2.alarmclock.EditAlarmClockPrice;
 import ez.ezprice2.collect.SelectCollectGroup;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.newmain.EZMainActivity;
 import ez.ezprice2.other.ResizeHeightAnimation;
@@ -135,7 +136,7 @@ public class EZModifyBottomView extends LinearLayout {
 			    	
 			    	// The result comes back to the activity's onActivityResult with request code
 			    	// 500.
-			    	activity.startActivityForResult(myIntent, 500);
+			    	activity.startActivityForResult(myIntent, EZConfig.SelectCollectGroupCode);
 					
 				} else
 					if(modeType == 1) {
@@ -152,7 +153,7 @@ public class EZModifyBottomView extends LinearLayout {
 				    		
 				    		// Alarm Update Form
 				    		
-				    		myIntent.putExtra("from", 6005);
+				    		myIntent.putExtra("from", EZConfig.EZModifyBottomView);
 				    		myIntent.putExtra("tpr", getData.getString("tpr"));
 							myIntent.putExtra("twa", getData.getString("twa"));
 							myIntent.putExtra("tty", getData.getString("tty"));
@@ -167,7 +168,7 @@ public class EZModifyBottomView extends LinearLayout {
 						}
 				    	
 				    	// The result comes back with request code 504.
-				    	activity.startActivityForResult(myIntent, 504);
+				    	activity.startActivityForResult(myIntent, EZConfig.EditAlarmClockPriceCode);
 						
 					} else
 						if(modeType == 2) {
@@ -190,7 +191,7 @@ public class EZModifyBottomView extends LinearLayout {
 							if(new EZFunction().getEZUID(mainActivity) > 0){
 								mainActivity.setFragment_Collect();
 							} else {
-								mainActivity.navItemAnimation(mainActivity.nowSelectItem, 5001);
+								mainActivity.navItemAnimation(mainActivity.nowSelectItem, EZConfig.CollectFragment);
 								mainActivity.setFragment_Empty("\u6211\u7684\u6536\u85cf", "collect");
 							}
 							

@@ -5,6 +5,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import ez.ezprice2.R;
 import ez.ezprice2.alarmclock.EZAlarmClockConnection;
+import ez.ezprice2.ezconfig.EZConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // Sends only a token that is non-null, non-empty and not the literal text "null".
         // Otherwise nothing is sent.
         if(refreshedToken != null && refreshedToken.equals("") == false && refreshedToken.isEmpty() == false && refreshedToken.equals("null") == false){
-            EZAlarmClockConnection connection = new EZAlarmClockConnection(this, postData, 6014, 1, 5);
+            EZAlarmClockConnection connection = new EZAlarmClockConnection(this, postData, EZConfig.MyFirebaseInstanceIdService, 1, 5);
             connection.sendRequest();
         }
     }

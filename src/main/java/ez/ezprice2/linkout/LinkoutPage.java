@@ -206,13 +206,13 @@ public class LinkoutPage extends AppCompatActivity {
         // Only a logged-in user (id > 0) fetches the list.
         if (Integer.parseInt(getUserId) > 0) {
             // 取得收藏清單
-            new EZCollectConnection(LinkoutPage.this, null, 6004, 2, 5).sendRequest();
+            new EZCollectConnection(LinkoutPage.this, null, EZConfig.LinkoutPage, 2, 5).sendRequest();
         }
     }
 
     public void getAlarmClockListNew() {
         if (Integer.parseInt(getUserId) > 0) {
-            new EZAlarmClockConnection(LinkoutPage.this, null, 6004, 2, 5).sendRequest();
+            new EZAlarmClockConnection(LinkoutPage.this, null, EZConfig.LinkoutPage, 2, 5).sendRequest();
         }
     }
 
@@ -564,7 +564,7 @@ public class LinkoutPage extends AppCompatActivity {
                                 param.put("tio", "0");
                                 param.put("tty", "L");
                                 param.put("tid", snum);
-                                new EZAlarmClockConnection(LinkoutPage.this, param, 6004, 3, 3).sendRequest();
+                                new EZAlarmClockConnection(LinkoutPage.this, param, EZConfig.LinkoutPage, 3, 3).sendRequest();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -576,7 +576,7 @@ public class LinkoutPage extends AppCompatActivity {
                             // 已收藏但沒有設定降價鬧鐘
                             if (isCollected && isAddedAlarmClock == false) {
                                 Intent addalert = new Intent(LinkoutPage.this, EditAlarmClockPrice.class);
-                                addalert.putExtra("from", 6004);
+                                addalert.putExtra("from", EZConfig.LinkoutPage);
                                 addalert.putExtra("tpr", price);    //現在的價錢
                                 // The default target is one below the current price. For example,
                                 // price "1290" gives "1289". price must be a plain integer string
@@ -589,7 +589,7 @@ public class LinkoutPage extends AppCompatActivity {
                                 addalert.putExtra("lid", getFolderId());
                                 // onActivityResult switches on resultCode, not on these request
                                 // codes.
-                                startActivityForResult(addalert, 504);
+                                startActivityForResult(addalert, EZConfig.EditAlarmClockPriceCode);
                             }
                             // 沒收藏也沒設定降價鬧鐘
                             else {
@@ -606,7 +606,7 @@ public class LinkoutPage extends AppCompatActivity {
 
                                 // 在 AlarmClock 所拿的shopname
                                 addalert.putExtra("tst", shopname);
-                                startActivityForResult(addalert, 610);
+                                startActivityForResult(addalert, EZConfig.AddAlarmClockCode);
                             }
                         }
                     } else {
@@ -653,7 +653,7 @@ public class LinkoutPage extends AppCompatActivity {
                                             addcollect.put("tid", snum);
                                             addcollect.put("tty", "L");
                                             addcollect.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                            new EZCollectConnection(LinkoutPage.this, addcollect, 6004, 2, 2).sendRequest();
+                                            new EZCollectConnection(LinkoutPage.this, addcollect, EZConfig.LinkoutPage, 2, 2).sendRequest();
                                             // Only the first matching entry is removed.
                                             break;
                                         }
@@ -679,7 +679,7 @@ public class LinkoutPage extends AppCompatActivity {
                                                                 addcollect.put("tid", snum);
                                                                 addcollect.put("tty", "L");
                                                                 addcollect.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                new EZCollectConnection(LinkoutPage.this, addcollect, 6004, 2, 2).sendRequest();
+                                                                new EZCollectConnection(LinkoutPage.this, addcollect, EZConfig.LinkoutPage, 2, 2).sendRequest();
                                                                 break;
                                                             }
                                                         } catch (JSONException e) {
@@ -722,7 +722,7 @@ public class LinkoutPage extends AppCompatActivity {
 
                                     addfavorite.putExtra("count", collectCount);
                                     addfavorite.putExtra("isGetCollectList", isGetCollectList);
-                                    startActivityForResult(addfavorite, 500);
+                                    startActivityForResult(addfavorite, EZConfig.SelectCollectGroupCode);
                                 } else {
                                     ezFunction.sendPageEvent(LinkoutPage.this, "linkoutpage", "addfavorite2", snum, null);
                                     JSONObject param = new JSONObject();
@@ -735,7 +735,7 @@ public class LinkoutPage extends AppCompatActivity {
                                         param.put("tty", "L");
                                         param.put("lin", localCollect.getString("LIN_KEY"));
                                         param.put("lid", localCollect.getString("LID_KEY"));
-                                        new EZCollectConnection(LinkoutPage.this, param, 6004, 2, 1, collectCount, isGetCollectList).sendRequest();
+                                        new EZCollectConnection(LinkoutPage.this, param, EZConfig.LinkoutPage, 2, 1, collectCount, isGetCollectList).sendRequest();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -1135,11 +1135,11 @@ public class LinkoutPage extends AppCompatActivity {
             if ((ezFunction.getActionCountData(this).getInt("COUNT_LINKOUT") == 1) && (ezFunction.getLinkOutScoreData(this).getLong("LINKOUT_SCORE_TIME") == 0)) {
                 int linkout_score_count = ezFunction.getActionCountData(this).getInt("COUNT_LINKOUT");
                 Intent affiliate = new Intent(this, LinkoutScore.class);
-                startActivityForResult(affiliate, 612);
+                startActivityForResult(affiliate, EZConfig.LinkoutScoreCode);
             } else {
                 ezFunction.sendPageEvent(LinkoutPage.this, "linkoutpage", "cancel", "", null);
                 // Result 52 tells the caller the collect or alarm state may have changed.
-                if (isCollectedOrAddedAlarmClock) setResult(52);
+                if (isCollectedOrAddedAlarmClock) setResult(EZConfig.RefreshCode);
                 finish();
             }
         } catch (JSONException e) {
@@ -1280,9 +1280,9 @@ public class LinkoutPage extends AppCompatActivity {
 
         // Results: 61 closes this page, 51 means an alarm was added, 50 means a collect was added,
         // and 99 means a collect was removed. For 51 and 50, data must be non-null.
-        if (resultCode == 61) {
+        if (resultCode == EZConfig.FinishCode) {
             this.finish();
-        } else if (resultCode == 51) {
+        } else if (resultCode == EZConfig.AddedAlarmClockReloadCode) {
             // The lists are reloaded so that button state follows the change.
             getCollectListNew();
             JSONObject params = new JSONObject();
@@ -1299,7 +1299,7 @@ public class LinkoutPage extends AppCompatActivity {
             }
             EZModifyBottomView obj = new EZModifyBottomView(LinkoutPage.this, params, mainView, "商品已經加入降價鬧鐘", "更改", 1, 2);
             obj.addToMainView();
-        } else if (resultCode == 50) {
+        } else if (resultCode == EZConfig.CollectedReloadCode) {
             //追加收藏後
             getCollectListNew();
             JSONObject params = new JSONObject();
@@ -1318,7 +1318,7 @@ public class LinkoutPage extends AppCompatActivity {
             // The banner text names the list returned as "lin".
             EZModifyBottomView obj = new EZModifyBottomView(LinkoutPage.this, params, mainView, "商品已經加入\"" + data.getStringExtra("lin") + "\"清單", "更改", 0, 2);
             obj.addToMainView();
-        } else if (resultCode == 99) {
+        } else if (resultCode == EZConfig.ReloadCode) {
             //取消收藏後
             getCollectListNew();
         }

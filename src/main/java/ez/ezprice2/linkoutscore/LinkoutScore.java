@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 /**
@@ -77,7 +78,7 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
 
                 new EZFunction().sendPageEvent(LinkoutScore.this,"comment1","cancel","",null);
 
-                this.setResult(61);
+                this.setResult(EZConfig.FinishCode);
                 this.finish();
             } break;
             case 11:{
@@ -91,7 +92,7 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
                 Intent ResultLinkOutScore = new Intent(this,LinkoutScoreThx.class);
                 // This screen stays open under the thanks screen and closes only when a 61 comes
                 // back in onActivityResult.
-                this.startActivityForResult(ResultLinkOutScore,613);
+                this.startActivityForResult(ResultLinkOutScore,EZConfig.LinkoutScoreThxCode);
             } break;
             case 12:{
                 //set pop status
@@ -104,7 +105,7 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
                 Intent LinkoutScoreProblem = new Intent(this,LinkoutScoreProblem.class);
                 // Same as the good branch, but through the problem form. 614 only labels the
                 // request; onActivityResult checks only the result code.
-                this.startActivityForResult(LinkoutScoreProblem,614);
+                this.startActivityForResult(LinkoutScoreProblem,EZConfig.LinkoutScoreProblemCode);
             } break;
             case 13:{
                 //set pop status
@@ -116,7 +117,7 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
                 // in the event data.
                 new EZFunction().sendPageEvent(LinkoutScore.this,"comment1","cancel-btm","",null);
 
-                this.setResult(61);
+                this.setResult(EZConfig.FinishCode);
                 this.finish();
             } break;
             default:break;
@@ -129,8 +130,8 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
 
         // A 61 from either child closes this screen with 61 too, so the whole chain unwinds. Any
         // other result code leaves it open.
-        if (resultCode == 61) {
-            this.setResult(61);
+        if (resultCode == EZConfig.FinishCode) {
+            this.setResult(EZConfig.FinishCode);
             this.finish();
         }
     }
@@ -145,7 +146,7 @@ public class LinkoutScore extends AppCompatActivity implements View.OnClickListe
             //hide this pop
             new EZFunction().sendPageEvent(LinkoutScore.this,"comment1","cancel","",null);
 
-            this.setResult(61);
+            this.setResult(EZConfig.FinishCode);
             this.finish();
             return true;
         }

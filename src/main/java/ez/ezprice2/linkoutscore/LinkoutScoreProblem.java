@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 /**
@@ -65,7 +66,7 @@ public class LinkoutScoreProblem extends AppCompatActivity {
             public void onClick(View v) {
                 new EZFunction().sendPageEvent(LinkoutScoreProblem.this,"comment2","cancel","",null);
                 // 61 makes LinkoutScore close as well.
-                LinkoutScoreProblem.this.setResult(61);
+                LinkoutScoreProblem.this.setResult(EZConfig.FinishCode);
                 LinkoutScoreProblem.this.finish();
             }
         });
@@ -151,7 +152,7 @@ public class LinkoutScoreProblem extends AppCompatActivity {
 
         Intent ResultLinkOutScore = new Intent(LinkoutScoreProblem.this,LinkoutScoreThx.class);
         // This screen stays open until the thanks screen returns 61.
-        this.startActivityForResult(ResultLinkOutScore,613);
+        this.startActivityForResult(ResultLinkOutScore,EZConfig.LinkoutScoreThxCode);
     }
 
     private void hideKeyBoardWithSwitchBottomView(Boolean flag) {
@@ -197,8 +198,8 @@ public class LinkoutScoreProblem extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 61) {
-            this.setResult(61);
+        if (resultCode == EZConfig.FinishCode) {
+            this.setResult(EZConfig.FinishCode);
             finish();
         }
     }
@@ -213,7 +214,7 @@ public class LinkoutScoreProblem extends AppCompatActivity {
     public void onBackPressed() {
         new EZFunction().sendPageEvent(LinkoutScoreProblem.this,"comment2","cancel","",null);
 
-        LinkoutScoreProblem.this.setResult(61);
+        LinkoutScoreProblem.this.setResult(EZConfig.FinishCode);
         super.onBackPressed();
         LinkoutScoreProblem.this.finish();
     }
@@ -226,7 +227,7 @@ public class LinkoutScoreProblem extends AppCompatActivity {
 
             new EZFunction().sendPageEvent(LinkoutScoreProblem.this,"comment2","cancel","",null);
 
-            LinkoutScoreProblem.this.setResult(61);
+            LinkoutScoreProblem.this.setResult(EZConfig.FinishCode);
             LinkoutScoreProblem.this.finish();
             return true;
         }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 
 /**
  * Thanks screen. A tap, the back key or a 5 second timeout all finish it with 61, so the screens
@@ -41,7 +42,7 @@ public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickLi
             public void run() {
                 // The posted task is removed in onDestroy, so it does not run again after a tap
                 // has already closed the screen.
-                LinkoutScoreThx.this.setResult(61);
+                LinkoutScoreThx.this.setResult(EZConfig.FinishCode);
                 LinkoutScoreThx.this.finish();
             }
         },5000);
@@ -55,13 +56,13 @@ public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        LinkoutScoreThx.this.setResult(61);
+        LinkoutScoreThx.this.setResult(EZConfig.FinishCode);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        this.setResult(61);
+        this.setResult(EZConfig.FinishCode);
         super.onBackPressed();
         this.finish();
     }
@@ -78,7 +79,7 @@ public class LinkoutScoreThx extends AppCompatActivity implements View.OnClickLi
         // their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            this.setResult(61);
+            this.setResult(EZConfig.FinishCode);
             this.finish();
             return true;
         }

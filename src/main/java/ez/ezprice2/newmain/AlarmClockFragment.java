@@ -37,6 +37,7 @@ import ez.ezprice2.alarmclock.EditAlarmClockPrice;
 import ez.ezprice2.alarmclock.LowPriceAlarmClockDetail;
 import ez.ezprice2.collect.EZCollectConnection;
 import ez.ezprice2.ezbottomview.EZModifyBottomView;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.productpage.ProductPage;
@@ -306,7 +307,7 @@ public class AlarmClockFragment extends Fragment {
         noticeData = new JSONObject();
         tmpData = new JSONObject();
 
-        new EZAlarmClockConnection(this, null, 5003, 2, 5, 1).sendRequest();
+        new EZAlarmClockConnection(this, null, EZConfig.AlarmClockFragment, 2, 5, 1).sendRequest();
     }
 
     /**
@@ -322,7 +323,7 @@ public class AlarmClockFragment extends Fragment {
             send.put("lid", fId);
         } catch (Exception e) {
         }
-        new EZAlarmClockConnection(this, send, 5003, 2, 4, 1).sendRequest();
+        new EZAlarmClockConnection(this, send, EZConfig.AlarmClockFragment, 2, 4, 1).sendRequest();
     }
 
 
@@ -433,7 +434,7 @@ public class AlarmClockFragment extends Fragment {
                 if (ezFunction.getEZUID(mActivity) > 0) {
                     mActivity.setFragment_Collect();
                 } else {
-                    mActivity.navItemAnimation(mActivity.nowSelectItem, 5001);//是哪一個第二menu =5001是collect
+                    mActivity.navItemAnimation(mActivity.nowSelectItem, EZConfig.CollectFragment);//是哪一個第二menu =5001是collect
                     mActivity.setFragment_Empty("我的收藏", "collect");
                 }
             }
@@ -460,7 +461,7 @@ public class AlarmClockFragment extends Fragment {
                 if (ezFunction.getEZUID(mActivity) > 0) {
                     mActivity.setFragment_Collect();
                 } else {
-                    mActivity.navItemAnimation(mActivity.nowSelectItem, 5001);
+                    mActivity.navItemAnimation(mActivity.nowSelectItem, EZConfig.CollectFragment);
                     mActivity.setFragment_Empty("我的收藏", "collect");
                 }
 
@@ -789,7 +790,7 @@ public class AlarmClockFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
 
-                                            ezDetectChrome.detectWeb(mActivity, sendJO, 506);
+                                            ezDetectChrome.detectWeb(mActivity, sendJO, EZConfig.LinkoutPageCode);
                                         } catch (Exception e) {
                                         }
                                     } else {
@@ -862,7 +863,7 @@ public class AlarmClockFragment extends Fragment {
                                                         e.printStackTrace();
                                                     }
 
-                                                    ezDetectChrome.detectWeb(mActivity, sendJO, 506);
+                                                    ezDetectChrome.detectWeb(mActivity, sendJO, EZConfig.LinkoutPageCode);
                                                 } else {
                                                     Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                                 }
@@ -874,13 +875,13 @@ public class AlarmClockFragment extends Fragment {
                                                 // Results come back to the activity's
                                                 // onActivityResult with request code 504, because
                                                 // mActivity starts the activity.
-                                                intent.putExtra("from", 5005);
+                                                intent.putExtra("from", EZConfig.CollectListFragment);
                                                 intent.putExtra("tpr", pprice);
                                                 intent.putExtra("twa", lprice);
                                                 intent.putExtra("tty", type);
                                                 intent.putExtra("tid", itemSnum);
                                                 intent.putExtra("lid", folderId);
-                                                mActivity.startActivityForResult(intent, 504);
+                                                mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                             }
                                         } else {
                                             if (stock.equals("1")) {
@@ -902,7 +903,7 @@ public class AlarmClockFragment extends Fragment {
                                                     e.printStackTrace();
                                                 }
 
-                                                ezDetectChrome.detectWeb(mActivity, sendJO, 506);
+                                                ezDetectChrome.detectWeb(mActivity, sendJO, EZConfig.LinkoutPageCode);
                                             } else {
                                                 Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                             }
@@ -937,13 +938,13 @@ public class AlarmClockFragment extends Fragment {
                                     if (mode == 1) {
                                         ezFunction.sendPageEvent(mActivity, "alert", "checkprice", "", null);
                                         Intent intent = new Intent(mActivity, LowPriceAlarmClockDetail.class);
-                                        intent.putExtra("from", 5003);
+                                        intent.putExtra("from", EZConfig.AlarmClockFragment);
                                         intent.putExtra("lid", folderId);
                                         intent.putExtra("tid", itemSnum);
                                         intent.putExtra("tty", type);
                                         // Request code 505 identifies the detail screen's result
                                         // in the activity.
-                                        mActivity.startActivityForResult(intent, 505);
+                                        mActivity.startActivityForResult(intent, EZConfig.LowPriceAlarmClockDetailCode);
                                     } else {
                                         if (checked.getVisibility() == View.VISIBLE) {
                                             selectViewObjectArrayList.get(finalI).isCheck = false;
@@ -990,7 +991,7 @@ public class AlarmClockFragment extends Fragment {
                                         intent.putExtra("getezpdid", ezpdid);
                                         // Request code 100 identifies the product page's result in
                                         // the activity.
-                                        mActivity.startActivityForResult(intent, 100);
+                                        mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                     } else {
                                         Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                     }
@@ -1053,20 +1054,20 @@ public class AlarmClockFragment extends Fragment {
                                                         e.printStackTrace();
                                                     }
 
-                                                    ezDetectChrome.detectWeb(mActivity, sendJO, 506);
+                                                    ezDetectChrome.detectWeb(mActivity, sendJO, EZConfig.LinkoutPageCode);
                                                 } else {
                                                     Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {
                                                 ezFunction.sendPageEvent(mActivity, "alert", "priceset", "", null);
                                                 Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                intent.putExtra("from", 5005);
+                                                intent.putExtra("from", EZConfig.CollectListFragment);
                                                 intent.putExtra("tpr", pprice);
                                                 intent.putExtra("twa", lprice);
                                                 intent.putExtra("tty", type);
                                                 intent.putExtra("tid", ezpdid);
                                                 intent.putExtra("lid", folderId);
-                                                mActivity.startActivityForResult(intent, 504);
+                                                mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                             }
                                         } else {
                                             if (stock.equals("1")) {
@@ -1075,7 +1076,7 @@ public class AlarmClockFragment extends Fragment {
                                                 Intent intent = new Intent(mActivity, ProductPage.class);
                                                 intent.putExtra("pname", itemPname);
                                                 intent.putExtra("getezpdid", ezpdid);
-                                                mActivity.startActivityForResult(intent, 100);
+                                                mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                             } else {
                                                 Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                             }
@@ -1107,11 +1108,11 @@ public class AlarmClockFragment extends Fragment {
                                     if (mode == 1) {
                                         ezFunction.sendPageEvent(mActivity, "alert", "checkprice", "", null);
                                         Intent intent = new Intent(mActivity, LowPriceAlarmClockDetail.class);
-                                        intent.putExtra("from", 5003);
+                                        intent.putExtra("from", EZConfig.AlarmClockFragment);
                                         intent.putExtra("lid", folderId);
                                         intent.putExtra("tid", ezpdid);
                                         intent.putExtra("tty", type);
-                                        mActivity.startActivityForResult(intent, 505);
+                                        mActivity.startActivityForResult(intent, EZConfig.LowPriceAlarmClockDetailCode);
                                     } else {
                                         if (checked.getVisibility() == View.VISIBLE) {
                                             selectViewObjectArrayList.get(finalI).isCheck = false;
@@ -1426,7 +1427,7 @@ public class AlarmClockFragment extends Fragment {
 
                                         ezFunction.sendPageEvent(mActivity, "alert", "deleteall", "", null);
 
-                                        new EZAlarmClockConnection(AlarmClockFragment.this, sendJO, 5003, 3, 3, 1).sendRequest();
+                                        new EZAlarmClockConnection(AlarmClockFragment.this, sendJO, EZConfig.AlarmClockFragment, 3, 3, 1).sendRequest();
 
                                     }
                                 })
@@ -1516,7 +1517,7 @@ public class AlarmClockFragment extends Fragment {
                                             e.printStackTrace();
                                         }
 
-                                        new EZAlarmClockConnection(AlarmClockFragment.this, sendJO, 5003, 3, 3, 1).sendRequest();
+                                        new EZAlarmClockConnection(AlarmClockFragment.this, sendJO, EZConfig.AlarmClockFragment, 3, 3, 1).sendRequest();
                                     }
                                 })
                         .setNegativeButton(rBackString,
@@ -1556,7 +1557,7 @@ public class AlarmClockFragment extends Fragment {
      */
     public void getCollectListData() {
         if (ezFunction.isNetworkAvailable(mActivity)) {
-            new EZCollectConnection(AlarmClockFragment.this, null, 5003, 1, 4, 0).sendRequest();
+            new EZCollectConnection(AlarmClockFragment.this, null, EZConfig.AlarmClockFragment, 1, 4, 0).sendRequest();
         }
     }
 

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
 import ez.ezprice2.collect.EZCollectConnection;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 
 import org.json.JSONException;
@@ -516,7 +517,7 @@ public class CollectFragment extends Fragment {
      */
     public void getData() {
         isGetData = false;
-        new EZCollectConnection(CollectFragment.this, null, 5001, 1, 4).sendRequest();
+        new EZCollectConnection(CollectFragment.this, null, EZConfig.CollectFragment, 1, 4).sendRequest();
     }
 
     /**
@@ -573,7 +574,7 @@ public class CollectFragment extends Fragment {
 
                                 }
 
-                                new EZCollectConnection(CollectFragment.this, data, 5001, 1, 2).sendRequest();
+                                new EZCollectConnection(CollectFragment.this, data, EZConfig.CollectFragment, 1, 2).sendRequest();
                             }
                         })
                         .setNegativeButton(rightBtnString, new DialogInterface.OnClickListener() {

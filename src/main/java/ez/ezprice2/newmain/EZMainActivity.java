@@ -215,7 +215,7 @@ public class EZMainActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         // initView below sets this again through navItemAnimation(-1, 5000). setFragment_Main then
         // calls navItemAnimation(5000, 5000), which changes no icons because pre equals now.
-        nowSelectItem = 5000;
+        nowSelectItem = EZConfig.EZMainFragment;
         density = getResources().getDisplayMetrics().density;
         initView();
 
@@ -460,7 +460,7 @@ public class EZMainActivity extends AppCompatActivity {
         // A null token, an empty token or the literal text "null" sends nothing.
         if (vToken != null && !(vToken.equals("")) && !(vToken.isEmpty()) && !(vToken.equals("null"))) {
             EZAlarmClockConnection mEZAlarmClockConnection = new
-                    EZAlarmClockConnection(EZMainActivity.this, mJSONObject, 4999, 1, 5);
+                    EZAlarmClockConnection(EZMainActivity.this, mJSONObject, EZConfig.EZMainActivity, 1, 5);
             mEZAlarmClockConnection.sendRequest();
         }
     }
@@ -561,7 +561,7 @@ public class EZMainActivity extends AppCompatActivity {
                     if (EZFunction.getEZUID(this) > 0) {
                         setFragment_Collect();
                     } else {
-                        navItemAnimation(nowSelectItem, 5001);
+                        navItemAnimation(nowSelectItem, EZConfig.CollectFragment);
                         setFragment_Empty("我的收藏", "collect");
                     }
                 } else if (deepPage.equals("coupon")) {
@@ -596,7 +596,7 @@ public class EZMainActivity extends AppCompatActivity {
                             mIntent.putExtra("getezpdid", deep_ezpdid);
                             mIntent.putExtra("getezcate", deep_cate);
                             ezFunction.sendPageEvent(EZMainActivity.this, "deeplink", "search", deep_cate + ":" + deep_ezpdid + ":" + deep_pname, null);
-                            startActivityForResult(mIntent, 100);
+                            startActivityForResult(mIntent, EZConfig.ProductPageCode);
                         } else {
                             // 沒有ezpdid，只用pname搜尋
                             setFragment_Search(deep_pname, "0", "4", "", "", "", "", "", EZFunction.getEZUID(this) + "", null, null, null, 0);
@@ -613,7 +613,7 @@ public class EZMainActivity extends AppCompatActivity {
                             mIntent.putExtra("getezpdid", deep_ezpdid);
                             mIntent.putExtra("getezcate", deep_cate);
                             ezFunction.sendPageEvent(EZMainActivity.this, "deeplink", "search", deep_cate + ":" + deep_ezpdid + ":" + deep_pname, null);
-                            startActivityForResult(mIntent, 100);
+                            startActivityForResult(mIntent, EZConfig.ProductPageCode);
                         } else {
                             // 沒有ezpdid，只用pname搜尋
                             setFragment_Search(deep_pname, "0", "4", "", "", "", "", "", EZFunction.getEZUID(this) + "", null, null, null, 0);
@@ -624,14 +624,14 @@ public class EZMainActivity extends AppCompatActivity {
                     if (EZFunction.getEZUID(this) > 0) {
                         setFragment_Collect();
                     } else {
-                        navItemAnimation(nowSelectItem, 5001);
+                        navItemAnimation(nowSelectItem, EZConfig.CollectFragment);
                         setFragment_Empty("我的收藏", "collect");
                     }
                 } else if (deepPage.equals("alarmclock")) {
                     if (EZFunction.getEZUID(this) > 0) {
                         setFragment_AlarmClock();
                     } else {
-                        navItemAnimation(nowSelectItem, 5003);
+                        navItemAnimation(nowSelectItem, EZConfig.AlarmClockFragment);
                         setFragment_Empty("降價鬧鐘", "alarmclock");
                     }
                 } else if (deepPage.equals("memberfragment")) {
@@ -644,19 +644,19 @@ public class EZMainActivity extends AppCompatActivity {
                     Intent deepAlarmclockintent = new Intent(this, LowPriceAlarmClockDetail.class);
                     // 4999 is the same caller value this activity passes to its connection
                     // objects.
-                    deepAlarmclockintent.putExtra("from", 4999);
+                    deepAlarmclockintent.putExtra("from", EZConfig.EZMainActivity);
                     deepAlarmclockintent.putExtra("lid", deep_lid);
                     deepAlarmclockintent.putExtra("tid", deep_tid);
                     deepAlarmclockintent.putExtra("tty", deep_tty);
                     deepAlarmclockintent.putExtra("ispush", intent.getBooleanExtra("ispush", false));
-                    startActivityForResult(deepAlarmclockintent, 505);
+                    startActivityForResult(deepAlarmclockintent, EZConfig.LowPriceAlarmClockDetailCode);
 
                 } else if (deepPage.equals("ezweb")) {
                     //開啟EZWEB
                     String webUrl = intent.getStringExtra("url");
                     Intent ezwebintent = new Intent(this, EZWeb.class);
                     ezwebintent.putExtra("url", webUrl);
-                    startActivityForResult(ezwebintent, 611);
+                    startActivityForResult(ezwebintent, EZConfig.EZWebCode);
                 }
             }
         }
@@ -670,19 +670,19 @@ public class EZMainActivity extends AppCompatActivity {
     private String switchSendCate(int nowSelectItem) {
         String cate = "homepage";
         switch (nowSelectItem) {
-            case 5000:
+            case EZConfig.EZMainFragment:
                 cate = "homepage";
                 break;
-            case 5001:
+            case EZConfig.CollectFragment:
                 cate = mCollectListFragment == null ? "favoritefolder" : "favorite";
                 break;
-            case 5002:
+            case EZConfig.SearchFragment:
                 cate = "srchpage";
                 break;
-            case 5003:
+            case EZConfig.AlarmClockFragment:
                 cate = "alert";
                 break;
-            case 5004:
+            case EZConfig.MemberFragment:
                 cate = "mine";
                 break;
         }
@@ -716,7 +716,7 @@ public class EZMainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // An event is sent only when the tab changes. The first argument names the tab
                 // being left.
-                if (nowSelectItem != 5000) {
+                if (nowSelectItem != EZConfig.EZMainFragment) {
                     ezFunction.sendPageEvent(EZMainActivity.this, switchSendCate(nowSelectItem), "homepage", "", null);
                 }
 
@@ -728,7 +728,7 @@ public class EZMainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                if (nowSelectItem != 5001) {
+                if (nowSelectItem != EZConfig.CollectFragment) {
                     ezFunction.sendPageEvent(EZMainActivity.this, switchSendCate(nowSelectItem), "favorite", "", null);
                 }
 
@@ -746,7 +746,7 @@ public class EZMainActivity extends AppCompatActivity {
                             mTrackFlowStack.pushAllStack(TrackFlowStack.FLOW.favorite_nav.ordinal(), vObject);
                         }
                     }).start();
-                    navItemAnimation(nowSelectItem, 5001);
+                    navItemAnimation(nowSelectItem, EZConfig.CollectFragment);
 
                     setFragment_Empty("我的收藏", "collect");
                 }
@@ -784,7 +784,7 @@ public class EZMainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                if (nowSelectItem != 5003) {
+                if (nowSelectItem != EZConfig.AlarmClockFragment) {
                     ezFunction.sendPageEvent(EZMainActivity.this, switchSendCate(nowSelectItem), "alert", "", null);
                 }
 
@@ -800,7 +800,7 @@ public class EZMainActivity extends AppCompatActivity {
                             mTrackFlowStack.pushAllStack(TrackFlowStack.FLOW.alert_nav.ordinal(), vObject);
                         }
                     }).start();
-                    navItemAnimation(nowSelectItem, 5003);
+                    navItemAnimation(nowSelectItem, EZConfig.AlarmClockFragment);
                     setFragment_Empty("降價鬧鐘", "alarmclock");
                 }
             }
@@ -810,7 +810,7 @@ public class EZMainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                if (nowSelectItem != 5004) {
+                if (nowSelectItem != EZConfig.MemberFragment) {
                     ezFunction.sendPageEvent(EZMainActivity.this, switchSendCate(nowSelectItem), "mine", "", null);
                 }
 
@@ -840,7 +840,7 @@ public class EZMainActivity extends AppCompatActivity {
         navItemObjs.add(new NavItemObj(itemView4, itemView4Btn, itemView4TextView));//會員
 
         // -1 matches no index, so only the home icon is filled and no icon is outlined.
-        navItemAnimation(-1, 5000);
+        navItemAnimation(-1, EZConfig.EZMainFragment);
 
     }
 
@@ -908,7 +908,7 @@ public class EZMainActivity extends AppCompatActivity {
         detachFragment();
 
         setActionBar_AlarmClock();
-        navItemAnimation(nowSelectItem, 5003);
+        navItemAnimation(nowSelectItem, EZConfig.AlarmClockFragment);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -958,7 +958,7 @@ public class EZMainActivity extends AppCompatActivity {
         detachFragment();
 
         setActionBar_Search(kwNew);
-        navItemAnimation(nowSelectItem, 5002);
+        navItemAnimation(nowSelectItem, EZConfig.SearchFragment);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -985,7 +985,7 @@ public class EZMainActivity extends AppCompatActivity {
         detachFragment();
 
         setActionBar_Collect();
-        navItemAnimation(nowSelectItem, 5001);
+        navItemAnimation(nowSelectItem, EZConfig.CollectFragment);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -1010,7 +1010,7 @@ public class EZMainActivity extends AppCompatActivity {
         detachFragment();
 
         setActionBar_Main();
-        navItemAnimation(nowSelectItem, 5000);
+        navItemAnimation(nowSelectItem, EZConfig.EZMainFragment);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -1034,7 +1034,7 @@ public class EZMainActivity extends AppCompatActivity {
         detachFragment();
 
         setActionBar_Member();
-        navItemAnimation(nowSelectItem, 5004);
+        navItemAnimation(nowSelectItem, EZConfig.MemberFragment);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -1084,10 +1084,10 @@ public class EZMainActivity extends AppCompatActivity {
                 Button itemBtn = navItemObjs.get(i).itemBtn;
                 TextView itemTitle = navItemObjs.get(i).itemTitle;
 
-                if (i == now - 5000) {
+                if (i == now - EZConfig.EZMainFragment) {
                     itemTitle.setTextColor(getResources().getColor(R.color.ezorange));
                     changeToFill(i, itemBtn, itemTitle);
-                } else if (i == pre - 5000) {
+                } else if (i == pre - EZConfig.EZMainFragment) {
                     itemTitle.setTextColor(getResources().getColor(R.color.ezgray155));
                     changeToLine(i, itemBtn, itemTitle);
                 }
@@ -1173,7 +1173,7 @@ public class EZMainActivity extends AppCompatActivity {
                 // The keyword is fixed when this action bar is built, so EnterWord opens with the
                 // keyword shown in the bar.
                 mIntent.putExtra("searchkw", mpName);
-                startActivityForResult(mIntent, 103);
+                startActivityForResult(mIntent, EZConfig.EnterWordCode);
             }
         });
         goEnterWordTextView = (TextView) actionBar.getCustomView().findViewById(R.id.goenterword_btn);
@@ -1185,7 +1185,7 @@ public class EZMainActivity extends AppCompatActivity {
                 Intent mIntent = new Intent(EZMainActivity.this, EnterWord.class);
                 mIntent.putExtra("page", "SEARCH");
                 mIntent.putExtra("searchkw", mpName);
-                startActivityForResult(mIntent, 103);
+                startActivityForResult(mIntent, EZConfig.EnterWordCode);
             }
         });
 
@@ -1379,7 +1379,7 @@ public class EZMainActivity extends AppCompatActivity {
                 // its children as a reload request. setFragment_Collect pops any remaining
                 // back-stack entry and shows the folder view again.
                 if (mCollectListFragment.isNeedReload) {
-                    setResult(99);
+                    setResult(EZConfig.ReloadCode);
                 }
 
                 fragmentManager.popBackStackImmediate();
@@ -1445,7 +1445,7 @@ public class EZMainActivity extends AppCompatActivity {
                                     // Set before rename starts, so the back button later reports
                                     // result 99.
                                     mCollectListFragment.isNeedReload = true;
-                                    startActivityForResult(mIntent, 503);
+                                    startActivityForResult(mIntent, EZConfig.EditCollectGroupCode);
                                     break;
                                 case R.id.menu3://刪除商品
                                     mCollectListFragment.mode = 2;
@@ -1557,7 +1557,7 @@ public class EZMainActivity extends AppCompatActivity {
                     intent.putExtra("tty", tty);
                     intent.putExtra("lid", moveLid);
                     intent.putExtra("count", "" + deleteCount);
-                    startActivityForResult(intent, 509);
+                    startActivityForResult(intent, EZConfig.MoveCollectCode);
 
 
                 }
@@ -1626,7 +1626,7 @@ public class EZMainActivity extends AppCompatActivity {
                 ezFunction.sendPageEvent(EZMainActivity.this, "favoritefolder", "newlist", "newlist", null);
                 Intent mIntent = new Intent(EZMainActivity.this, AddCollectGroup.class);
                 mIntent.putExtra("from", "3");
-                startActivityForResult(mIntent, 501);
+                startActivityForResult(mIntent, EZConfig.AddCollectGroupCode);
             }
         });
     }
@@ -1748,7 +1748,7 @@ public class EZMainActivity extends AppCompatActivity {
                                         // The last constructor argument is 1 here and 0 for the
                                         // selection delete below. This call sends the whole list's
                                         // lid and name instead of item ids.
-                                        EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, 4999,
+                                        EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, EZConfig.EZMainActivity,
                                                 2, 2, 1);
                                         mCollectListConnection.sendRequest();
 
@@ -1831,7 +1831,7 @@ public class EZMainActivity extends AppCompatActivity {
 
                                         }
 
-                                        EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, 4999,
+                                        EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, EZConfig.EZMainActivity,
                                                 2, 2, 0);
                                         mCollectListConnection.sendRequest();
                                     }
@@ -1852,23 +1852,23 @@ public class EZMainActivity extends AppCompatActivity {
      * skipped.
      */
     private void setCorrectActionBar() {
-        if (nowSelectItem == 5000) {
+        if (nowSelectItem == EZConfig.EZMainFragment) {
             if (mEZMainFragment != null) {
                 setActionBar_Main();
             }
-        } else if (nowSelectItem == 5001) {
+        } else if (nowSelectItem == EZConfig.CollectFragment) {
             if (mCollectFragment != null) {
                 setActionBar_Collect();
             }
-        } else if (nowSelectItem == 5002) {
+        } else if (nowSelectItem == EZConfig.SearchFragment) {
             if (mSearchFragment != null) {
                 setActionBar_Search(mSearchFragment.setKwNew);
             }
-        } else if (nowSelectItem == 5003) {
+        } else if (nowSelectItem == EZConfig.AlarmClockFragment) {
             if (mAlarmClockFragment != null) {
                 setActionBar_AlarmClock();
             }
-        } else if (nowSelectItem == 5004) {
+        } else if (nowSelectItem == EZConfig.MemberFragment) {
             if (mMemberFragment != null) {
                 setActionBar_Member();
             }
@@ -1887,7 +1887,7 @@ public class EZMainActivity extends AppCompatActivity {
         // A deep link that only starts another activity, or names an unknown page, leaves no
         // fragment in the container. nowSelectItem is still 5000 from initView, so the home
         // fragment is added here once the user returns.
-        if (nowSelectItem == 5000) {
+        if (nowSelectItem == EZConfig.EZMainFragment) {
             if (mEZMainFragment == null) {
                 setFragment_Main();
             }
@@ -1929,7 +1929,7 @@ public class EZMainActivity extends AppCompatActivity {
         if (mSearchFragment == null) {
             setFragment_Search(vPname, "0", "4", "", "", "", "", "", EZFunction.getEZUID(this) + "", null, null, null, 0);
         } else {
-            if (nowSelectItem != 5002) {
+            if (nowSelectItem != EZConfig.SearchFragment) {
                 setFragment_Search(vPname, "0", "4", "", "", "", "", "", EZFunction.getEZUID(this) + "", null, null, null, 0);
                 mSearchFragment.loadNewKw(vPname);
             } else {
@@ -1943,7 +1943,7 @@ public class EZMainActivity extends AppCompatActivity {
         Intent mIntent = new Intent(this, EnterWord.class);
         mIntent.putExtra("page", "MAIN");
         mIntent.putExtra("searchkw", "");
-        startActivityForResult(mIntent, 103);
+        startActivityForResult(mIntent, EZConfig.EnterWordCode);
     }
 
 
@@ -1961,24 +1961,24 @@ public class EZMainActivity extends AppCompatActivity {
         EZFunction.EZLog(this, "onActivityResult", "2onActivityResult = " + resultCode);
 
         // 9999 is the request code for which the linkout score check runs.
-        if (requestCode == 9999) {
+        if (requestCode == EZConfig.ChromeCustomTabsCode) {
             //設定接頁
             EZLinkoutScore mLinkoutGoScore = new EZLinkoutScore();
             mLinkoutGoScore.detectLinkoutScore(this);
         }
 
-        if (resultCode == 54) {
+        if (resultCode == EZConfig.GoEnterWordCode) {
             goEnterWord();
-        } else if (resultCode == 404) {
+        } else if (resultCode == EZConfig.DataErrorCode) {
             Toast.makeText(this, "資料錯誤", Toast.LENGTH_SHORT).show();
         }
 
-        if (nowSelectItem == 5003) {
+        if (nowSelectItem == EZConfig.AlarmClockFragment) {
             // 59 discards the alarm fragment so that setFragment_AlarmClock builds a new one.
             // isShowDeleteMessage is set for that new fragment. The old one is removed, not only
             // hidden (so there is nothing left to hide): a hidden one would take the reload flag
             // when its view is made again. The same holds for a rebuild on the reload flag.
-            if (resultCode == 59) {
+            if (resultCode == EZConfig.ShowCloseAlarmClockMessageCode) {
                 isShowDeleteMessage = true;
                 fragmentManager.beginTransaction().remove(mAlarmClockFragment).commitAllowingStateLoss();
                 mCurrentFrgment = null;
@@ -1986,7 +1986,7 @@ public class EZMainActivity extends AppCompatActivity {
                 if (EZFunction.getEZUID(this) > 0) {
                     setFragment_AlarmClock();
                 } else {
-                    navItemAnimation(nowSelectItem, 5003);
+                    navItemAnimation(nowSelectItem, EZConfig.AlarmClockFragment);
                     setFragment_Empty("降價鬧鐘", "alarmclock");
                 }
             } else {
@@ -2002,7 +2002,7 @@ public class EZMainActivity extends AppCompatActivity {
                         if (EZFunction.getEZUID(this) > 0) {
                             setFragment_AlarmClock();
                         } else {
-                            navItemAnimation(nowSelectItem, 5003);
+                            navItemAnimation(nowSelectItem, EZConfig.AlarmClockFragment);
                             setFragment_Empty("降價鬧鐘", "alarmclock");
                         }
                     }
@@ -2012,8 +2012,8 @@ public class EZMainActivity extends AppCompatActivity {
             }
         }
 
-        if (nowSelectItem == 5001) {
-            if (resultCode == 99) {
+        if (nowSelectItem == EZConfig.CollectFragment) {
+            if (resultCode == EZConfig.ReloadCode) {
                 mCollectFragment.getData();
                 if (mCollectListFragment != null) {
                     // A rename hands back the folder's new name.
@@ -2023,15 +2023,15 @@ public class EZMainActivity extends AppCompatActivity {
                     }
                     mCollectListFragment.getData();
                 }
-            } else if (resultCode == 55) {
+            } else if (resultCode == EZConfig.CollectListReloadCode) {
                 ezFunction.changeStatusBarColor(this);
                 mCollectListFragment.mode = 1;
                 mCollectListFragment.resetActionBar();
                 mCollectListFragment.list.removeAllViews();
                 mCollectListFragment.getData();
-            } else if (resultCode == 404) {
+            } else if (resultCode == EZConfig.DataErrorCode) {
                 Toast.makeText(this, "資料錯誤", Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 56) {
+            } else if (resultCode == EZConfig.CollectListMoveFolder) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage("確定要將" + intent.getStringExtra("count") + "筆商品移動『" + intent.getStringExtra("lde_name") + "』嗎？")
                         .setCancelable(false)
@@ -2045,7 +2045,7 @@ public class EZMainActivity extends AppCompatActivity {
                                             mJSONObject.put("tty", intent.getStringExtra("tty"));
                                             mJSONObject.put("lid", intent.getStringExtra("lid"));
                                             mJSONObject.put("lde", intent.getStringExtra("lde"));
-                                            EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, 4999,
+                                            EZCollectConnection mCollectListConnection = new EZCollectConnection(EZMainActivity.this, mJSONObject, EZConfig.EZMainActivity,
                                                     2, 3, 0);
                                             mCollectListConnection.sendRequest();
                                         } catch (JSONException e) {
@@ -2074,7 +2074,7 @@ public class EZMainActivity extends AppCompatActivity {
                         if (EZFunction.getEZUID(this) > 0) {
                             setFragment_Collect();
                         } else {
-                            navItemAnimation(nowSelectItem, 5001);
+                            navItemAnimation(nowSelectItem, EZConfig.CollectFragment);
                             setFragment_Empty("我的收藏", "collect");
                         }
                     }
@@ -2086,7 +2086,7 @@ public class EZMainActivity extends AppCompatActivity {
 
         // intent must not be null for these codes. Without a pname extra, the literal text "null"
         // is searched.
-        if (resultCode == 102 || resultCode == 300) {
+        if (resultCode == EZConfig.SearchPageCode || resultCode == EZConfig.FromSearhPageCode) {
             if (intent.hasExtra("pname")) {
                 setSearchFragment(intent.getStringExtra("pname"));
             } else {
@@ -2095,11 +2095,11 @@ public class EZMainActivity extends AppCompatActivity {
         }
 
 
-        if (nowSelectItem == 5002) {
+        if (nowSelectItem == EZConfig.SearchFragment) {
             // 51 means an item was added to the alarm clock, and 50 means an item was added to a
             // list. Both refresh the fragment's lists and show a bar offering to change the
             // choice. 52 and 99 only refresh.
-            if (resultCode == 51) {
+            if (resultCode == EZConfig.AddedAlarmClockReloadCode) {
                 mSearchFragment.getAlarmClockListNew();
                 mSearchFragment.getCollectListNew();
                 JSONObject mJSONObject = new JSONObject();
@@ -2118,7 +2118,7 @@ public class EZMainActivity extends AppCompatActivity {
                 // "lin". The trailing flags differ as 1 here and 0 below.
                 EZModifyBottomView mModifyBottomView = new EZModifyBottomView(this, mJSONObject, mSearchFragment.mfragment_search, "商品已經加入降價鬧鐘", "更改", 1, 0);
                 mModifyBottomView.addToMainView();
-            } else if (resultCode == 50) {
+            } else if (resultCode == EZConfig.CollectedReloadCode) {
 
                 mSearchFragment.getAlarmClockListNew();
                 mSearchFragment.getCollectListNew();
@@ -2140,11 +2140,11 @@ public class EZMainActivity extends AppCompatActivity {
                 mModifyBottomView.addToMainView();
 
 
-            } else if (resultCode == 52) {
+            } else if (resultCode == EZConfig.RefreshCode) {
 
                 mSearchFragment.getCollectListNew();
                 mSearchFragment.getAlarmClockListNew();
-            } else if (resultCode == 99) {
+            } else if (resultCode == EZConfig.ReloadCode) {
 
                 mSearchFragment.getCollectListNew();
                 mSearchFragment.getAlarmClockListNew();

@@ -158,7 +158,7 @@ public class EZMainFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     try{
                         // Started from the activity, so request code 103 is delivered to the
                         // activity's onActivityResult, not this fragment's.
-                        mActivity.startActivityForResult(changeIntent, 103);
+                        mActivity.startActivityForResult(changeIntent, EZConfig.EnterWordCode);
                     } catch (Exception e){
 
                     }

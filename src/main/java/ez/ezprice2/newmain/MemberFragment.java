@@ -22,6 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import ez.ezprice2.MylogActivity;
 import ez.ezprice2.R;
 import ez.ezprice2.coupon.MycouponActivity;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.login;
 import ez.ezprice2.person;
@@ -279,7 +280,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener{
                 Intent MyLogActivity = new Intent(mActivity, MylogActivity.class);
                 // The activity starts this screen, so the result for request code 507 goes to the
                 // activity's onActivityResult and not to this fragment.
-                mActivity.startActivityForResult(MyLogActivity, 507);
+                mActivity.startActivityForResult(MyLogActivity, EZConfig.MyLogCode);
                 break;
 
             case "setting":

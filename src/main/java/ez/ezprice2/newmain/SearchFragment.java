@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment {
             // Only a numeric id above zero triggers the request. A null or non-numeric id throws
             // NumberFormatException, which is swallowed here.
             if (Integer.parseInt(getUserId) > 0) {
-                new EZCollectConnection(this, null, 5002, 2, 5).sendRequest();
+                new EZCollectConnection(this, null, EZConfig.SearchFragment, 2, 5).sendRequest();
             }
         } catch (Exception e) {
         }
@@ -352,7 +352,7 @@ public class SearchFragment extends Fragment {
         try {
             // Same rule as getCollectListNew: only a positive numeric user id sends the request.
             if (Integer.parseInt(getUserId) > 0) {
-                new EZAlarmClockConnection(this, null, 5002, 2, 5).sendRequest();
+                new EZAlarmClockConnection(this, null, EZConfig.SearchFragment, 2, 5).sendRequest();
             }
         } catch (Exception e) {
         }
@@ -985,7 +985,7 @@ public class SearchFragment extends Fragment {
                                                                             intent.putExtra("isMove", false);
                                                                             intent.putExtra("count", collectCount);
                                                                             intent.putExtra("isGetCollectList", isGetCollectList);
-                                                                            mActivity.startActivityForResult(intent, 500);
+                                                                            mActivity.startActivityForResult(intent, EZConfig.SelectCollectGroupCode);
                                                                         } else
                                                                             Toast.makeText(mActivity, "資料載入中...請稍後再試", Toast.LENGTH_SHORT).show();
                                                                     } else {
@@ -1000,7 +1000,7 @@ public class SearchFragment extends Fragment {
                                                                             o.put("tst", "");
                                                                             o.put("lin", lastCollectedData.getString("LIN_KEY"));
                                                                             o.put("lid", lastCollectedData.getString("LID_KEY"));
-                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 1, collectCount, isGetCollectList).sendRequest();
+                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 1, collectCount, isGetCollectList).sendRequest();
                                                                         } catch (JSONException e) {
                                                                             e.printStackTrace();
                                                                         }
@@ -1032,7 +1032,7 @@ public class SearchFragment extends Fragment {
                                                                                             o.put("tid", ezpdid);
                                                                                             o.put("tty", "P");
                                                                                             o.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 2).sendRequest();
+                                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                                             break;
                                                                                         }
                                                                                 } catch (JSONException e) {
@@ -1058,7 +1058,7 @@ public class SearchFragment extends Fragment {
                                                                             o.put("tid", ezpdid);
                                                                             o.put("tty", "P");
                                                                             o.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 2).sendRequest();
+                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                             break;
                                                                         }
                                                                 } catch (JSONException e) {
@@ -1107,7 +1107,7 @@ public class SearchFragment extends Fragment {
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
                                                                 }
-                                                                new EZAlarmClockConnection(SearchFragment.this, o, 5002, 3, 3).sendRequest();
+                                                                new EZAlarmClockConnection(SearchFragment.this, o, EZConfig.SearchFragment, 3, 3).sendRequest();
                                                             } else {
                                                                 ezFunction.sendPageEvent(mActivity, "srchpage", "addalert1", ezpdid, null);
                                                                 // Collected without an alarm clock opens the price
@@ -1116,7 +1116,7 @@ public class SearchFragment extends Fragment {
                                                                 // (request 610).
                                                                 if (compareResult == 1) {
                                                                     Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                                    intent.putExtra("from", 5002);
+                                                                    intent.putExtra("from", EZConfig.SearchFragment);
                                                                     intent.putExtra("tpr", price);
                                                                     // The suggested alarm price is one below the current
                                                                     // price, so "1,999" becomes "1998".
@@ -1126,7 +1126,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("tim", image);
                                                                     intent.putExtra("tid", ezpdid);
                                                                     intent.putExtra("lid", getFolderId("P", ezpdid));
-                                                                    mActivity.startActivityForResult(intent, 504);
+                                                                    mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                                                 } else {
                                                                     Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                     intent.putExtra("tid", ezpdid);
@@ -1139,7 +1139,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("tst", "");
                                                                     intent.putExtra("count", collectCount);
                                                                     intent.putExtra("isGetAlarmClockList", isGetAlarmClockList);
-                                                                    mActivity.startActivityForResult(intent, 610);
+                                                                    mActivity.startActivityForResult(intent, EZConfig.AddAlarmClockCode);
                                                                 }
                                                             }
                                                         } else
@@ -1226,7 +1226,7 @@ public class SearchFragment extends Fragment {
                                 Intent intent = new Intent(mActivity, ProductPage.class);
                                 intent.putExtra("pname", pname);
                                 intent.putExtra("getezpdid", ezpdid);
-                                mActivity.startActivityForResult(intent, 100);
+                                mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                             }
                         });
                         view.setOnClickListener(new View.OnClickListener() {
@@ -1254,7 +1254,7 @@ public class SearchFragment extends Fragment {
                                     Intent intent = new Intent(mActivity, ProductPage.class);
                                     intent.putExtra("pname", pname);
                                     intent.putExtra("getezpdid", ezpdid);
-                                    mActivity.startActivityForResult(intent, 100);
+                                    mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                 } else {
                                     new Thread(new Runnable() {
                                         @Override
@@ -1298,7 +1298,7 @@ public class SearchFragment extends Fragment {
                                         e.printStackTrace();
                                     }
 
-                                    ezDetectChrome.detectWeb(mActivity, params, 506);
+                                    ezDetectChrome.detectWeb(mActivity, params, EZConfig.LinkoutPageCode);
                                 }
                             }
                         });
@@ -1431,7 +1431,7 @@ public class SearchFragment extends Fragment {
                                                                             intent.putExtra("isMove", false);
                                                                             intent.putExtra("count", collectCount);
                                                                             intent.putExtra("isGetCollectList", isGetCollectList);
-                                                                            mActivity.startActivityForResult(intent, 500);
+                                                                            mActivity.startActivityForResult(intent, EZConfig.SelectCollectGroupCode);
                                                                         } else
                                                                             Toast.makeText(mActivity, "資料載入中...請稍後再試", Toast.LENGTH_SHORT).show();
                                                                     } else {
@@ -1446,7 +1446,7 @@ public class SearchFragment extends Fragment {
                                                                             o.put("tst", merchant);
                                                                             o.put("lin", lastCollectedData.getString("LIN_KEY"));
                                                                             o.put("lid", lastCollectedData.getString("LID_KEY"));
-                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 1, collectCount, isGetCollectList).sendRequest();
+                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 1, collectCount, isGetCollectList).sendRequest();
                                                                         } catch (JSONException e) {
                                                                             e.printStackTrace();
                                                                         }
@@ -1472,7 +1472,7 @@ public class SearchFragment extends Fragment {
                                                                                             o.put("tid", ezpdid);
                                                                                             o.put("tty", "L");
                                                                                             o.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 2).sendRequest();
+                                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                                             break;
                                                                                         }
                                                                                 } catch (JSONException e) {
@@ -1497,7 +1497,7 @@ public class SearchFragment extends Fragment {
                                                                             o.put("tid", ezpdid);
                                                                             o.put("tty", "L");
                                                                             o.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                            new EZCollectConnection(SearchFragment.this, o, 5002, 2, 2).sendRequest();
+                                                                            new EZCollectConnection(SearchFragment.this, o, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                             break;
                                                                         }
                                                                 } catch (JSONException e) {
@@ -1545,7 +1545,7 @@ public class SearchFragment extends Fragment {
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
                                                                 }
-                                                                new EZAlarmClockConnection(SearchFragment.this, o, 5002, 3, 3).sendRequest();
+                                                                new EZAlarmClockConnection(SearchFragment.this, o, EZConfig.SearchFragment, 3, 3).sendRequest();
                                                             } else {
                                                                 ezFunction.sendPageEvent(mActivity, "srchpage", "addalert1", ezpdid, null);
                                                                 // This is the same routing as for P rows:
@@ -1553,7 +1553,7 @@ public class SearchFragment extends Fragment {
                                                                 // otherwise. The merchant is passed as "tst".
                                                                 if (compareResult == 1) {
                                                                     Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                                    intent.putExtra("from", 5002);
+                                                                    intent.putExtra("from", EZConfig.SearchFragment);
                                                                     intent.putExtra("tpr", price);
                                                                     // This uses the same price minus one rule, with the
                                                                     // thousands separators dropped the same way.
@@ -1563,7 +1563,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("tim", image);
                                                                     intent.putExtra("tid", ezpdid);
                                                                     intent.putExtra("lid", getFolderId("L", ezpdid));
-                                                                    mActivity.startActivityForResult(intent, 504);
+                                                                    mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                                                 } else {
                                                                     Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                     intent.putExtra("tid", ezpdid);
@@ -1576,7 +1576,7 @@ public class SearchFragment extends Fragment {
                                                                     intent.putExtra("count", collectCount);
                                                                     intent.putExtra("tst", merchant);
                                                                     intent.putExtra("isGetAlarmClockList", isGetAlarmClockList);
-                                                                    mActivity.startActivityForResult(intent, 610);
+                                                                    mActivity.startActivityForResult(intent, EZConfig.AddAlarmClockCode);
                                                                 }
                                                             }
                                                         } else
@@ -1693,7 +1693,7 @@ public class SearchFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                ezDetectChrome.detectWeb(mActivity, params, 506);
+                                ezDetectChrome.detectWeb(mActivity, params, EZConfig.LinkoutPageCode);
                             }
                         });
 
@@ -1917,7 +1917,7 @@ public class SearchFragment extends Fragment {
                                                                  // Started from the activity, so the result is
                                                                  // delivered to the activity's onActivityResult under
                                                                  // request code 500, not to this fragment.
-                                                                 mActivity.startActivityForResult(intent, 500);
+                                                                 mActivity.startActivityForResult(intent, EZConfig.SelectCollectGroupCode);
                                                                  } else {
                                                                      Toast.makeText(mActivity, "資料載入中...請稍後再試", Toast.LENGTH_SHORT).show();
                                                                  }
@@ -1939,7 +1939,7 @@ public class SearchFragment extends Fragment {
                                                                      data.put("lid", lastData.getString("LID_KEY"));
                                                                      // The last two arguments pass the current collect
                                                                      // count and load flag along with the request.
-                                                                     new EZCollectConnection(SearchFragment.this, data, 5002, 2, 1, collectCount, isGetCollectList).sendRequest();
+                                                                     new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 1, collectCount, isGetCollectList).sendRequest();
                                                                  } catch (JSONException e) {
                                                                      e.printStackTrace();
                                                                  }
@@ -1973,7 +1973,7 @@ public class SearchFragment extends Fragment {
 
                                                                                      data.put("tty", "P");
                                                                                      data.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                                     new EZCollectConnection(SearchFragment.this, data, 5002, 2, 2).sendRequest();
+                                                                                     new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                                      break;
                                                                                  }
                                                                              }
@@ -2001,7 +2001,7 @@ public class SearchFragment extends Fragment {
 
                                                                      data.put("tty", "P");
                                                                      data.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                     new EZCollectConnection(SearchFragment.this, data, 5002, 2, 2).sendRequest();
+                                                                     new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                      break;
                                                                  }
                                                              }
@@ -2053,7 +2053,7 @@ public class SearchFragment extends Fragment {
                                                     // Otherwise AddAlarmClock opens under 610.
                                                     if (compareResult == 1) {
                                                         Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                        intent.putExtra("from", 5002);
+                                                        intent.putExtra("from", EZConfig.SearchFragment);
                                                         intent.putExtra("tpr", p_pr);
                                                         // The suggested alarm price is one below the current
                                                         // price, e.g. "1,299" gives "1298". Thousands
@@ -2065,7 +2065,7 @@ public class SearchFragment extends Fragment {
                                                         intent.putExtra("tid", getezpdid);
                                                         intent.putExtra("lid", getFolderId("P", getezpdid));
 
-                                                        mActivity.startActivityForResult(intent, 504);
+                                                        mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                                     } else {
                                                         Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                         intent.putExtra("tid", getezpdid);
@@ -2080,7 +2080,7 @@ public class SearchFragment extends Fragment {
                                                         // screen adds an alarm.
                                                         intent.putExtra("count", collectCount);
                                                         intent.putExtra("isGetAlarmClockList", isGetAlarmClockList);
-                                                        mActivity.startActivityForResult(intent, 610);
+                                                        mActivity.startActivityForResult(intent, EZConfig.AddAlarmClockCode);
 
                                                     }
                                                 } else {
@@ -2098,7 +2098,7 @@ public class SearchFragment extends Fragment {
                                                     }
                                                     // If filling data threw, the request is still sent
                                                     // with whatever fields were set before the failure.
-                                                    new EZAlarmClockConnection(SearchFragment.this, data, 5002, 3, 3).sendRequest();
+                                                    new EZAlarmClockConnection(SearchFragment.this, data, EZConfig.SearchFragment, 3, 3).sendRequest();
                                                 }
                                             } else {
                                                 Toast.makeText(getActivity(), "資料讀取中", Toast.LENGTH_SHORT).show();
@@ -2188,7 +2188,7 @@ public class SearchFragment extends Fragment {
                                     intent.putExtra("pname", p_name);
                                     intent.putExtra("getezpdid", getezpdid);
 
-                                    mActivity.startActivityForResult(intent, 100);
+                                    mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                 }
                             });
                                 // For P rows, linkurl "N" means there is no outbound link, so a
@@ -2215,7 +2215,7 @@ public class SearchFragment extends Fragment {
                                             Intent intent = new Intent(mActivity, ProductPage.class);
                                             intent.putExtra("pname", p_name);
                                             intent.putExtra("getezpdid", getezpdid);
-                                            mActivity.startActivityForResult(intent, 100);
+                                            mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
 
                                         } else {
                                             // Link-out path: tracking uses the id as pid and its
@@ -2267,7 +2267,7 @@ public class SearchFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
                                             // Result code 506 is returned to mActivity.
-                                            ezDetectChrome.detectWeb(mActivity, data, 506);
+                                            ezDetectChrome.detectWeb(mActivity, data, EZConfig.LinkoutPageCode);
                                         }
                                     }
                                 });
@@ -2402,7 +2402,7 @@ public class SearchFragment extends Fragment {
                                                                      intent.putExtra("count", collectCount);
                                                                      intent.putExtra("isGetCollectList", isGetCollectList);
 
-                                                                     mActivity.startActivityForResult(intent, 500);
+                                                                     mActivity.startActivityForResult(intent, EZConfig.SelectCollectGroupCode);
                                                                      } else {
                                                                          Toast.makeText(mActivity, "資料載入中...請稍後再試", Toast.LENGTH_SHORT).show();
                                                                      }
@@ -2418,7 +2418,7 @@ public class SearchFragment extends Fragment {
                                                                          data.put("tst", shopname);
                                                                          data.put("lin", lastData.getString("LIN_KEY"));
                                                                          data.put("lid", lastData.getString("LID_KEY"));
-                                                                         new EZCollectConnection(SearchFragment.this, data, 5002, 2, 1, collectCount, isGetCollectList).sendRequest();
+                                                                         new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 1, collectCount, isGetCollectList).sendRequest();
                                                                      } catch (JSONException e) {
                                                                          e.printStackTrace();
                                                                      }
@@ -2447,7 +2447,7 @@ public class SearchFragment extends Fragment {
 
                                                                                          data.put("tty", "L");
                                                                                          data.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                                         new EZCollectConnection(SearchFragment.this, data, 5002, 2, 2).sendRequest();
+                                                                                         new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                                          break;
                                                                                      }
                                                                                  }
@@ -2474,7 +2474,7 @@ public class SearchFragment extends Fragment {
 
                                                                          data.put("tty", "L");
                                                                          data.put("lid", collectData.getJSONObject("k" + i).getString("folderId"));
-                                                                         new EZCollectConnection(SearchFragment.this, data, 5002, 2, 2).sendRequest();
+                                                                         new EZCollectConnection(SearchFragment.this, data, EZConfig.SearchFragment, 2, 2).sendRequest();
                                                                          break;
                                                                      }
                                                                  }
@@ -2515,7 +2515,7 @@ public class SearchFragment extends Fragment {
                                                              ezFunction.sendPageEvent(mActivity,"srchpage","addalert1",getezpdid,null);
                                                              if (compareResult == 1) {
                                                                  Intent intent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                                 intent.putExtra("from", 5002);
+                                                                 intent.putExtra("from", EZConfig.SearchFragment);
                                                                  intent.putExtra("tpr", p_pr);
                                                                  intent.putExtra("twa", String.valueOf(Integer.parseInt(p_pr.replace(",", "")) - 1));
                                                                  intent.putExtra("tty", "L");
@@ -2526,7 +2526,7 @@ public class SearchFragment extends Fragment {
                                                                  // row's id.
                                                                  intent.putExtra("lid", getFolderId("L", getezpdid));
 
-                                                                 mActivity.startActivityForResult(intent, 504);
+                                                                 mActivity.startActivityForResult(intent, EZConfig.EditAlarmClockPriceCode);
                                                              } else {
                                                                  Intent intent = new Intent(getActivity(), AddAlarmClock.class);
                                                                  intent.putExtra("tid", getezpdid);
@@ -2539,7 +2539,7 @@ public class SearchFragment extends Fragment {
                                                                  intent.putExtra("tst", shopname);
                                                                  intent.putExtra("count", collectCount);
                                                                  intent.putExtra("isGetAlarmClockList", isGetAlarmClockList);
-                                                                 mActivity.startActivityForResult(intent, 610);
+                                                                 mActivity.startActivityForResult(intent, EZConfig.AddAlarmClockCode);
 
                                                              }
                                                          } else {
@@ -2555,7 +2555,7 @@ public class SearchFragment extends Fragment {
                                                              }
                                                              // Same alarm removal as for P rows, sent with type
                                                              // "L".
-                                                             new EZAlarmClockConnection(SearchFragment.this, data, 5002, 3, 3).sendRequest();
+                                                             new EZAlarmClockConnection(SearchFragment.this, data, EZConfig.SearchFragment, 3, 3).sendRequest();
                                                          }
                                                      } else {
                                                          Toast.makeText(getActivity(), "資料讀取中", Toast.LENGTH_SHORT).show();
@@ -2657,7 +2657,7 @@ public class SearchFragment extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    ezDetectChrome.detectWeb(mActivity, data, 506);
+                                    ezDetectChrome.detectWeb(mActivity, data, EZConfig.LinkoutPageCode);
                                 }
                             });
 

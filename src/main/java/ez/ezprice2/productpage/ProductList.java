@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.ezconfig.EZLinkoutScore;
 
@@ -353,7 +354,7 @@ public class ProductList extends AppCompatActivity {
                 new JSONObject(Json);
             } catch (JSONException e) {
                 progressDialog.dismiss();
-                myActivity.setResult(404);
+                myActivity.setResult(EZConfig.DataErrorCode);
                 myActivity.finish();
                 return false;
             }
@@ -376,7 +377,7 @@ public class ProductList extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result for request code 9999 runs the linkout score check.
-        if (requestCode == 9999){
+        if (requestCode == EZConfig.ChromeCustomTabsCode){
             new EZLinkoutScore().detectLinkoutScore(ProductList.this);
         }
     }

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.firebase.TrackFlowStack;
@@ -296,7 +297,7 @@ public class ProductListAll extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    ezDetectChrome.detectWeb(getActivity(),eventJSON,506);
+                                    ezDetectChrome.detectWeb(getActivity(),eventJSON,EZConfig.LinkoutPageCode);
                                 }
                             });
                             llayout_listview.addView(linearlayout);
@@ -459,7 +460,7 @@ public class ProductListAll extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    ezDetectChrome.detectWeb(getActivity(),eventJSON,506);
+                                    ezDetectChrome.detectWeb(getActivity(),eventJSON,EZConfig.LinkoutPageCode);
                                 }
                             });
                             llayout_listview.addView(linearlayout);

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ez.ezprice2.R;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.firebase.TrackFlowStack;
@@ -282,7 +283,7 @@ public class ProductListMall extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								ezDetectChrome.detectWeb(getActivity(),jObject, 506);
+								ezDetectChrome.detectWeb(getActivity(),jObject, EZConfig.LinkoutPageCode);
 	    				}
 	    			});
 	    			productlist_mall_content_getchoose.addView(productlist_mall_cell);

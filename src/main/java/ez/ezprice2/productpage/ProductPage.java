@@ -83,13 +83,13 @@ public class ProductPage extends AppCompatActivity {
      */
     public void getCollectListNew() {
         if (EZFunction.getEZUID(this) > 0) {
-            new EZCollectConnection(ProductPage.this, null, 6006, 2, 5).sendRequest();
+            new EZCollectConnection(ProductPage.this, null, EZConfig.ProductPage, 2, 5).sendRequest();
         }
     }
 
     public void getAlarmClockListNew() {
         if (EZFunction.getEZUID(this) > 0) {
-            new EZAlarmClockConnection(ProductPage.this, null, 6006, 2, 5).sendRequest();
+            new EZAlarmClockConnection(ProductPage.this, null, EZConfig.ProductPage, 2, 5).sendRequest();
         }
     }
 
@@ -194,7 +194,7 @@ public class ProductPage extends AppCompatActivity {
                                 param.put("tio", "0");
                                 param.put("tty", "P");
                                 param.put("tid", ezpdid);
-                                new EZAlarmClockConnection(ProductPage.this, param, 6006, 3, 3).sendRequest();
+                                new EZAlarmClockConnection(ProductPage.this, param, EZConfig.ProductPage, 3, 3).sendRequest();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -211,7 +211,7 @@ public class ProductPage extends AppCompatActivity {
                             addalert.putExtra("isEdit", false);
                             addalert.putExtra("count", alarmClockCount);
                             addalert.putExtra("isGetAlarmClockList", isGetAlarmClockList);
-                            startActivityForResult(addalert, 610);
+                            startActivityForResult(addalert, EZConfig.AddAlarmClockCode);
                         }
                     } else {
                         Toast.makeText(ProductPage.this, "資料載入中...請稍後再試", Toast.LENGTH_SHORT).show();
@@ -262,7 +262,7 @@ public class ProductPage extends AppCompatActivity {
                 addfavorite.putExtra("isMove", false);
                 addfavorite.putExtra("count", collectCount);
                 addfavorite.putExtra("isGetCollectList", isGetCollectList);
-                startActivityForResult(addfavorite, 500);
+                startActivityForResult(addfavorite, EZConfig.SelectCollectGroupCode);
             } else {
                 ezFunction.sendPageEvent(ProductPage.this, "product", "addfavorite2", ezpdid, null);
                 JSONObject param = new JSONObject();
@@ -274,7 +274,7 @@ public class ProductPage extends AppCompatActivity {
                 param.put("tty", "P");
                 param.put("lin", localCollect.getString("LIN_KEY"));
                 param.put("lid", localCollect.getString("LID_KEY"));
-                new EZCollectConnection(ProductPage.this, param, 6006, 2, 1, collectCount, isGetCollectList).sendRequest();
+                new EZCollectConnection(ProductPage.this, param, EZConfig.ProductPage, 2, 1, collectCount, isGetCollectList).sendRequest();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class ProductPage extends AppCompatActivity {
                 param.put("tid", ezpdid);
                 param.put("tty", "P");
                 param.put("lid", lid);
-                new EZCollectConnection(ProductPage.this, param, 6006, 2, 2).sendRequest();
+                new EZCollectConnection(ProductPage.this, param, EZConfig.ProductPage, 2, 2).sendRequest();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -339,7 +339,7 @@ public class ProductPage extends AppCompatActivity {
     }
 
     private void cancelActivity() {
-        if (isCollectedOrAddedAlarmClock) setResult(52);
+        if (isCollectedOrAddedAlarmClock) setResult(EZConfig.RefreshCode);
         finish();
     }
 
@@ -351,7 +351,7 @@ public class ProductPage extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 51) {
+        if (resultCode == EZConfig.AddedAlarmClockReloadCode) {
             // AddAlarmClock or EditAlarmClockPrice added the alarm.
             getCollectListNew();
             JSONObject params = new JSONObject();
@@ -367,7 +367,7 @@ public class ProductPage extends AppCompatActivity {
                 e.printStackTrace();
             }
             new EZModifyBottomView(ProductPage.this, params, mainView, "商品已經加入降價鬧鐘", "更改", 1, 1).addToMainView();
-        } else if (resultCode == 50) {
+        } else if (resultCode == EZConfig.CollectedReloadCode) {
             // SelectCollectGroup collected it into the chosen folder.
             getCollectListNew();
             JSONObject params = new JSONObject();
@@ -384,9 +384,9 @@ public class ProductPage extends AppCompatActivity {
                 e.printStackTrace();
             }
             new EZModifyBottomView(ProductPage.this, params, mainView, "商品已經加入\"" + data.getStringExtra("lin") + "\"清單", "更改", 0, 1).addToMainView();
-        } else if (resultCode == 99) {
+        } else if (resultCode == EZConfig.ReloadCode) {
             getCollectListNew();
-        } else if (resultCode == 404) {
+        } else if (resultCode == EZConfig.DataErrorCode) {
             Toast.makeText(this, "資料錯誤", Toast.LENGTH_SHORT).show();
         }
     }

@@ -33,6 +33,7 @@ import ez.ezprice2.R;
 import ez.ezprice2.alarmclock.EditAlarmClockPrice;
 import ez.ezprice2.alarmclock.LowPriceAlarmClockDetail;
 import ez.ezprice2.collect.EZCollectConnection;
+import ez.ezprice2.ezconfig.EZConfig;
 import ez.ezprice2.ezconfig.EZDetectChrome;
 import ez.ezprice2.ezconfig.EZFunction;
 import ez.ezprice2.newmain.EZMainActivity;
@@ -583,7 +584,7 @@ public class CollectListFragment extends Fragment {
                                             }
                                             // Opens the link through EZDetectChrome with request
                                             // code 506.
-                                            ezDetectChrome.detectWeb(mActivity, shopData, 506);
+                                            ezDetectChrome.detectWeb(mActivity, shopData, EZConfig.LinkoutPageCode);
                                         } catch (Exception e) {
 
                                         }
@@ -666,7 +667,7 @@ public class CollectListFragment extends Fragment {
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    ezDetectChrome.detectWeb(mActivity, shopData, 506);
+                                                    ezDetectChrome.detectWeb(mActivity, shopData, EZConfig.LinkoutPageCode);
                                                 } else {
                                                     Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                                 }
@@ -680,7 +681,7 @@ public class CollectListFragment extends Fragment {
                                                 // to the activity's onActivityResult, not to this
                                                 // fragment.
                                                 Intent setPriceIntent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                setPriceIntent.putExtra("from", 5005);
+                                                setPriceIntent.putExtra("from", EZConfig.CollectListFragment);
                                                 setPriceIntent.putExtra("tpr", price_);
                                                 setPriceIntent.putExtra("twa", wanted_);
                                                 setPriceIntent.putExtra("tty", type);
@@ -688,7 +689,7 @@ public class CollectListFragment extends Fragment {
                                                 // Products use ezpdid instead.
                                                 setPriceIntent.putExtra("tid", snum);
                                                 setPriceIntent.putExtra("lid", lid_fix);
-                                                mActivity.startActivityForResult(setPriceIntent, 504);
+                                                mActivity.startActivityForResult(setPriceIntent, EZConfig.EditAlarmClockPriceCode);
                                             }
                                         } else {
                                             /**
@@ -711,7 +712,7 @@ public class CollectListFragment extends Fragment {
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
-                                                ezDetectChrome.detectWeb(mActivity, shopData, 506);
+                                                ezDetectChrome.detectWeb(mActivity, shopData, EZConfig.LinkoutPageCode);
                                             } else {
                                                 Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                             }
@@ -753,13 +754,13 @@ public class CollectListFragment extends Fragment {
                                     if (mode == 1) {
                                         ezFunction.sendPageEvent(mActivity, "favorite", "checkprice", "", null);
                                         Intent intent = new Intent(mActivity, LowPriceAlarmClockDetail.class);
-                                        intent.putExtra("from", 5005);
+                                        intent.putExtra("from", EZConfig.CollectListFragment);
                                         intent.putExtra("lid", lid_fix);
                                         intent.putExtra("tid", snum);
                                         intent.putExtra("tty", type);
                                         // Result 505 also goes to the activity, not to this
                                         // fragment.
-                                        mActivity.startActivityForResult(intent, 505);
+                                        mActivity.startActivityForResult(intent, EZConfig.LowPriceAlarmClockDetailCode);
                                     } else {
                                         if (checkImageView.getVisibility() == View.VISIBLE) {
                                             /**
@@ -805,7 +806,7 @@ public class CollectListFragment extends Fragment {
                                         intent.putExtra("pname", pnameString);
                                         intent.putExtra("getezpdid", ezpdid);
                                         // Result 100 is delivered to the activity.
-                                        mActivity.startActivityForResult(intent, 100);
+                                        mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                     } else {
                                         Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                     }
@@ -874,7 +875,7 @@ public class CollectListFragment extends Fragment {
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    ezDetectChrome.detectWeb(mActivity, shopData, 506);
+                                                    ezDetectChrome.detectWeb(mActivity, shopData, EZConfig.LinkoutPageCode);
                                                 } else {
                                                     Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                                 }
@@ -884,14 +885,14 @@ public class CollectListFragment extends Fragment {
                                                  */
                                                 ezFunction.sendPageEvent(mActivity, "favorite", "priceset", merchantID, null);
                                                 Intent setPriceIntent = new Intent(mActivity, EditAlarmClockPrice.class);
-                                                setPriceIntent.putExtra("from", 5005);
+                                                setPriceIntent.putExtra("from", EZConfig.CollectListFragment);
                                                 setPriceIntent.putExtra("tpr", price_);
                                                 setPriceIntent.putExtra("twa", wanted_);
                                                 setPriceIntent.putExtra("tty", type);
                                                 // For products the target id is ezpdid.
                                                 setPriceIntent.putExtra("tid", ezpdid);
                                                 setPriceIntent.putExtra("lid", lid_fix);
-                                                mActivity.startActivityForResult(setPriceIntent, 504);
+                                                mActivity.startActivityForResult(setPriceIntent, EZConfig.EditAlarmClockPriceCode);
                                             }
                                         } else {
                                             /**
@@ -902,7 +903,7 @@ public class CollectListFragment extends Fragment {
                                                 Intent intent = new Intent(mActivity, ProductPage.class);
                                                 intent.putExtra("pname", pnameString);
                                                 intent.putExtra("getezpdid", ezpdid);
-                                                mActivity.startActivityForResult(intent, 100);
+                                                mActivity.startActivityForResult(intent, EZConfig.ProductPageCode);
                                             } else {
                                                 Toast.makeText(mActivity, "商品已下架或無庫存", Toast.LENGTH_SHORT).show();
                                             }
@@ -941,11 +942,11 @@ public class CollectListFragment extends Fragment {
                                     if (mode == 1) {
                                         ezFunction.sendPageEvent(mActivity, "favorite", "checkprice", "", null);
                                         Intent intent = new Intent(mActivity, LowPriceAlarmClockDetail.class);
-                                        intent.putExtra("from", 5005);
+                                        intent.putExtra("from", EZConfig.CollectListFragment);
                                         intent.putExtra("lid", lid_fix);
                                         intent.putExtra("tid", ezpdid);
                                         intent.putExtra("tty", type);
-                                        mActivity.startActivityForResult(intent, 505);
+                                        mActivity.startActivityForResult(intent, EZConfig.LowPriceAlarmClockDetailCode);
                                     } else {
                                         if (checkImageView.getVisibility() == View.VISIBLE) {
                                             /**
@@ -1161,7 +1162,7 @@ public class CollectListFragment extends Fragment {
                     getData.put("lin", lin);
                 } catch (Exception e) {
                 }
-                new EZCollectConnection(this, getData, 5005, 2, 4, 0).sendRequest();
+                new EZCollectConnection(this, getData, EZConfig.CollectListFragment, 2, 4, 0).sendRequest();
             } else {
                 JSONObject getData = new JSONObject();
                 try {
@@ -1169,7 +1170,7 @@ public class CollectListFragment extends Fragment {
                     getData.put("lin", lin);
                 } catch (Exception e) {
                 }
-                new EZCollectConnection(this, getData, 5005, 2, 5, 0).sendRequest();
+                new EZCollectConnection(this, getData, EZConfig.CollectListFragment, 2, 5, 0).sendRequest();
             }
         }
     }
