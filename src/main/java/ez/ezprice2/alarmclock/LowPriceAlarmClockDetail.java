@@ -781,9 +781,9 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
                 // px. 30 points give 4500 px and exceed the screen.
                 int chartWidth = (int) (50 * tNum * density);
                 if (chartWidth < windowWidth) {
-                    chart.setLayoutParams(new LinearLayout.LayoutParams((int) windowWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+                    chart.setLayoutParams(new LinearLayout.LayoutParams(windowWidth, LinearLayout.LayoutParams.MATCH_PARENT));
                 } else {
-                    chart.setLayoutParams(new LinearLayout.LayoutParams((int) chartWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+                    chart.setLayoutParams(new LinearLayout.LayoutParams(chartWidth, LinearLayout.LayoutParams.MATCH_PARENT));
                 }
 
 
@@ -983,9 +983,9 @@ public class LowPriceAlarmClockDetail extends AppCompatActivity {
             int windowWidth = metrics.widthPixels;
             int chartWidth = (int) (50 * tNum * density);
             if (chartWidth < windowWidth) {
-                chart.setLayoutParams(new LinearLayout.LayoutParams((int) windowWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+                chart.setLayoutParams(new LinearLayout.LayoutParams(windowWidth, LinearLayout.LayoutParams.MATCH_PARENT));
             } else {
-                chart.setLayoutParams(new LinearLayout.LayoutParams((int) chartWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+                chart.setLayoutParams(new LinearLayout.LayoutParams(chartWidth, LinearLayout.LayoutParams.MATCH_PARENT));
             }
 
 

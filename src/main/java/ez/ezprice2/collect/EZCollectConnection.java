@@ -73,7 +73,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.collectCount = collectCount;
-		activity = (Activity) this.linkoutPage;
+		activity = this.linkoutPage;
 		this.isGetCollectList = isGetCollectList;
 
 		ezFunction = new EZFunction();
@@ -88,7 +88,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.collectCount = collectCount;
-		activity = (Activity) this.productPage;
+		activity = this.productPage;
 		this.isGetCollectList = isGetCollectList;
 
 		ezFunction = new EZFunction();
@@ -104,7 +104,7 @@ public class EZCollectConnection {
 		this.typeID = typeID;
 		this.modID = modID;
 		this.collectCount = collectCount;
-		activity = (Activity) this.selectCollectGroup;
+		activity = this.selectCollectGroup;
 		this.isGetCollectList = isGetCollectList;
 
 		ezFunction = new EZFunction();
@@ -117,7 +117,7 @@ public class EZCollectConnection {
 		this.addCollectGroup = addCollectGroup;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.addCollectGroup;
+		activity = this.addCollectGroup;
 		this.modID = modID;
 
 		ezFunction = new EZFunction();
@@ -131,7 +131,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.modID = modID;
-		activity = (Activity) this.selectCollectGroup;
+		activity = this.selectCollectGroup;
 
 		ezFunction = new EZFunction();
 	}
@@ -144,7 +144,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.modID = modID;
-		activity = (Activity) this.moveCollect;
+		activity = this.moveCollect;
 
 		ezFunction = new EZFunction();
 	}
@@ -156,7 +156,7 @@ public class EZCollectConnection {
 		this.editCollectGroup = editCollectGroup;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.editCollectGroup;
+		activity = this.editCollectGroup;
 
 		ezFunction = new EZFunction();
 	}
@@ -168,7 +168,7 @@ public class EZCollectConnection {
 		this.addCollectGroup = addCollectGroup;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.addCollectGroup;
+		activity = this.addCollectGroup;
 
 		ezFunction = new EZFunction();
 	}
@@ -181,7 +181,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.modID = modID;
-		activity = (Activity) this.addAlarmClock;
+		activity = this.addAlarmClock;
 
 		ezFunction = new EZFunction();
 	}
@@ -193,7 +193,7 @@ public class EZCollectConnection {
 		this.productPage = productPage;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.productPage;
+		activity = this.productPage;
 
 		ezFunction = new EZFunction();
 	}
@@ -205,7 +205,7 @@ public class EZCollectConnection {
 		this.linkoutPage = linkoutPage;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.linkoutPage;
+		activity = this.linkoutPage;
 		ezFunction = new EZFunction();
 	}
 
@@ -219,7 +219,7 @@ public class EZCollectConnection {
 		this.modID = modID;
 		// activity comes from getActivity(), so the fragment has to be attached when this
 		// constructor runs; otherwise activity is null.
-		activity = (Activity) this.collectListFragment.getActivity();
+		activity = this.collectListFragment.getActivity();
 		ezFunction = new EZFunction();
 	}
 
@@ -231,7 +231,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.modID = modID;
-		activity = (Activity) this.ezMainActivity;
+		activity = this.ezMainActivity;
 		ezFunction = new EZFunction();
 	}
 
@@ -242,7 +242,7 @@ public class EZCollectConnection {
 		this.collectFragment = collectFragment;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.collectFragment.getActivity();
+		activity = this.collectFragment.getActivity();
 		ezFunction = new EZFunction();
 	}
 
@@ -253,7 +253,7 @@ public class EZCollectConnection {
 		this.alarmClockFragment = alarmClockFragment;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.alarmClockFragment.getActivity();
+		activity = this.alarmClockFragment.getActivity();
 		this.modID = modID;
 		ezFunction = new EZFunction();
 	}
@@ -265,7 +265,7 @@ public class EZCollectConnection {
 		this.searchFragment = searchFragment;
 		this.actID = actID;
 		this.typeID = typeID;
-		activity = (Activity) this.searchFragment.getActivity();
+		activity = this.searchFragment.getActivity();
 		ezFunction = new EZFunction();
 	}
 
@@ -278,7 +278,7 @@ public class EZCollectConnection {
 		this.actID = actID;
 		this.typeID = typeID;
 		this.collectCount = collectCount;
-		activity = (Activity) this.searchFragment.getActivity();
+		activity = this.searchFragment.getActivity();
 		this.isGetCollectList = isGetCollectList;
 		ezFunction = new EZFunction();
 	}

@@ -512,7 +512,7 @@ public class MycouponView extends Fragment {
         @Override
         protected void onPreExecute() {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(mactivity, "購物金讀取中", 0).show();
+            Toast.makeText(mactivity, "購物金讀取中", Toast.LENGTH_SHORT).show();
         }
 
         @Override

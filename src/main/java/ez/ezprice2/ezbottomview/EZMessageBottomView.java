@@ -50,7 +50,7 @@ public class EZMessageBottomView extends LinearLayout {
 		LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
 		// The 16 margin is in raw pixels and is not scaled by density.
-		titleViewParams.setMargins((int) (16), 0, 0, 0);
+		titleViewParams.setMargins(16, 0, 0, 0);
 		titleView.setLayoutParams(titleViewParams);
 		titleView.setTextColor(getResources().getColor(R.color.ezwhite));
 		titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -73,7 +73,7 @@ public class EZModifyBottomView extends LinearLayout {
 		titleView.setText(titleString);
 		LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
-		titleViewParams.setMargins((int) (16), 0, 0, 0);
+		titleViewParams.setMargins(16, 0, 0, 0);
 		titleView.setLayoutParams(titleViewParams);
 		titleView.setTextColor(getResources().getColor(R.color.ezwhite));
 		titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -90,7 +90,7 @@ public class EZModifyBottomView extends LinearLayout {
 		// The button is 60 dp wide in pixels: density 2.0 gives 120 px. The 16 right margin is in
 		// raw pixels.
 		LinearLayout.LayoutParams modifyButtonParams = new LinearLayout.LayoutParams((int) (60 * scale), LinearLayout.LayoutParams.FILL_PARENT);
-		modifyButtonParams.setMargins(0, 0, (int) (16), 0);
+		modifyButtonParams.setMargins(0, 0, 16, 0);
 		modifyButton.setLayoutParams(modifyButtonParams);
 		modifyButton.setTextColor(getResources().getColor(R.color.ezyellow));
 		modifyButton.setGravity(Gravity.CENTER);

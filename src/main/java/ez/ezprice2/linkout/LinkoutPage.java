@@ -393,7 +393,7 @@ public class LinkoutPage extends AppCompatActivity {
                             ValueAnimator valueAnimator0 = ValueAnimator.ofInt(0, bottomViewHeigh);
                             valueAnimator0.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                                    int tmpHeight = ((Integer) valueAnimator.getAnimatedValue()).intValue();
+                                    int tmpHeight = (int) valueAnimator.getAnimatedValue();
                                     RelativeLayout.LayoutParams linearLayoutParams0 = (RelativeLayout.LayoutParams) bottom_main_view.getLayoutParams();
                                     linearLayoutParams0.height = tmpHeight;
                                     // The bottom rule is set again on every frame so the bar stays
@@ -430,7 +430,7 @@ public class LinkoutPage extends AppCompatActivity {
                         ValueAnimator valueAnimator1 = ValueAnimator.ofInt(bottomViewHeigh, 0);
                         valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                                int tmpHeight = ((Integer) valueAnimator.getAnimatedValue()).intValue();
+                                int tmpHeight = (int) valueAnimator.getAnimatedValue();
                                 RelativeLayout.LayoutParams linearLayoutParams1 = (RelativeLayout.LayoutParams) bottom_main_view.getLayoutParams();
                                 linearLayoutParams1.height = tmpHeight;
                                 linearLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

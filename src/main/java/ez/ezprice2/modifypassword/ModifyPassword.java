@@ -58,7 +58,7 @@ public class ModifyPassword extends AppCompatActivity {
         initView();
     }
     public Boolean initView(){
-        Boolean err= Boolean.valueOf(false);
+        Boolean err= false;
         try{
             confirm = (Button) findViewById(R.id.modify_password_confirm);
             oldp = (EditText)findViewById(R.id.modify_password_oldpassword);

@@ -645,14 +645,14 @@ public class AlarmClockFragment extends Fragment {
                             // Integer.parseInt throws on an empty string, a decimal or a
                             // comma-grouped value. That aborts this row through the per-row catch,
                             // so the row is not added to the list.
-                            int waned = Integer.parseInt(ezFunction.isNullJsonStringForString(this.tmpData.getJSONObject("k" + i).getJSONObject("detail"), "wanted"));
+                            int wanted = Integer.parseInt(ezFunction.isNullJsonStringForString(this.tmpData.getJSONObject("k" + i).getJSONObject("detail"), "wanted"));
                             int price2 = Integer.parseInt(ezFunction.isNullJsonStringForString(this.tmpData.getJSONObject("k" + i).getJSONObject("detail"), "price"));
 
                             // The target counts as reached when the wanted price is at or above
                             // the current price. For example, wanted 1000 with price 980 is
                             // reached, while wanted 900 with price 980 falls to the else branch
                             // with need = 80.
-                            if (waned >= price2) {
+                            if (wanted >= price2) {
                                 String merchantPrice = ezFunction.isNullJsonStringForString(this.tmpData.getJSONObject("k" + i).getJSONObject("detail"), "price");
                                 String merchantName = ezFunction.isNullJsonStringForString(this.tmpData.getJSONObject("k" + i).getJSONObject("detail"), "merchant");
 
@@ -700,10 +700,10 @@ public class AlarmClockFragment extends Fragment {
                                     }
                                 }
                             } else {
-                                // This is always positive here because waned < price2. It is
+                                // This is always positive here because wanted < price2. It is
                                 // computed on raw integers and formatted afterwards, e.g. 980 -
                                 // 900 = 80.
-                                int need = price2 - waned;
+                                int need = price2 - wanted;
                                 String needPrice = need + "";
 
                                 bottomView.setBackground(getResources().getDrawable(R.drawable.bottom_radius_white));
@@ -826,7 +826,7 @@ public class AlarmClockFragment extends Fragment {
                                         // the price editor. Otherwise the tap behaves like the top
                                         // view's link-out.
                                         if (allowzero.equals("1") && needStock.equals("1")) {
-                                            int waned = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "wanted"));
+                                            int wanted = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "wanted"));
                                             int price2 = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "price"));
 
                                             String snum = ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "snum");
@@ -842,7 +842,7 @@ public class AlarmClockFragment extends Fragment {
                                             String mid = ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "merchantId");
 
 
-                                            if (waned >= price2) {
+                                            if (wanted >= price2) {
                                                 if (needStock.equals("1")) {
                                                     ezFunction.sendPageEvent(mActivity, "alert", "linkout_alert", mid, null);
 
@@ -1020,7 +1020,7 @@ public class AlarmClockFragment extends Fragment {
                                         String needStock = ezFunction.isNullJsonStringForString(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "stock");
 
                                         if (allowzero.equals("1") && needStock.equals("1")) {
-                                            int waned = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "wanted"));
+                                            int wanted = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "wanted"));
                                             int price2 = Integer.parseInt(ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "price"));
 
                                             String snum = ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "snum");
@@ -1033,7 +1033,7 @@ public class AlarmClockFragment extends Fragment {
                                             String mid = ezFunction.isNullJsonStringForNumber(tmpData.getJSONObject("k" + finalI).getJSONObject("detail"), "merchantId");
 
 
-                                            if (waned >= price2) {
+                                            if (wanted >= price2) {
                                                 if (needStock.equals("1")) {
                                                     ezFunction.sendPageEvent(mActivity, "alert", "linkout_alert", mid, null);
 

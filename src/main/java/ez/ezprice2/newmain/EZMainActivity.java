@@ -1574,9 +1574,9 @@ public class EZMainActivity extends AppCompatActivity {
             }
         });
         //*********************************************************************************
-        button_move.setAlpha((float) 0.5);
+        button_move.setAlpha(0.5f);
         button_move.setClickable(false);
-        button_delete.setAlpha((float) 0.5);
+        button_delete.setAlpha(0.5f);
         button_delete.setClickable(false);
 
         //*********************************************************************************

@@ -599,7 +599,7 @@ public class ProductListAll extends Fragment {
                             // minus 100, truncated toward zero by intValue. For example, 900
                             // against 1000 gives -10 and shows "省 10%", 1150 gives 15 and shows "貴
                             // 15%", and 1234.5 gives 23.45, which becomes 23.
-                            Integer percent = Float.valueOf(((c_price / p_price)*100)-100).intValue();
+                            Integer percent = (int) (((c_price / p_price)*100)-100);
                             rankText.setTextSize(14);
                             rankText.setTextColor(getResources().getColor(R.color.ezwhite));
                             // Equal prices count as savings and show 0%.

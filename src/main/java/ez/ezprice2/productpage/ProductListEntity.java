@@ -262,7 +262,7 @@ public class ProductListEntity extends Fragment{
                 // the flag keeps its previous text.
                 for (int i = 0; i < heightData.length(); i++){
                     try {
-                        if (score_precent > (((float) Integer.valueOf(heightData.getInt(i)).intValue()) / all_sum)){
+                        if (score_precent > (((float) heightData.getInt(i)) / all_sum)){
                             SpannableString pchomeText = new SpannableString("比PChome");
                             // The span covers all 7 characters of the label.
                             pchomeText.setSpan(new AbsoluteSizeSpan(11, true), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -271,17 +271,17 @@ public class ProductListEntity extends Fragment{
 
                             // The score is the percentage relative to the reference price. For a
                             // reference of 1000, a price of 900 gives -10 (shown as 10 with the
-                            // cheap background) and 1100 gives 10. intValue truncates toward zero.
+                            // cheap background) and 1100 gives 10. The cast truncates toward zero.
                             float score = Float.parseFloat(pricetData.getString(i)) / Float.parseFloat(pchomePrice) * 100 - 100;
 
                             flag_rank.setTextSize(14);
                             flag_rank.setTextColor(getResources().getColor(R.color.ezwhite));
 
                             if (Float.parseFloat(pricetData.getString(i)) <= Float.parseFloat(pchomePrice)){
-                                flag_rank.setText("省 " + Math.abs(Float.valueOf(score).intValue()) + "%");
+                                flag_rank.setText("省 " + Math.abs((int) score) + "%");
                                 getFlag.setBackgroundResource(R.drawable.cheap);
                             }else{
-                                flag_rank.setText("貴 " + Math.abs(Float.valueOf(score).intValue()) + "%");
+                                flag_rank.setText("貴 " + Math.abs((int) score) + "%");
                                 getFlag.setBackgroundResource(R.drawable.expensive);
                             }
                         }
@@ -292,7 +292,7 @@ public class ProductListEntity extends Fragment{
 
 
                 if (isTouch)
-                    setMargins(getFlag,0, Float.valueOf(range_pos).intValue(), 0, 0);
+                    setMargins(getFlag,0, (int) range_pos, 0, 0);
 
             }
 
