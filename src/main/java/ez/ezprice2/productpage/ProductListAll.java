@@ -596,7 +596,7 @@ public class ProductListAll extends Fragment {
                                     .getColor(R.color.ezwhite)), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             pchomeText.setText(topLabel1);
                             // The percentage is the row price relative to the reference price,
-                            // minus 100, truncated toward zero by intValue. For example, 900
+                            // minus 100, truncated toward zero by the cast. For example, 900
                             // against 1000 gives -10 and shows "省 10%", 1150 gives 15 and shows "貴
                             // 15%", and 1234.5 gives 23.45, which becomes 23.
                             Integer percent = (int) (((c_price / p_price)*100)-100);
